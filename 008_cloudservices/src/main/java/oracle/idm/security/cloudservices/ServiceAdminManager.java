@@ -1,0 +1,183 @@
+package oracle.idm.security.cloudservices;
+
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.Hashtable;
+import java.util.Iterator;
+
+import javax.naming.NamingEnumeration;
+import javax.naming.directory.Attribute;
+import javax.naming.directory.Attributes;
+import javax.naming.directory.BasicAttribute;
+import javax.naming.directory.BasicAttributes;
+import javax.naming.directory.DirContext;
+import javax.naming.directory.InitialDirContext;
+import javax.naming.directory.SearchControls;
+import javax.naming.directory.SearchResult;
+
+import oracle.security.idm.IdentityStoreFactoryBuilder;
+
+public class ServiceAdminManager {
+
+	/**
+	 * Returns the names of the services whose admin group the given user belongs to, keyed by
+	 * service category. Any exception is printed and yields an empty map, since the keys are only
+	 * added after every search succeeds.
+	 */
+	public HashMap getManagedServices(String OIDHOST, String OIDADMIN, String OIDPASSWORD, String serviceUserId) {
+		
+		long stime = System.currentTimeMillis();
+		
+		IdentityStoreFactoryBuilder ISFactoryBuilder = new IdentityStoreFactoryBuilder();
+		DirContext dirContext =  null;
+		
+		HashMap serviceListMap = new HashMap();
+		
+		
+	    // predefined service types
+	    String [] serviceTypes = {"FA_CRM", "FA_HCM", "JAVA", "WCC", "DATABASE"} ;
+	    
+	    
+		try {
+
+			// set the env variables for OID connection
+			Hashtable LdapParams = new Hashtable();
+			ArrayList<String> serviceNameListFA = new ArrayList<String>();
+			ArrayList<String> serviceNameListWcc = new ArrayList<String>();
+			ArrayList<String> serviceNameListWls = new ArrayList<String>();
+			ArrayList<String> serviceNameListDb = new ArrayList<String>();
+
+
+			LdapParams.put( "java.naming.security.principal", OIDADMIN);
+			LdapParams.put( "java.naming.security.credentials", OIDPASSWORD);
+			LdapParams.put( "java.naming.provider.url", "ldap://"+OIDHOST+"/");
+			LdapParams.put( "java.naming.factory.initial","com.sun.jndi.ldap.LdapCtxFactory");
+			// The "--n" lines print the milliseconds elapsed since the method started.
+			System.out.println("--0:"+(System.currentTimeMillis() -stime));
+			
+			
+			
+			// get a directory context
+			dirContext = new InitialDirContext(LdapParams);
+
+			// search for the attributes you want
+			String[] userAttributesTobereturned = new String [] {"memberof"};
+			
+			
+		    BasicAttributes basicAttr = new BasicAttributes(true); 
+		    basicAttr.put(new BasicAttribute("orclmtuid", serviceUserId)); 
+
+		    System.out.println("looking for " + serviceUserId);
+				
+			SearchControls searchControls = new SearchControls();
+			searchControls.setReturningAttributes(userAttributesTobereturned);
+			searchControls.setSearchScope(SearchControls.SUBTREE_SCOPE);
+			
+			// the user id is passed as a filter argument so that it gets escaped
+			String searchFilter = "orclmtuid={0}";
+
+			System.out.println("--1:"+(System.currentTimeMillis() -stime));
+			
+			// Searches the whole tree under dc=com and asks only for memberof, so each result
+			// carries just the user's group DNs.
+			NamingEnumeration<SearchResult> results = dirContext.search("dc=com", searchFilter, new Object[] {serviceUserId}, searchControls);
+			
+			while(results.hasMore()) {
+				
+				SearchResult searchResult =  results.next();
+				
+				System.out.println("Getting the membership details for user "+serviceUserId);
+
+				
+				Attribute attrs = searchResult.getAttributes().get("memberof");
+				
+                // Loop through all memberOf attributes
+            	Enumeration values = attrs.getAll();
+            	while (values.hasMoreElements())
+            	{
+            		String memberOfAdminGroup = (String)values.nextElement();
+            		
+            		SearchControls sc = new SearchControls();
+            		sc.setSearchScope(SearchControls.SUBTREE_SCOPE);
+
+            		// the group DN is passed as a filter argument so that it gets escaped
+            		String searchFe = "orclmtserviceadmingroup={0}";
+            		// Each group DN from memberof drives its own subtree search for service
+            		// entries that name this group as their admin group. Nothing is de-duplicated,
+            		// so a service reached through two groups is listed twice.
+            		NamingEnumeration nc = dirContext.search("dc=com", searchFe, new Object[] {memberOfAdminGroup}, sc);
+            		
+            		while (nc.hasMore()) {
+            			System.out.println("Getting the servicenames and serviceTypes");                			
+            			// get the service configuration
+            			Attributes serviceAttrSet = ((SearchResult) nc.next()).getAttributes();
+            			
+                		String serviceName = (String)serviceAttrSet.get("orclMTServiceInstanceName").get();
+
+                		String serviceType = (String)serviceAttrSet.get("orclMTServiceType").get();
+                		
+                		// Types are matched ignoring case; a type that matches no branch is
+                		// dropped.
+                		if (serviceType.equalsIgnoreCase("Java")) {
+                			serviceNameListWls.add(serviceName);
+                		}
+                		else if (serviceType.equalsIgnoreCase("Java")) {
+                			serviceNameListWls.add(serviceName);
+                		}
+                		else if (serviceType.equalsIgnoreCase("WCC")) {
+                			serviceNameListWcc.add(serviceName);
+                		}
+                		else if (serviceType.equalsIgnoreCase("Database")) {
+                			serviceNameListDb.add(serviceName);
+                		}
+                		else if (serviceType.equalsIgnoreCase("FA_CRM") || serviceType.equalsIgnoreCase("FA_HCM")) {
+                			serviceNameListFA.add(serviceName);
+                		}
+            		}
+             	}
+
+			}
+			
+			System.out.println("--2:"+(System.currentTimeMillis() -stime));
+			
+			System.out.println("Consolidating the ServiceTypes and ServiceNames");
+			
+			// Map keys differ from the directory's service types: WCC services are listed under
+			// "OSN", and FA_CRM and FA_HCM are merged under "FA".
+			serviceListMap.put("Java", serviceNameListWls);
+			serviceListMap.put("OSN", serviceNameListWcc);
+			serviceListMap.put("Database", serviceNameListDb);
+			serviceListMap.put("FA", serviceNameListFA);
+			
+
+		}
+		catch (Exception e) {
+			System.out.println("Exception in getting the list of services ");
+			e.printStackTrace();
+		}
+		System.out.println("--3:"+(System.currentTimeMillis() -stime));
+		return serviceListMap;
+    }
+	
+	
+	public static void main(String [] args) {
+		long stime = System.currentTimeMillis();
+		ServiceAdminManager serviceAdminManager  = new ServiceAdminManager();
+		HashMap serviceListMap = serviceAdminManager.getManagedServices("oid.example:3060", "cn=orcladmin", "<password>", "csr.faadmin");  
+		
+		
+		// Prints one line per service name, grouped by category; an empty list prints nothing.
+		for (Iterator iterator = serviceListMap.keySet().iterator(); iterator
+				.hasNext();) {
+			
+			String type = (String) iterator.next();
+			ArrayList serviceNamesList = (ArrayList)serviceListMap.get(type);
+			for (int i=0; i<serviceNamesList.size();i++) {
+				System.out.println("ServiceType: "+type+" "+"ServiceName: "+serviceNamesList.get(i));
+
+			}			
+		}
+		System.out.println("Elap:"+(System.currentTimeMillis() -stime));
+	}
+}
