@@ -1,0 +1,127 @@
+package oracle.dbtools.common.util;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Iterable helpers.
+ */
+public abstract class Iterables {
+
+	public static <T> void add(Collection<? super T> target, Iterable<? extends T> items) {
+		if (items != null) {
+			for (T item : items) {
+				target.add(item);
+			}
+		}
+	}
+
+	public static String asString(Iterable<?> items) {
+		return "[" + join(items, ", ") + "]";
+	}
+
+	public static <T> Iterable<T> empty() {
+		return Collections.emptyList();
+	}
+
+	/**
+	 * Element by element, in order.
+	 */
+	public static boolean equals(Iterable<?> a, Iterable<?> b) {
+		Iterator<?> i = a.iterator();
+		Iterator<?> j = b.iterator();
+		while (i.hasNext() && j.hasNext()) {
+			Object x = i.next();
+			Object y = j.next();
+			if (x == null ? y != null : !x.equals(y)) {
+				return false;
+			}
+		}
+		return !i.hasNext() && !j.hasNext();
+	}
+
+	/**
+	 * Null when there is no first item.
+	 */
+	public static <T> T first(Iterable<T> items) {
+		return Iterators.nextOrNull(items.iterator());
+	}
+
+	@SafeVarargs
+	public static <T> Iterable<T> iterable(T... items) {
+		return Arrays.asList(items);
+	}
+
+	public static String join(Iterable<?> items, String separator) {
+		StringBuilder b = new StringBuilder();
+		for (Object item : items) {
+			if (b.length() > 0) {
+				b.append(separator);
+			}
+			b.append(item);
+		}
+		return b.toString();
+	}
+
+	/**
+	 * The items of the first, then those of the second.
+	 */
+	public static <T> Iterable<T> merge(Iterable<? extends T> first, Iterable<? extends T> second) {
+		List<T> merged = new ArrayList<T>();
+		add(merged, first);
+		add(merged, second);
+		return merged;
+	}
+
+	public static int size(Iterable<?> items) {
+		int size = 0;
+		for (Iterator<?> i = items.iterator(); i.hasNext(); i.next()) {
+			size++;
+		}
+		return size;
+	}
+
+	/**
+	 * All items but the first.
+	 */
+	public static <T> Iterable<T> subsequent(Iterable<T> items) {
+		List<T> rest = new ArrayList<T>();
+		add(rest, items);
+		return rest.isEmpty() ? rest : rest.subList(1, rest.size());
+	}
+
+	/**
+	 * Lazy: each item is transformed when the iteration reaches it.
+	 */
+	public static <I, O> Iterable<O> transform(final Iterable<I> items, final Transform<? super I, ? extends O> transform) {
+		return new Iterable<O>() {
+			@Override
+			public Iterator<O> iterator() {
+				final Iterator<I> source = items.iterator();
+				return new Iterator<O>() {
+					@Override
+					public boolean hasNext() {
+						return source.hasNext();
+					}
+
+					@Override
+					public O next() {
+						return transform.apply(source.next());
+					}
+
+					@Override
+					public void remove() {
+						source.remove();
+					}
+				};
+			}
+		};
+	}
+
+	private Iterables() {
+	}
+}
