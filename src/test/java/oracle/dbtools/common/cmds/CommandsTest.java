@@ -10,20 +10,13 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 import java.util.Properties;
-import java.util.jar.Attributes;
-import java.util.jar.JarOutputStream;
-import java.util.jar.Manifest;
-import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
-import oracle.dbtools.common.cmds.launcher.Launcher;
 import oracle.dbtools.common.config.cmds.ConfigDir;
 import oracle.dbtools.common.util.Passwords;
 import oracle.dbtools.common.util.StreamCopy;
+import oracle.dbtools.test.TestWar;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -39,38 +32,25 @@ public class CommandsTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	private File war;
+	private TestWar war;
 
 	@Before
 	public void makeWar() throws Exception {
-		war = tmp.newFile("security.war");
-		File classes = new File(Launcher.class.getProtectionDomain().getCodeSource().getLocation().toURI());
-		Manifest manifest = new Manifest();
-		manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
-		manifest.getMainAttributes().put(Attributes.Name.MAIN_CLASS, Launcher.class.getName());
-		JarOutputStream out = new JarOutputStream(new FileOutputStream(war), manifest);
-		try {
-			add(out, "WEB-INF/web.xml", new File("006_rt/src/main/webapp/WEB-INF/web.xml"));
-			addTree(out, classes, "WEB-INF/classes/");
-			String launcher = Launcher.class.getPackage().getName().replace('.', '/') + "/";
-			addTree(out, new File(classes, launcher), launcher);
-		} finally {
-			out.close();
-		}
+		war = new TestWar(tmp.getRoot(), TestWar.productWebXml());
 	}
 
 	@Test
 	public void help() throws Exception {
-		String usage = run(null, "help");
+		String usage = war.run(null, "help");
 		assertTrue(usage, usage.contains("java -jar security.war <COMMAND> [OPTIONS] [ARGUMENTS]"));
-		for (String command : new String[] { "configdir", "help", "set-properties", "setup", "static" }) {
+		for (String command : new String[] { "configdir", "help", "set-properties", "setup", "standalone", "static", "user" }) {
 			assertTrue(command, usage.contains("               " + command + " "));
 		}
 		assertFalse(usage.contains("default-cmd"));
-		assertEquals(usage, run(null, "--help"));
-		assertEquals(usage, run(null, "no-such-command"));
+		assertEquals(usage, war.run(null, "--help"));
+		assertEquals(usage, war.run(null, "no-such-command"));
 
-		String two = run(null, "help", "configdir", "setup");
+		String two = war.run(null, "help", "configdir", "setup");
 		assertTrue(two, two.startsWith("java -jar security.war configdir <configdir>\n"));
 		assertTrue(two, two.contains("java -jar security.war setup [--database]\n"));
 		assertTrue(two, two.contains("<configdir>*"));
@@ -78,17 +58,17 @@ public class CommandsTest {
 
 	@Test
 	public void configdir() throws Exception {
-		assertTrue(run(null, "configdir").contains("The configuration folder is not set"));
+		assertTrue(war.run(null, "configdir").contains("The configuration folder is not set"));
 		String folder = tmp.newFolder("cfg").getAbsolutePath();
-		assertTrue(run(null, "configdir", folder).contains("Setting the configuration folder to: " + folder));
-		assertEquals(folder, ConfigDir.configDir(war));
-		assertTrue(run(null, "configdir").contains("The configuration folder is: " + folder));
+		assertTrue(war.run(null, "configdir", folder).contains("Setting the configuration folder to: " + folder));
+		assertEquals(folder, ConfigDir.configDir(war.file()));
+		assertTrue(war.run(null, "configdir").contains("The configuration folder is: " + folder));
 	}
 
 	@Test
 	public void setup() throws Exception {
 		File home = configured();
-		run("dbhost\n\n2\norcl\nscott\ntiger\ntiger\n2\n", "setup", "--database", "Sales");
+		war.run("dbhost\n\n2\norcl\nscott\ntiger\ntiger\n2\n", "setup", "--database", "Sales");
 		Properties defaults = load(new File(home, "defaults.xml"));
 		assertEquals("dbhost", defaults.getProperty("db.hostname"));
 		assertEquals("1521", defaults.getProperty("db.port"));
@@ -106,8 +86,8 @@ public class CommandsTest {
 		File home = configured();
 		File input = tmp.newFile("in.properties");
 		write(input, "db.port=1522\nmy.password=!secret\nkept.password=@abc\n");
-		run(null, "set-properties", input.getPath());
-		run(null, "set-properties", "--conf", "APEX", input.getPath());
+		war.run(null, "set-properties", input.getPath());
+		war.run(null, "set-properties", "--conf", "APEX", input.getPath());
 		for (File file : new File[] { new File(home, "defaults.xml"), new File(home, "conf/apex.xml") }) {
 			Properties saved = load(file);
 			assertEquals("1522", saved.getProperty("db.port"));
@@ -119,7 +99,7 @@ public class CommandsTest {
 	@Test
 	public void staticWar() throws Exception {
 		File images = tmp.newFolder("images");
-		String out = run("", "static", images.getAbsolutePath());
+		String out = war.run("", "static", images.getAbsolutePath());
 		File written = new File(tmp.getRoot(), "i.war");
 		assertTrue(out, out.contains(written.getCanonicalPath()));
 		ZipFile zip = new ZipFile(written);
@@ -136,9 +116,9 @@ public class CommandsTest {
 	@Test
 	public void firstRunWizard() throws Exception {
 		File folder = new File(tmp.getRoot(), "wizard");
-		String out = run(folder.getAbsolutePath() + "\n\n\n2\nxe\n\npw\npw\n3\n2\n");
+		String out = war.run(folder.getAbsolutePath() + "\n\n\n2\nxe\n\npw\npw\n3\n2\n");
 		assertTrue(out, out.contains("Security is not yet configured."));
-		assertEquals(folder.getAbsolutePath(), ConfigDir.configDir(war));
+		assertEquals(folder.getAbsolutePath(), ConfigDir.configDir(war.file()));
 		assertEquals("APEX_PUBLIC_USER", load(new File(folder, "security/conf/apex.xml")).getProperty("db.username"));
 		assertEquals("xe", load(new File(folder, "security/defaults.xml")).getProperty("db.sid"));
 	}
@@ -146,11 +126,11 @@ public class CommandsTest {
 	@Test
 	public void mistakes() throws Exception {
 		configured();
-		String unknown = run(null, "set-properties", "--bogus", "x", "file");
+		String unknown = war.run(null, "set-properties", "--bogus", "x", "file");
 		assertTrue(unknown, unknown.contains("java -jar security.war set-properties [--conf] <path>\n"));
 		assertTrue(unknown, unknown.endsWith("Unknown option: --bogus\n\n"));
-		assertTrue(run(null, "set-properties", "file", "--conf").endsWith("The option --conf needs a value\n\n"));
-		assertTrue(run(null, "set-properties").endsWith("The argument <path> is missing\n\n"));
+		assertTrue(war.run(null, "set-properties", "file", "--conf").endsWith("The option --conf needs a value\n\n"));
+		assertTrue(war.run(null, "set-properties").endsWith("The argument <path> is missing\n\n"));
 	}
 
 	/**
@@ -158,31 +138,8 @@ public class CommandsTest {
 	 */
 	private File configured() throws Exception {
 		File folder = tmp.newFolder("config");
-		run(null, "configdir", folder.getAbsolutePath());
+		war.run(null, "configdir", folder.getAbsolutePath());
 		return new File(folder, "security");
-	}
-
-	/**
-	 * Runs the WAR in the temporary folder and answers what it printed, log included. With
-	 * input, the WAR runs in a pseudo-terminal that is given the input.
-	 */
-	private String run(String input, String... args) throws Exception {
-		List<String> command = new ArrayList<String>(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(), "-jar", war.getPath()));
-		command.addAll(Arrays.asList(args));
-		if (input != null) {
-			StringBuilder line = new StringBuilder();
-			for (String word : command) {
-				line.append(" '").append(word).append('\'');
-			}
-			command = Arrays.asList("script", "-qec", line.toString(), "/dev/null");
-		}
-		Process process = new ProcessBuilder(command).directory(tmp.getRoot()).redirectErrorStream(true).start();
-		OutputStream in = process.getOutputStream();
-		in.write((input == null ? "" : input).getBytes("UTF-8"));
-		in.close();
-		String out = StreamCopy.string(process.getInputStream());
-		assertEquals(out, 0, process.waitFor());
-		return out;
 	}
 
 	private static Properties load(File file) throws IOException {
@@ -203,26 +160,5 @@ public class CommandsTest {
 		} finally {
 			out.close();
 		}
-	}
-
-	private static void addTree(JarOutputStream out, File folder, String prefix) throws IOException {
-		for (File file : folder.listFiles()) {
-			if (file.isDirectory()) {
-				addTree(out, file, prefix + file.getName() + "/");
-			} else {
-				add(out, prefix + file.getName(), file);
-			}
-		}
-	}
-
-	private static void add(JarOutputStream out, String name, File file) throws IOException {
-		out.putNextEntry(new ZipEntry(name));
-		InputStream in = new FileInputStream(file);
-		try {
-			StreamCopy.drain(in, out);
-		} finally {
-			in.close();
-		}
-		out.closeEntry();
 	}
 }

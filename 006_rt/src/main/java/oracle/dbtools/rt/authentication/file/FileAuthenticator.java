@@ -116,7 +116,7 @@ public class FileAuthenticator extends AuthenticatorBase {
 	 * A later line with the same name replaces an earlier one, and a missing file gives an empty
 	 * map.
 	 */
-	private static Map<String, FileUser> read(final File file) {
+	public static Map<String, FileUser> read(final File file) {
 		final HashMap<String, FileUser> users = new HashMap<String, FileUser>();
 
 		if (file.exists()) {
