@@ -1,6 +1,5 @@
 package oracle.dbtools.common.util;
 
-import java.io.Closeable;
 import java.io.FilterInputStream;
 import java.io.Flushable;
 import java.io.IOException;
@@ -150,15 +149,22 @@ public abstract class Closeables {
 
 	}
 	
-	private static final class CloseableCloser extends BaseCloser<Closeable> {
+	private static final class CloseableCloser extends BaseCloser<AutoCloseable> {
 
-		private CloseableCloser(Class<Closeable> expectedType) {
+		private CloseableCloser(Class<AutoCloseable> expectedType) {
 			super(expectedType);
 		}
 
 		@Override
-		protected void closeType(Closeable closeable) throws IOException {
-			closeable.close();
+		protected void closeType(AutoCloseable closeable) throws IOException {
+			try {
+				closeable.close();
+			} catch (IOException e) {
+				throw e;
+			} catch (Exception e) {
+				// JDBC objects (connections, statements, result sets) are only AutoCloseable
+				throw new IOException(e);
+			}
 		}
 
 	}
@@ -223,7 +229,7 @@ public abstract class Closeables {
 		
 	}
 	
-	private static final Closer CLOSEABLE = new CloseableCloser(Closeable.class);
+	private static final Closer CLOSEABLE = new CloseableCloser(AutoCloseable.class);
 	
 	private static final Closer COLLECTIONS_ITERATOR = new CollectionIteratorCloser();
 	

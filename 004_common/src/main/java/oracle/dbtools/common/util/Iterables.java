@@ -14,9 +14,7 @@ public abstract class Iterables {
 
 	public static <T> void add(Collection<? super T> target, Iterable<? extends T> items) {
 		if (items != null) {
-			for (T item : items) {
-				target.add(item);
-			}
+			Iterators.add(target, items.iterator());
 		}
 	}
 
@@ -32,16 +30,7 @@ public abstract class Iterables {
 	 * Element by element, in order.
 	 */
 	public static boolean equals(Iterable<?> a, Iterable<?> b) {
-		Iterator<?> i = a.iterator();
-		Iterator<?> j = b.iterator();
-		while (i.hasNext() && j.hasNext()) {
-			Object x = i.next();
-			Object y = j.next();
-			if (x == null ? y != null : !x.equals(y)) {
-				return false;
-			}
-		}
-		return !i.hasNext() && !j.hasNext();
+		return Iterators.equals(a.iterator(), b.iterator());
 	}
 
 	/**
@@ -57,14 +46,7 @@ public abstract class Iterables {
 	}
 
 	public static String join(Iterable<?> items, String separator) {
-		StringBuilder b = new StringBuilder();
-		for (Object item : items) {
-			if (b.length() > 0) {
-				b.append(separator);
-			}
-			b.append(item);
-		}
-		return b.toString();
+		return Iterators.join(items.iterator(), separator);
 	}
 
 	/**
@@ -101,23 +83,7 @@ public abstract class Iterables {
 		return new Iterable<O>() {
 			@Override
 			public Iterator<O> iterator() {
-				final Iterator<I> source = items.iterator();
-				return new Iterator<O>() {
-					@Override
-					public boolean hasNext() {
-						return source.hasNext();
-					}
-
-					@Override
-					public O next() {
-						return transform.apply(source.next());
-					}
-
-					@Override
-					public void remove() {
-						source.remove();
-					}
-				};
+				return Iterators.<I, O>transform(items.iterator(), transform);
 			}
 		};
 	}

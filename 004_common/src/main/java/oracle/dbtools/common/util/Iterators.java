@@ -1,5 +1,6 @@
 package oracle.dbtools.common.util;
 
+import java.util.Collection;
 import java.util.Collections;
 import java.util.Iterator;
 
@@ -14,6 +15,59 @@ public abstract class Iterators {
 
 	public static <T> Iterator<T> iterator(T single) {
 		return Collections.singleton(single).iterator();
+	}
+
+	public static <T> void add(Collection<? super T> target, Iterator<? extends T> items) {
+		while (items.hasNext()) {
+			target.add(items.next());
+		}
+	}
+
+	/**
+	 * Element by element, in order.
+	 */
+	public static boolean equals(Iterator<?> a, Iterator<?> b) {
+		while (a.hasNext() && b.hasNext()) {
+			Object x = a.next();
+			Object y = b.next();
+			if (x == null ? y != null : !x.equals(y)) {
+				return false;
+			}
+		}
+		return !a.hasNext() && !b.hasNext();
+	}
+
+	public static String join(Iterator<?> items, String separator) {
+		StringBuilder b = new StringBuilder();
+		while (items.hasNext()) {
+			b.append(items.next());
+			if (items.hasNext()) {
+				b.append(separator);
+			}
+		}
+		return b.toString();
+	}
+
+	/**
+	 * Lazy: each item is transformed when the iteration reaches it.
+	 */
+	public static <I, O> Iterator<O> transform(final Iterator<I> items, final Transform<? super I, ? extends O> transform) {
+		return new Iterator<O>() {
+			@Override
+			public boolean hasNext() {
+				return items.hasNext();
+			}
+
+			@Override
+			public O next() {
+				return transform.apply(items.next());
+			}
+
+			@Override
+			public void remove() {
+				items.remove();
+			}
+		};
 	}
 
 	public static <T> T nextOrNull(Iterator<T> iterator) {

@@ -9,7 +9,18 @@ public abstract class PrimitiveTypes {
 	 * Null text gives null. String and Object types take the text as it is.
 	 */
 	public static Object valueOf(String text, Class<?> type) {
-		if (text == null || type == String.class || type == Object.class) {
+		return valueOf((Object) text, type);
+	}
+
+	/**
+	 * A value of the type is returned as it is; any other value is converted from its text.
+	 */
+	public static Object valueOf(Object value, Class<?> type) {
+		if (value == null || type.isInstance(value) || type == Object.class) {
+			return value;
+		}
+		String text = value.toString();
+		if (type == String.class) {
 			return text;
 		}
 		if (type == Integer.class || type == int.class) {

@@ -5,6 +5,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.Reader;
 
 /**
  * Copies streams. Nothing here closes a stream it is given.
@@ -35,6 +36,18 @@ public abstract class StreamCopy {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		drain(in, bytes);
 		return Text.toString(bytes.toByteArray());
+	}
+
+	/**
+	 * The rest of the text of the reader.
+	 */
+	public static String string(Reader in) throws IOException {
+		StringBuilder text = new StringBuilder();
+		char[] buffer = new char[8192];
+		for (int read = in.read(buffer); read != -1; read = in.read(buffer)) {
+			text.append(buffer, 0, read);
+		}
+		return text.toString();
 	}
 
 	private StreamCopy() {

@@ -92,6 +92,7 @@ public class UrlMappings implements Iterable<UrlMapping>
 		
 		try {
 			register(builder);
+			builder.build();
 		} finally {
 			builder.release();
 		}
@@ -101,8 +102,7 @@ public class UrlMappings implements Iterable<UrlMapping>
 	* INTERNAL USE ONLY
 	*/
 	void register(PoolMaps.Builder builder) {
-		// Registers the mappings read from the file at this moment, not this instance's list. Maps
-		// are added without build() being called.
+		// Registers the mappings read from the file at this moment, not this instance's list.
 		for(UrlMapping mapping : urlMappings()) {
 			mapping.register(builder);
 		}

@@ -1,0 +1,14 @@
+package oracle.dbtools.common.jdbc;
+
+import java.sql.Connection;
+
+import oracle.dbtools.common.txn.Transaction;
+
+/**
+ * A transaction on one database connection: closing it commits, or rolls back, resets the
+ * session and gives the connection back.
+ */
+public interface JDBCTransaction extends Transaction {
+
+    Connection connection();
+}
