@@ -63,6 +63,15 @@ public abstract class ConfigFiles {
 		}
 	}
 
+	/**
+	 * The properties as an XML properties file.
+	 */
+	public static InputStream toInputStream(Properties properties) throws IOException {
+		java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+		properties.storeToXML(bytes, null);
+		return new java.io.ByteArrayInputStream(bytes.toByteArray());
+	}
+
 	private static boolean isXml(File file) {
 		return file.getName().endsWith(".xml");
 	}

@@ -18,8 +18,46 @@ public abstract class Iterables {
 		}
 	}
 
+	/**
+	 * With unique, an item that the collection already holds is not added again.
+	 */
+	public static <T> void add(Collection<? super T> target, Iterable<? extends T> items, boolean unique) {
+		for (T item : items) {
+			if (!unique || !target.contains(item)) {
+				target.add(item);
+			}
+		}
+	}
+
 	public static String asString(Iterable<?> items) {
 		return "[" + join(items, ", ") + "]";
+	}
+
+	/**
+	 * Item by item, then by length: negative when a comes first.
+	 */
+	public static <T extends Comparable<? super T>> int compare(Iterable<T> a, Iterable<T> b) {
+		Iterator<T> i = a.iterator();
+		Iterator<T> j = b.iterator();
+		while (i.hasNext() && j.hasNext()) {
+			int c = i.next().compareTo(j.next());
+			if (c != 0) {
+				return c;
+			}
+		}
+		return i.hasNext() ? 1 : j.hasNext() ? -1 : 0;
+	}
+
+	/**
+	 * True when the selector selects an item.
+	 */
+	public static <T> boolean contains(Iterable<T> items, Selector<? super T> selector) {
+		for (T item : items) {
+			if (Boolean.TRUE.equals(selector.apply(item))) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	public static <T> Iterable<T> empty() {

@@ -13,8 +13,29 @@ public abstract class Iterators {
 		return Collections.<T>emptyIterator();
 	}
 
-	public static <T> Iterator<T> iterator(T single) {
-		return Collections.singleton(single).iterator();
+	@SafeVarargs
+	public static <T> Iterator<T> iterator(T... items) {
+		return java.util.Arrays.asList(items).iterator();
+	}
+
+	/**
+	 * The items of each iterator in turn.
+	 */
+	public static <T> Iterator<T> sequence(final Iterator<? extends Iterator<? extends T>> iterators) {
+		return new AbstractIterator<T>(false) {
+			@Override
+			protected T advance() {
+				while (current == null || !current.hasNext()) {
+					if (!iterators.hasNext()) {
+						return eos();
+					}
+					current = iterators.next();
+				}
+				return current.next();
+			}
+
+			private Iterator<? extends T> current;
+		};
 	}
 
 	public static <T> void add(Collection<? super T> target, Iterator<? extends T> items) {

@@ -18,6 +18,20 @@ public final class Pair<A, B> {
 	}
 
 	@Override
+	public boolean equals(Object other) {
+		if (!(other instanceof Pair)) {
+			return false;
+		}
+		Pair<?, ?> o = (Pair<?, ?>) other;
+		return (first == null ? o.first == null : first.equals(o.first)) && (second == null ? o.second == null : second.equals(o.second));
+	}
+
+	@Override
+	public int hashCode() {
+		return (first == null ? 0 : first.hashCode()) * 31 + (second == null ? 0 : second.hashCode());
+	}
+
+	@Override
 	public String toString() {
 		return "(" + first + ", " + second + ")";
 	}

@@ -12,7 +12,13 @@ import java.io.Reader;
  */
 public abstract class StreamCopy {
 
+	/**
+	 * A null stream has no bytes.
+	 */
 	public static long drain(InputStream in, OutputStream out) throws IOException {
+		if (in == null) {
+			return 0;
+		}
 		byte[] buffer = new byte[8192];
 		long length = 0;
 		for (int read = in.read(buffer); read != -1; read = in.read(buffer)) {
@@ -49,6 +55,19 @@ public abstract class StreamCopy {
 		}
 		return text.toString();
 	}
+
+	/**
+	 * The shared stream of no bytes, told apart from other streams by identity.
+	 */
+	public static InputStream emptyStream() {
+		return EMPTY;
+	}
+
+	public static boolean isEmptyStream(InputStream in) {
+		return in == null || in == EMPTY;
+	}
+
+	private static final InputStream EMPTY = new ByteArrayInputStream(new byte[0]);
 
 	private StreamCopy() {
 	}

@@ -33,6 +33,10 @@ public class TransformCache<K, V> implements Transform<K, V> {
 		return value;
 	}
 
+	public void clear() {
+		results.clear();
+	}
+
 	public void remove(K input) {
 		results.remove(input);
 	}
