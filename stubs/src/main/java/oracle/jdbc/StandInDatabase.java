@@ -14,7 +14,6 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.HashSet;
@@ -41,7 +40,10 @@ public final class StandInDatabase {
      */
     public static OracleConnection connect(String url, String user, String password, Release release) throws SQLException {
         String database = database(url);
-        Connection h2 = DriverManager.getConnection("jdbc:h2:mem:" + database + ";MODE=Oracle;DB_CLOSE_DELAY=-1;DEFAULT_NULL_ORDERING=HIGH", user, password);
+        java.util.Properties credentials = new java.util.Properties();
+        credentials.setProperty("user", user);
+        credentials.setProperty("password", password);
+        Connection h2 = new org.h2.Driver().connect("jdbc:h2:mem:" + database + ";MODE=Oracle;DB_CLOSE_DELAY=-1;DEFAULT_NULL_ORDERING=HIGH", credentials);
         Session session = new Session(h2, release);
         OracleConnection connection = (OracleConnection) Proxy.newProxyInstance(OracleConnection.class.getClassLoader(),
                 new Class<?>[] { OracleConnection.class, ValidConnection.class }, session);

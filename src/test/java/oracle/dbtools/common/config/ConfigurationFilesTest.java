@@ -80,14 +80,14 @@ public class ConfigurationFilesTest {
 		});
 		Configurations existing = ConfigurationsProvider.INSTANCE;
 		ConfigurationsProvider.INSTANCE.update(ConfigurationsBuilder.builder(existing).configuration("defaults", "db.hostname", "newhost"));
-		assertEquals("[changed apex newhost]", heard.toString());
+		assertEquals("a listener hears the current values first", "[changed apex dbhost, changed apex newhost]", heard.toString());
 		Properties apex = read(new File(home, "conf/apex.xml"));
 		assertEquals("scott", apex.getProperty("db.username"));
 		assertFalse("inherited values are not written", apex.containsKey("db.hostname"));
 
 		ConfigurationsProvider.INSTANCE.update(ConfigurationsBuilder.builder().configuration("defaults", "db.hostname", "newhost"));
 		assertFalse("a configuration left out is removed", new File(home, "conf/apex.xml").exists());
-		assertEquals("[changed apex newhost, removed apex]", heard.toString());
+		assertEquals("[changed apex dbhost, changed apex newhost, removed apex]", heard.toString());
 	}
 
 	@Test(expected = IllegalArgumentException.class)

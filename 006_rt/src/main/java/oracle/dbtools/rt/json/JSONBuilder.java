@@ -43,11 +43,11 @@ public final class JSONBuilder
   }
 
   /**
-   * A property of an object.
+   * A property of an object; null stands for the JSON null.
    */
   public JSONBuilder p( String name, JSONValue<?> value )
   {
-    properties.put( name, value );
+    properties.put( name, value == null ? scalar( null, JSONValue.Type.NULL ) : value );
     return this;
   }
 

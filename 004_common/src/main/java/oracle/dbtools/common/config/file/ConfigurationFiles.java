@@ -70,9 +70,17 @@ public class ConfigurationFiles extends AssociativeArrays.Base<String, Configura
 		return configurations.keySet().iterator();
 	}
 
+	/**
+	 * The listener is told the configuration's current values at once, when it exists.
+	 */
 	@Override
-	public synchronized void addListener(String configurationName, ConfigurationEventListener listener) {
-		listeners.add(Pair.pair(configurationName, listener));
+	public void addListener(String configurationName, ConfigurationEventListener listener) {
+		synchronized (this) {
+			listeners.add(Pair.pair(configurationName, listener));
+		}
+		if (exists(configurationName)) {
+			listener.configurationChanged(configurationName, get(configurationName));
+		}
 	}
 
 	@Override

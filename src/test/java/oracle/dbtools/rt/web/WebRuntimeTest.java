@@ -1,0 +1,269 @@
+package oracle.dbtools.rt.web;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.ByteArrayInputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.util.Collections;
+import java.util.Properties;
+
+import javax.security.auth.callback.CallbackHandler;
+
+import org.apache.catalina.Context;
+import org.apache.catalina.startup.Tomcat;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import oracle.dbtools.common.authentication.AuthenticationChallenge;
+import oracle.dbtools.common.authentication.AuthenticationResult;
+import oracle.dbtools.common.service.model.Service;
+import oracle.dbtools.common.util.StreamCopy;
+import oracle.dbtools.rt.authentication.AuthenticationRealm;
+import oracle.dbtools.rt.authentication.Authenticates;
+import oracle.dbtools.rt.authentication.RealmAuthenticator;
+import oracle.dbtools.rt.authentication.SecurityConfig;
+import oracle.dbtools.rt.authentication.SecurityConfigs;
+import oracle.dbtools.rt.entity.Entities;
+import oracle.dbtools.rt.entity.Entity;
+
+/**
+ * The servlet and listener of the product's web.xml in an embedded Tomcat 7, on configuration
+ * folders written as the setup command writes them and a procedure of the stand-in database. The
+ * application also finds the dispatchers and the authenticator below, listed in a services list of
+ * its parent class loader.
+ */
+public class WebRuntimeTest {
+
+	@ClassRule
+	public static TemporaryFolder tmp = new TemporaryFolder();
+
+	private static Tomcat tomcat;
+	private static File configured;
+	private static ClassLoader services;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		File script = tmp.newFile("init.sql");
+		write(script, "create or replace procedure hello(name varchar2 default 'world') as\nbegin\n  htp.p('Hello ' || name);\nend;\n/\n"
+				+ "create or replace procedure go(url varchar2) is begin owa_util.redirect_url(url); end;\n/\n");
+		System.setProperty("stub.db.init", script.getPath());
+		write(new File(tmp.getRoot(), "services/META-INF/services.list"), Low.class.getName() + "\n" + High.class.getName() + "\n"
+				+ Secured.class.getName() + "\n" + Challenger.class.getName() + "\n");
+		services = new URLClassLoader(new URL[] { new File(tmp.getRoot(), "services").toURI().toURL() }, WebRuntimeTest.class.getClassLoader());
+		configured = tmp.newFolder("configured");
+		File ords = new File(configured, "ords");
+		properties(new File(ords, "defaults.xml"), "db.port", "1521", "db.servicename", "webruntime", "db.password", "tiger",
+				"security.httpsHeaderCheck", "X-Forwarded-Proto: https");
+		properties(new File(ords, "conf/apex.xml"), "db.hostname", "localhost", "db.username", "SCOTT");
+		properties(new File(ords, "conf/broken.xml"), "db.username", "SCOTT");
+		write(new File(ords, "url-mapping.xml"), "<pool-config xmlns=\"http://xmlns.oracle.com/apex/pool-config\"><pool base-path=\"/broken\" name=\"broken\"/></pool-config>");
+		start(configured);
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		tomcat.stop();
+		tomcat.destroy();
+	}
+
+	@Test
+	public void notYetConfiguredUntilAConfigurationExists() throws Exception {
+		stop();
+		File fresh = tmp.newFolder("fresh");
+		try {
+			start(fresh);
+			HttpURLConnection any = call("GET", "anything");
+			assertEquals(302, any.getResponseCode());
+			assertTrue(any.getHeaderField("Location").endsWith("/ords/not-yet-configured"));
+			String page = body(call("GET", "not-yet-configured"));
+			assertTrue(page.contains(new File(fresh, "ords").getAbsolutePath().replace("/", "&#x2F;")));
+			stop();
+			properties(new File(fresh, "ords/conf/apex.xml"), "db.username", "SCOTT");
+			start(fresh);
+			assertEquals(200, call("GET", "rt/resource/types").getResponseCode());
+		} finally {
+			stop();
+			start(configured);
+		}
+	}
+
+	@Test
+	public void gatewayServesItsProceduresFirst() throws Exception {
+		assertEquals("Hello Ann\n", body(call("GET", "hello?name=Ann")));
+		HttpURLConnection post = call("POST", "hello", "Content-Type", "application/x-www-form-urlencoded");
+		post.getOutputStream().write("name=Bob".getBytes("UTF-8"));
+		assertEquals("Hello Bob\n", body(post));
+	}
+
+	@Test
+	public void resourceTypesArePublicJsonWithETagPreconditions() throws Exception {
+		HttpURLConnection types = call("GET", "rt/resource/types");
+		assertEquals(200, types.getResponseCode());
+		assertEquals("application/json", types.getContentType());
+		assertEquals("[]", body(types));
+		String etag = types.getHeaderField("ETag");
+		assertEquals(304, call("GET", "rt/resource/types", "If-None-Match", etag).getResponseCode());
+		assertEquals(412, call("GET", "rt/resource/types", "If-Match", "\"other\"").getResponseCode());
+	}
+
+	@Test
+	public void errorPagesFollowTheAcceptedFormat() throws Exception {
+		HttpURLConnection html = call("GET", "nothing/here");
+		assertEquals(404, html.getResponseCode());
+		assertTrue(html.getContentType().startsWith("text/html"));
+		HttpURLConnection json = call("GET", "nothing/here", "Accept", "application/json");
+		assertEquals(404, json.getResponseCode());
+		assertEquals("{\"code\":404,\"message\":\"Not Found\"}", body(json));
+		assertTrue(body(call("GET", "a%01b", "Accept", "application/json")).contains("illegal characters"));
+		assertTrue(body(call("GET", "items/%7Bid%7D", "Accept", "application/json")).contains("unbound URI template parameter"));
+	}
+
+	@Test
+	public void unreachablePoolIsUnavailableWhenNoServiceAnswers() throws Exception {
+		assertEquals(503, call("GET", "broken/hello").getResponseCode());
+	}
+
+	@Test
+	public void httpsHeaderMakesLocationsHttps() throws Exception {
+		assertEquals("http://localhost:" + port() + "/ords/hello", call("GET", "go?url=hello").getHeaderField("Location"));
+		assertEquals("https://localhost/ords/hello", call("GET", "go?url=hello", "X-Forwarded-Proto", "https").getHeaderField("Location"));
+	}
+
+	@Test
+	public void simpleCrossOriginRequestIsAllowed() throws Exception {
+		HttpURLConnection cors = call("GET", "rt/resource/types", "Origin", "http://other.example");
+		assertEquals("http://other.example", cors.getHeaderField("Access-Control-Allow-Origin"));
+	}
+
+	@Test
+	public void highestScoringDispatcherServes() throws Exception {
+		assertEquals("high", body(call("GET", "scored")));
+	}
+
+	@Test
+	public void securedResourceAnswersWithTheRealmsChallenge() throws Exception {
+		HttpURLConnection secured = call("GET", "secured");
+		assertEquals(401, secured.getResponseCode());
+		assertEquals("Basic realm=\"test\"", secured.getHeaderField("WWW-Authenticate"));
+	}
+
+	@Service
+	public static class Low implements ResourceDispatcher {
+		int score = 1;
+		String path = "scored";
+		SecurityConfig security = SecurityConfigs.NONE;
+
+		@Override
+		public Score canDispatch(RequestEntity request) {
+			return path.equals(request.path()) ? new Score(score, security, null, Collections.<String>emptyList(), false) : NO_MATCH;
+		}
+
+		@Override
+		public HttpResource dispatch(Score score, RequestEntity request) {
+			final String text = getClass().getSimpleName().toLowerCase();
+			return new HttpResource() {
+				@Override
+				public Entity response(RequestEntity request) throws IOException {
+					return Entities.entity(new ByteArrayInputStream(text.getBytes("UTF-8")), Entities.headers(HttpHeader.CONTENT_TYPE, "text/plain"));
+				}
+
+				@Override
+				public String version() {
+					return "";
+				}
+			};
+		}
+	}
+
+	@Service
+	public static class High extends Low implements ResourceDispatcher {
+		{
+			score = 2;
+		}
+	}
+
+	@Service
+	public static class Secured extends Low implements ResourceDispatcher {
+		{
+			path = "secured";
+			security = SecurityConfigs.SECURE_REST_SERVICE;
+		}
+	}
+
+	@Service
+	@Authenticates(AuthenticationRealm.RESOURCE_TEMPLATES)
+	public static class Challenger implements RealmAuthenticator {
+		@Override
+		public AuthenticationResult authenticate(CallbackHandler callbackHandler) {
+			return AuthenticationResult.invalid(AuthenticationChallenge.builder("Basic").realm("test").build());
+		}
+	}
+
+	private static void start(File configDir) throws Exception {
+		tomcat = new Tomcat();
+		tomcat.setBaseDir(new File(configDir, "tomcat").getPath());
+		tomcat.setPort(0);
+		Context context = tomcat.addContext("/ords", configDir.getPath());
+		context.setParentClassLoader(services);
+		context.addParameter("config.dir", configDir.getPath());
+		context.addApplicationListener(SCListener.class.getName());
+		Tomcat.addServlet(context, "rt", new HttpEndpointBase());
+		context.addServletMapping("/*", "rt");
+		tomcat.start();
+	}
+
+	private static int port() {
+		return tomcat.getConnector().getLocalPort();
+	}
+
+	private static HttpURLConnection call(String method, String path, String... headers) throws IOException {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + port() + "/ords/" + path).openConnection();
+		c.setInstanceFollowRedirects(false);
+		c.setRequestMethod(method);
+		c.setDoOutput("POST".equals(method));
+		for (int i = 0; i < headers.length; i += 2) {
+			c.setRequestProperty(headers[i], headers[i + 1]);
+		}
+		return c;
+	}
+
+	private static String body(HttpURLConnection c) throws IOException {
+		InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+		return StreamCopy.string(in);
+	}
+
+	private static void properties(File file, String... namesAndValues) throws IOException {
+		file.getParentFile().mkdirs();
+		Properties properties = new Properties();
+		for (int i = 0; i < namesAndValues.length; i += 2) {
+			properties.setProperty(namesAndValues[i], namesAndValues[i + 1]);
+		}
+		OutputStream out = new FileOutputStream(file);
+		try {
+			properties.storeToXML(out, null);
+		} finally {
+			out.close();
+		}
+	}
+
+	private static void write(File file, String text) throws IOException {
+		file.getParentFile().mkdirs();
+		OutputStream out = new FileOutputStream(file);
+		try {
+			out.write(text.getBytes("UTF-8"));
+		} finally {
+			out.close();
+		}
+	}
+}
