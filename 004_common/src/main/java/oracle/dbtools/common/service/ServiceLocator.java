@@ -30,7 +30,7 @@ import oracle.dbtools.common.util.Text;
  * lists its service classes, one class name a line, in the resource META-INF/services.list.
  * <p>
  * A service provides the types its annotation names, or else its own class and the interfaces it
- * declares itself. Instances are made on first use: their Reference fields are filled, then their
+ * declares itself; an interface provided brings the interfaces it extends. Instances are made on first use: their Reference fields are filled, then their
  * activate(ServiceProperties) method, if any, is called; a NotAvailableException from it leaves the
  * service out. Providers of a type come in order of decreasing priority.
  */
@@ -171,10 +171,19 @@ public abstract class ServiceLocator {
 		private Registration(Class<?> type, Service service) {
 			this.type = type;
 			this.service = service;
-			Collection<Class<?>> provided = new ArrayList<Class<?>>(Arrays.asList(service.provides()));
+			List<Class<?>> provided = new ArrayList<Class<?>>(Arrays.asList(service.provides()));
 			if (provided.isEmpty()) {
 				provided.add(type);
 				provided.addAll(Arrays.asList(type.getInterfaces()));
+			}
+			for (int i = 0; i < provided.size(); i++) {
+				if (provided.get(i).isInterface()) {
+					for (Class<?> extended : provided.get(i).getInterfaces()) {
+						if (!provided.contains(extended)) {
+							provided.add(extended);
+						}
+					}
+				}
 			}
 			this.provides = provided;
 		}

@@ -53,6 +53,16 @@ public abstract class Files {
 		file.delete();
 	}
 
+	/**
+	 * A new, empty folder in the parent folder (made when missing), named with the prefix and a
+	 * number.
+	 */
+	public static File createTempFolder(File parent, String prefix) throws IOException {
+		parent.mkdirs();
+		File folder = java.nio.file.Files.createTempDirectory(parent.toPath(), prefix).toFile();
+		return folder;
+	}
+
 	private Files() {
 	}
 }

@@ -8,14 +8,19 @@ public abstract class PrimitiveTypes {
 	/**
 	 * Null text gives null. String and Object types take the text as it is.
 	 */
-	public static Object valueOf(String text, Class<?> type) {
+	public static <T> T valueOf(String text, Class<T> type) {
 		return valueOf((Object) text, type);
 	}
 
 	/**
 	 * A value of the type is returned as it is; any other value is converted from its text.
 	 */
-	public static Object valueOf(Object value, Class<?> type) {
+	@SuppressWarnings("unchecked")
+	public static <T> T valueOf(Object value, Class<T> type) {
+		return (T) convert(value, type);
+	}
+
+	private static Object convert(Object value, Class<?> type) {
 		if (value == null || type.isInstance(value) || type == Object.class) {
 			return value;
 		}
@@ -31,6 +36,9 @@ public abstract class PrimitiveTypes {
 		}
 		if (type == Boolean.class || type == boolean.class) {
 			return Boolean.valueOf(text.trim());
+		}
+		if (type == java.math.BigInteger.class) {
+			return new java.math.BigInteger(text.trim());
 		}
 		throw new IllegalArgumentException(type.getName());
 	}

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the Berkeley DB Java Edition API (not the maker's code): written from what this
+ * program calls, keeping entities in memory as the stand-in EntityStore describes.
+ */
+package com.sleepycat.je;
+
+public enum LockMode {
+    DEFAULT
+}

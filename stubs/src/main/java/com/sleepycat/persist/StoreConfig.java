@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the Berkeley DB Java Edition API (not the maker's code): written from what this
+ * program calls, keeping entities in memory as the stand-in EntityStore describes.
+ */
+package com.sleepycat.persist;
+
+public class StoreConfig {
+
+    public StoreConfig setAllowCreate(boolean allowCreate) {
+        return this;
+    }
+
+    public StoreConfig setTransactional(boolean transactional) {
+        return this;
+    }
+}
