@@ -64,7 +64,7 @@ public class WebRuntimeTest {
 		configured = tmp.newFolder("configured");
 		File ords = new File(configured, "ords");
 		properties(new File(ords, "defaults.xml"), "db.port", "1521", "db.servicename", "webruntime", "db.password", "tiger",
-				"security.httpsHeaderCheck", "X-Forwarded-Proto: https");
+				"security.httpsHeaderCheck", "X-Forwarded-Proto: https", "security.externalUserHeader", "X-User", "security.externalRolesHeader", "X-Roles");
 		properties(new File(ords, "conf/apex.xml"), "db.hostname", "localhost", "db.username", "SCOTT");
 		properties(new File(ords, "conf/broken.xml"), "db.username", "SCOTT");
 		write(new File(ords, "url-mapping.xml"), "<pool-config xmlns=\"http://xmlns.oracle.com/apex/pool-config\"><pool base-path=\"/broken\" name=\"broken\"/></pool-config>");
@@ -210,6 +210,66 @@ public class WebRuntimeTest {
 		}
 	}
 
+	@Test
+	public void scopesAreCreatedListedAndUniqueByName() throws Exception {
+		HttpURLConnection created = send("POST", "oauth2/scopes/", "application/json",
+				"{\"name\":\"hr.read\",\"title\":\"HR\",\"roles\":[\"HR Reader\"],\"modules\":[\"hr\"]}", "X-Forwarded-Proto", "https", "X-User", "ann");
+		assertEquals(201, created.getResponseCode());
+		assertTrue(body(created).contains("\"name\":\"hr.read\""));
+		assertTrue(body(call("GET", "oauth2/scopes/", "X-Forwarded-Proto", "https", "X-User", "ann")).contains("\"title\":\"HR\""));
+		assertEquals("{\"items\":[{\"name\":\"HR Reader\"}]}", body(call("GET", "oauth2/roles/", "X-Forwarded-Proto", "https", "X-User", "ann")));
+		assertEquals(400, send("POST", "oauth2/scopes/", "application/json", "{\"name\":\"hr.read\"}", "X-Forwarded-Proto", "https", "X-User", "ann").getResponseCode());
+		assertEquals(400, send("POST", "oauth2/scopes/", "application/json", "{\"name\":", "X-Forwarded-Proto", "https", "X-User", "ann").getResponseCode());
+		assertEquals(401, call("GET", "oauth2/scopes/", "X-Forwarded-Proto", "https").getResponseCode());
+	}
+
+	@Test
+	public void clientsAreServedToTheRolesOfTheirScope() throws Exception {
+		String client = "{\"name\":\"HR app\",\"redirectUri\":\"http://example.com/cb\",\"responseType\":\"code\",\"scopes\":[\"hr.read\"]}";
+		assertEquals(401, send("POST", "oauth2/clients/", "application/json", client, "X-Forwarded-Proto", "https", "X-User", "bob").getResponseCode());
+		HttpURLConnection created = send("POST", "oauth2/clients/", "application/json", client, "X-Forwarded-Proto", "https", "X-User", "bob", "X-Roles", "Admin");
+		assertEquals(201, created.getResponseCode());
+		String item = body(created);
+		assertTrue(item.contains("\"redirectUri\":\"http://example.com/cb\"") && item.contains("\"clientSecret\""));
+		String id = item.replaceAll(".*\"id\":\"([^\"]+)\".*", "$1");
+		assertEquals(item, body(call("GET", "oauth2/clients/" + id, "X-Forwarded-Proto", "https", "X-User", "bob", "X-Roles", "OAuth2 Client Developer")));
+		assertTrue(body(call("GET", "oauth2/clients/", "X-Forwarded-Proto", "https", "X-User", "bob", "X-Roles", "Admin")).contains("\"name\":\"HR app\""));
+		assertEquals(400, send("POST", "oauth2/clients/", "application/json", "{\"name\":\"no uri\"}", "X-Forwarded-Proto", "https", "X-User", "bob", "X-Roles", "Admin")
+				.getResponseCode());
+		assertEquals(200, call("GET", "oauth2/client/scopes/", "X-Forwarded-Proto", "https", "X-User", "bob", "X-Roles", "Admin").getResponseCode());
+	}
+
+	@Test
+	public void configurationsGoOutAndComeBackAsAZip() throws Exception {
+		HttpURLConnection download = call("GET", "_/conf", "X-Forwarded-Proto", "https", "X-User", "ann", "X-Roles", "Configuration Manager");
+		assertEquals("application/zip", download.getContentType());
+		java.io.ByteArrayOutputStream zip = new java.io.ByteArrayOutputStream();
+		java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(zip);
+		java.util.zip.ZipInputStream in = new java.util.zip.ZipInputStream(download.getInputStream());
+		for (java.util.zip.ZipEntry entry = in.getNextEntry(); entry != null; entry = in.getNextEntry()) {
+			out.putNextEntry(new java.util.zip.ZipEntry(entry.getName()));
+			out.write(entry.getName().equals("url-mapping.xml")
+					? "<pool-config xmlns=\"http://xmlns.oracle.com/apex/pool-config\"><pool base-path=\"/broken\" name=\"broken\"/><pool base-path=\"/hr\" name=\"apex\"/></pool-config>".getBytes("UTF-8")
+					: StreamCopy.string(in).getBytes("UTF-8"));
+		}
+		out.close();
+		assertEquals(204, send("PUT", "_/conf", "application/zip", zip.toString("ISO-8859-1"), "X-Forwarded-Proto", "https", "X-User", "ann", "X-Roles", "Admin").getResponseCode());
+		assertEquals("Hello Hr\n", body(call("GET", "hr/hello?name=Hr")));
+		zip.reset();
+		out = new java.util.zip.ZipOutputStream(zip);
+		out.putNextEntry(new java.util.zip.ZipEntry("conf/.hidden.xml"));
+		out.write("<!DOCTYPE properties SYSTEM \"http://java.sun.com/dtd/properties.dtd\"><properties/>".getBytes("UTF-8"));
+		out.close();
+		assertEquals(400, send("PUT", "_/conf", "application/zip", zip.toString("ISO-8859-1"), "X-Forwarded-Proto", "https", "X-User", "ann", "X-Roles", "Admin").getResponseCode());
+	}
+
+	private static HttpURLConnection send(String method, String path, String contentType, String content, String... headers) throws IOException {
+		HttpURLConnection c = call(method, path, headers);
+		c.setRequestProperty("Content-Type", contentType);
+		c.getOutputStream().write(content.getBytes("ISO-8859-1"));
+		return c;
+	}
+
 	private static void start(File configDir) throws Exception {
 		tomcat = new Tomcat();
 		tomcat.setBaseDir(new File(configDir, "tomcat").getPath());
@@ -231,7 +291,7 @@ public class WebRuntimeTest {
 		HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + port() + "/ords/" + path).openConnection();
 		c.setInstanceFollowRedirects(false);
 		c.setRequestMethod(method);
-		c.setDoOutput("POST".equals(method));
+		c.setDoOutput("POST".equals(method) || "PUT".equals(method));
 		for (int i = 0; i < headers.length; i += 2) {
 			c.setRequestProperty(headers[i], headers[i + 1]);
 		}

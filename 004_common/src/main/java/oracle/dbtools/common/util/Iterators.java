@@ -91,6 +91,43 @@ public abstract class Iterators {
 		};
 	}
 
+	/**
+	 * The items; the dependents are closed with Closeables once the last item is passed, or when
+	 * the iterator itself is closed.
+	 */
+	public static <T> Iterator<T> alsoClose(final Iterator<T> items, final Object... dependents) {
+		return new CloseableIterator<T>() {
+			@Override
+			public boolean hasNext() {
+				boolean hasNext = items.hasNext();
+				if (!hasNext) {
+					close();
+				}
+				return hasNext;
+			}
+
+			@Override
+			public T next() {
+				return items.next();
+			}
+
+			@Override
+			public void remove() {
+				items.remove();
+			}
+
+			@Override
+			public void close() {
+				Closeables.close(dependents);
+			}
+		};
+	}
+
+	private interface CloseableIterator<T> extends Iterator<T>, java.io.Closeable {
+		@Override
+		void close();
+	}
+
 	public static <T> T nextOrNull(Iterator<T> iterator) {
 		return iterator.hasNext() ? iterator.next() : null;
 	}

@@ -64,9 +64,17 @@ public final class JSONBuilder
     {
       return p( name, v( (JSONBuilder) value ) );
     }
-    return p( name, value == null ? scalar( null, JSONValue.Type.NULL )
+    return p( name, value( value ) );
+  }
+
+  /**
+   * A string, number, boolean or null value.
+   */
+  static JSONValue<?> value( Object value )
+  {
+    return value == null ? scalar( null, JSONValue.Type.NULL )
         : value instanceof Number ? scalar( value, JSONValue.Type.NUMBER )
-        : value instanceof Boolean ? scalar( value, JSONValue.Type.BOOLEAN ) : scalar( value.toString(), JSONValue.Type.STRING ) );
+        : value instanceof Boolean ? scalar( value, JSONValue.Type.BOOLEAN ) : scalar( value.toString(), JSONValue.Type.STRING );
   }
 
   public JSONNode build()

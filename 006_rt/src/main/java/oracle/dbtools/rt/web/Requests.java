@@ -139,7 +139,15 @@ public final class Requests
     {
       types[i] = ContentType.contentType( mediaTypes[i] );
     }
-    if( request.contentType() == null || !request.contentType().matches( types ) )
+    acceptable( request.contentType(), types );
+  }
+
+  /**
+   * @throws WebException 415 when the content type is none of the acceptable ones.
+   */
+  public static void acceptable( ContentType contentType, ContentType... acceptable )
+  {
+    if( contentType == null || !contentType.matches( acceptable ) )
     {
       throw WebException.webException( HttpStatusCode.UNSUPPORTED_MEDIA_TYPE );
     }
