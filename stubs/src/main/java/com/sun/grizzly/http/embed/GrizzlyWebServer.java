@@ -93,6 +93,13 @@ public class GrizzlyWebServer {
             }
         };
         keeper.start();
+        // the applications are stopped when the process ends, as on Ctrl-C
+        Runtime.getRuntime().addShutdownHook(new Thread("grizzly-stop-" + port) {
+            @Override
+            public void run() {
+                GrizzlyWebServer.this.stop();
+            }
+        });
     }
 
     public void stop() {

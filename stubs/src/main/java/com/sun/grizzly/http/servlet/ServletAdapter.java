@@ -139,6 +139,9 @@ public class ServletAdapter extends GrizzlyAdapter {
         if (servletInstance != null && !initialize) {
             servletInstance.destroy();
         }
+        if (servletCtx != null) {
+            servletCtx.destroyListeners();
+        }
     }
 
     protected ServletContextImpl getServletCtx() {
