@@ -34,6 +34,7 @@ import oracle.dbtools.rt.authentication.Authenticates;
 import oracle.dbtools.rt.authentication.RealmAuthenticator;
 import oracle.dbtools.rt.authentication.SecurityConfig;
 import oracle.dbtools.rt.authentication.SecurityConfigs;
+import oracle.dbtools.rt.authentication.file.FileUser;
 import oracle.dbtools.rt.entity.Entities;
 import oracle.dbtools.rt.entity.Entity;
 
@@ -67,6 +68,7 @@ public class WebRuntimeTest {
 				"security.httpsHeaderCheck", "X-Forwarded-Proto: https", "security.externalUserHeader", "X-User", "security.externalRolesHeader", "X-Roles");
 		properties(new File(ords, "conf/apex.xml"), "db.hostname", "localhost", "db.username", "SCOTT");
 		properties(new File(ords, "conf/broken.xml"), "db.username", "SCOTT");
+		write(new File(ords, "credentials"), FileUser.line("carl", "secret".toCharArray(), "Admin") + "\n");
 		write(new File(ords, "url-mapping.xml"), "<pool-config xmlns=\"http://xmlns.oracle.com/apex/pool-config\"><pool base-path=\"/broken\" name=\"broken\"/></pool-config>");
 		start(configured);
 	}
@@ -261,6 +263,32 @@ public class WebRuntimeTest {
 		out.write("<!DOCTYPE properties SYSTEM \"http://java.sun.com/dtd/properties.dtd\"><properties/>".getBytes("UTF-8"));
 		out.close();
 		assertEquals(400, send("PUT", "_/conf", "application/zip", zip.toString("ISO-8859-1"), "X-Forwarded-Proto", "https", "X-User", "ann", "X-Roles", "Admin").getResponseCode());
+	}
+
+	@Test
+	public void signOnKeepsTheUserInTheSessionForTheExchange() throws Exception {
+		HttpURLConnection first = call("GET", "oauth2/exchange", "X-Forwarded-Proto", "https");
+		assertEquals(302, first.getResponseCode());
+		assertTrue(first.getHeaderField("Location").endsWith("/ords/sign-on/?logon-realm=oauth"));
+		String cookie = first.getHeaderField("Set-Cookie").split(";")[0];
+		assertEquals(302, signOn(cookie, "bogus", "carl", "secret").getResponseCode());
+		assertEquals(302, call("GET", "oauth2/exchange", "X-Forwarded-Proto", "https", "Cookie", cookie).getResponseCode());
+		assertEquals(302, signOn(cookie, csrfToken(cookie), "carl", "wrong").getResponseCode());
+		assertTrue(body(call("GET", "sign-on/?logon-realm=oauth", "X-Forwarded-Proto", "https", "Cookie", cookie)).contains("not correct"));
+		HttpURLConnection signedOn = signOn(cookie, csrfToken(cookie), "carl", "secret");
+		assertTrue(signedOn.getHeaderField("Location").endsWith("/ords/oauth2/exchange"));
+		String tokens = body(call("GET", "oauth2/exchange", "X-Forwarded-Proto", "https", "Cookie", cookie));
+		assertTrue(tokens.matches("\\{\"bearer_token\":\"\\w+\",\"expires_in\":3600,\"refresh_token\":\"\\w+\"\\}"));
+	}
+
+	private static String csrfToken(String cookie) throws IOException {
+		String form = body(call("GET", "sign-on/?logon-realm=oauth", "X-Forwarded-Proto", "https", "Cookie", cookie));
+		return form.replaceAll("(?s).*name=\"csrf_token\" value=\"([^\"]+)\".*", "$1");
+	}
+
+	private static HttpURLConnection signOn(String cookie, String csrfToken, String user, String password) throws IOException {
+		return send("POST", "sign-on/", "application/x-www-form-urlencoded", "logon-realm=oauth&csrf_token=" + csrfToken + "&username=" + user + "&password="
+				+ password, "X-Forwarded-Proto", "https", "Cookie", cookie);
 	}
 
 	private static HttpURLConnection send(String method, String path, String contentType, String content, String... headers) throws IOException {

@@ -1,7 +1,11 @@
 package oracle.dbtools.rt.authentication;
 
+import javax.servlet.http.HttpServletRequest;
+
 import oracle.dbtools.common.authentication.AuthenticationStatus;
 import oracle.dbtools.common.util.CompoundPrincipal;
+import oracle.dbtools.rt.session.SessionState;
+import oracle.dbtools.rt.web.RedirectException;
 import oracle.dbtools.rt.web.RequestEntity;
 import oracle.dbtools.rt.web.Requests;
 import oracle.dbtools.rt.web.SecurityConstraint;
@@ -57,9 +61,34 @@ public final class LogonRealm
     return AuthenticationStatus.VALID;
   }
 
+  /**
+   * A user not logged on in the realm of OAuth clients is sent to the sign-on form, in a new
+   * session that remembers the page first asked for; otherwise 401, or 403 when the user is
+   * known.
+   */
   public WebException notAuthorized( RequestEntity request, AuthenticationStatus status )
   {
-    return AuthenticationStatus.NOT_AUTHORIZED == status ? WebException.forbidden() : WebException.notAuthorized();
+    if ( AuthenticationStatus.NOT_AUTHORIZED == status )
+    {
+      return WebException.forbidden();
+    }
+    if ( this != OAUTH_CLIENTS )
+    {
+      return WebException.notAuthorized();
+    }
+    SessionState session = SessionState.session( request );
+    String location;
+    if ( session != null && session.state() instanceof PreLogonState )
+    {
+      location = ( (PreLogonState) session.state() ).location();
+    }
+    else
+    {
+      HttpServletRequest servletRequest = Requests.servletRequest( request );
+      location = servletRequest.getRequestURL() + ( servletRequest.getQueryString() == null ? "" : "?" + servletRequest.getQueryString() );
+    }
+    Requests.sessionAttribute( request, SessionState.ATTRIBUTE, new SessionState( LogonHandler.csrfToken(), new PreLogonState( location, null ) ) );
+    return RedirectException.temporaryRedirect( request.base() + logonTemplate() + "?logon-realm=" + id );
   }
 
   @Override

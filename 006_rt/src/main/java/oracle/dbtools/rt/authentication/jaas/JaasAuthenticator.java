@@ -3,6 +3,8 @@ package oracle.dbtools.rt.authentication.jaas;
 import java.io.File;
 import java.net.URI;
 
+import com.sun.security.auth.login.ConfigFile;
+
 import javax.security.auth.Subject;
 import javax.security.auth.callback.CallbackHandler;
 import javax.security.auth.login.AppConfigurationEntry;
