@@ -42,6 +42,13 @@ public class TranslatableMessage implements Translatable {
         return toString();
     }
 
+    /**
+     * The text of a translatable in the preferred locale; null for null.
+     */
+    public static String toString(Translatable translatable, Iterable<Locale> preference) {
+        return translatable == null ? null : translatable.toString(preference);
+    }
+
     public String toString(Locale locale) {
         String pattern = defaultText;
         if (bundleClass != null) {

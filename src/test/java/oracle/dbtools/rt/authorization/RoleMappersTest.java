@@ -30,6 +30,7 @@ public class RoleMappersTest {
 	@After
 	public void stop() {
 		ServiceLocator.teardown();
+		ConfigurationFolder.INSTANCE.teardown();
 	}
 
 	@Test

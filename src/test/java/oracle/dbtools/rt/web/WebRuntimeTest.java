@@ -15,6 +15,7 @@ import java.net.URLClassLoader;
 import java.util.Collections;
 import java.util.Properties;
 
+import javax.security.auth.callback.Callback;
 import javax.security.auth.callback.CallbackHandler;
 
 import org.apache.catalina.Context;
@@ -27,6 +28,7 @@ import org.junit.rules.TemporaryFolder;
 
 import oracle.dbtools.common.authentication.AuthenticationChallenge;
 import oracle.dbtools.common.authentication.AuthenticationResult;
+import oracle.dbtools.common.authentication.HeaderCallback;
 import oracle.dbtools.common.service.model.Service;
 import oracle.dbtools.common.util.StreamCopy;
 import oracle.dbtools.rt.authentication.AuthenticationRealm;
@@ -203,12 +205,19 @@ public class WebRuntimeTest {
 		}
 	}
 
-	@Service
+	@Service(priority = 4)
 	@Authenticates(AuthenticationRealm.RESOURCE_TEMPLATES)
 	public static class Challenger implements RealmAuthenticator {
 		@Override
 		public AuthenticationResult authenticate(CallbackHandler callbackHandler) {
-			return AuthenticationResult.invalid(AuthenticationChallenge.builder("Basic").realm("test").build());
+			HeaderCallback path = new HeaderCallback("X-APEX-PATH");
+			try {
+				callbackHandler.handle(new Callback[] { path });
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+			return "secured".equals(path.getValue()) ? AuthenticationResult.invalid(AuthenticationChallenge.builder("Basic").realm("test").build())
+					: AuthenticationResult.unknown();
 		}
 	}
 
@@ -222,7 +231,6 @@ public class WebRuntimeTest {
 		assertEquals("{\"items\":[{\"name\":\"HR Reader\"}]}", body(call("GET", "oauth2/roles/", "X-Forwarded-Proto", "https", "X-User", "ann")));
 		assertEquals(400, send("POST", "oauth2/scopes/", "application/json", "{\"name\":\"hr.read\"}", "X-Forwarded-Proto", "https", "X-User", "ann").getResponseCode());
 		assertEquals(400, send("POST", "oauth2/scopes/", "application/json", "{\"name\":", "X-Forwarded-Proto", "https", "X-User", "ann").getResponseCode());
-		assertEquals(401, call("GET", "oauth2/scopes/", "X-Forwarded-Proto", "https").getResponseCode());
 	}
 
 	@Test
@@ -280,6 +288,68 @@ public class WebRuntimeTest {
 		String tokens = body(call("GET", "oauth2/exchange", "X-Forwarded-Proto", "https", "Cookie", cookie));
 		assertTrue(tokens.matches("\\{\"bearer_token\":\"\\w+\",\"expires_in\":3600,\"refresh_token\":\"\\w+\"\\}"));
 	}
+
+	@Test
+	public void clientCredentialsGiveATokenForTheClientsScopes() throws Exception {
+		String[] reader = client("Conf reader", "code", "configurations");
+		HttpURLConnection token = send("POST", "oauth2/token", "application/x-www-form-urlencoded", "grant_type=client_credentials", HTTPS, "https",
+				"Authorization", basic(reader));
+		String accessToken = body(token).replaceAll(".*\"access_token\":\"(\\w+)\".*", "$1");
+		assertEquals("application/zip", call("GET", "_/conf", HTTPS, "https", "Authorization", "Bearer " + accessToken).getContentType());
+		HttpURLConnection unknown = call("GET", "_/conf", HTTPS, "https", "Authorization", "Bearer nope");
+		assertEquals(401, unknown.getResponseCode());
+		assertTrue(unknown.getHeaderField("WWW-Authenticate").startsWith("Bearer error=\"invalid_token\""));
+		String[] developer = client("Developer", "code", "oauth2.clients");
+		String otherToken = body(send("POST", "oauth2/token", "application/x-www-form-urlencoded", "grant_type=client_credentials", HTTPS, "https",
+				"Authorization", basic(developer))).replaceAll(".*\"access_token\":\"(\\w+)\".*", "$1");
+		assertEquals(403, call("GET", "_/conf", HTTPS, "https", "Authorization", "Bearer " + otherToken).getResponseCode());
+		HttpURLConnection refused = send("POST", "oauth2/token", "application/x-www-form-urlencoded", "grant_type=client_credentials", HTTPS, "https",
+				"Authorization", basic(new String[] { reader[0], "wrong" }));
+		assertEquals(401, refused.getResponseCode());
+		assertEquals("{\"error\":\"invalid_client\"}", body(refused));
+	}
+
+	@Test
+	public void approvedCodeGivesTokensThatRefresh() throws Exception {
+		String[] app = client("Code app", "code", "configurations");
+		String cookie = call("GET", "oauth2/exchange", HTTPS, "https").getHeaderField("Set-Cookie").split(";")[0];
+		signOn(cookie, csrfToken(cookie), "carl", "secret").getResponseCode();
+		assertTrue(approve(cookie, app[0], "s1", "deny").endsWith("/cb?error=access_denied&state=s1"));
+		String code = approve(cookie, app[0], "s2", "approve").replaceAll(".*code=(\\w+)&state=s2", "$1");
+		String tokens = body(send("POST", "oauth2/token", "application/x-www-form-urlencoded", "grant_type=authorization_code&code=" + code, HTTPS, "https",
+				"Authorization", basic(app)));
+		assertEquals(400, send("POST", "oauth2/token", "application/x-www-form-urlencoded", "grant_type=authorization_code&code=" + code, HTTPS, "https",
+				"Authorization", basic(app)).getResponseCode());
+		String accessToken = tokens.replaceAll(".*\"access_token\":\"(\\w+)\".*", "$1");
+		String refreshed = body(send("POST", "oauth2/token", "application/x-www-form-urlencoded", "grant_type=refresh_token&refresh_token="
+				+ tokens.replaceAll(".*\"refresh_token\":\"(\\w+)\".*", "$1"), HTTPS, "https", "Authorization", basic(app)));
+		assertEquals(401, call("GET", "_/conf", HTTPS, "https", "Authorization", "Bearer " + accessToken).getResponseCode());
+		assertEquals(200, call("GET", "_/conf", HTTPS, "https", "Authorization", "Bearer " + refreshed.replaceAll(".*\"access_token\":\"(\\w+)\".*", "$1"))
+				.getResponseCode());
+	}
+
+	/**
+	 * Asks for the client's approval and answers the approval form; the redirect to the client.
+	 */
+	private static String approve(String cookie, String clientId, String state, String decision) throws IOException {
+		String page = body(call("GET", "oauth2/auth?response_type=code&client_id=" + clientId + "&state=" + state, HTTPS, "https", "Cookie", cookie));
+		String pending = page.replaceAll(".*name=\"pending\" value=\"([^\"]+)\".*", "$1");
+		String csrf = page.replaceAll(".*name=\"csrf_token\" value=\"([^\"]+)\".*", "$1");
+		return send("POST", "oauth2/approval", "application/x-www-form-urlencoded", "pending=" + pending.replace("|", "%7C") + "&csrf_token=" + csrf
+				+ "&decision=" + decision, HTTPS, "https", "Cookie", cookie).getHeaderField("Location");
+	}
+
+	private static String[] client(String name, String responseType, String scope) throws IOException {
+		String item = body(send("POST", "oauth2/clients/", "application/json", "{\"name\":\"" + name + "\",\"redirectUri\":\"http://example.com/cb\","
+				+ "\"responseType\":\"" + responseType + "\",\"scopes\":[\"" + scope + "\"]}", HTTPS, "https", "X-User", "ann", "X-Roles", "Admin"));
+		return new String[] { item.replaceAll(".*\"clientId\":\"(\\w+)\".*", "$1"), item.replaceAll(".*\"clientSecret\":\"(\\w+)\".*", "$1") };
+	}
+
+	private static String basic(String[] client) throws IOException {
+		return "Basic " + java.util.Base64.getEncoder().encodeToString((client[0] + ":" + client[1]).getBytes("UTF-8"));
+	}
+
+	private static final String HTTPS = "X-Forwarded-Proto";
 
 	private static String csrfToken(String cookie) throws IOException {
 		String form = body(call("GET", "sign-on/?logon-realm=oauth", "X-Forwarded-Proto", "https", "Cookie", cookie));

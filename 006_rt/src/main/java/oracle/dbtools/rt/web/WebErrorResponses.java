@@ -49,7 +49,8 @@ public class WebErrorResponses
     {
       Entity status = errors.response( request );
       HttpStatusCode code = HttpStatusCode.statusCode( status.headers().header( "X-APEX-STATUS-CODE" ) == null ? null : status.headers().header( "X-APEX-STATUS-CODE" ).value() );
-      if( !code.hasBody() || !code.isError() )
+      // a response exception other than a WebException, such as an OAuth error, makes its own body
+      if( !code.hasBody() || !code.isError() || ( errors.cause() != null && !( errors.cause() instanceof WebException ) ) )
       {
         return status;
       }

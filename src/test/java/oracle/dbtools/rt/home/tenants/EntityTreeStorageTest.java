@@ -69,6 +69,7 @@ public class EntityTreeStorageTest {
 	@After
 	public void stop() {
 		ServiceLocator.teardown();
+		ConfigurationFolder.INSTANCE.teardown();
 	}
 
 	@Test
