@@ -67,7 +67,7 @@ public class WebRuntimeTest {
 		configured = tmp.newFolder("configured");
 		File ords = new File(configured, "ords");
 		properties(new File(ords, "defaults.xml"), "db.port", "1521", "db.servicename", "webruntime", "db.password", "tiger",
-				"security.httpsHeaderCheck", "X-Forwarded-Proto: https", "security.externalUserHeader", "X-User", "security.externalRolesHeader", "X-Roles");
+				"security.httpsHeaderCheck", "X-Forwarded-Proto: https", "security.externalUserHeader", "X-User", "security.externalRolesHeader", "X-Roles", "misc.enableOldFOP", "true");
 		properties(new File(ords, "conf/apex.xml"), "db.hostname", "localhost", "db.username", "SCOTT");
 		properties(new File(ords, "conf/broken.xml"), "db.username", "SCOTT");
 		write(new File(ords, "credentials"), FileUser.line("carl", "secret".toCharArray(), "Admin") + "\n");
@@ -326,6 +326,19 @@ public class WebRuntimeTest {
 		assertEquals(401, call("GET", "_/conf", HTTPS, "https", "Authorization", "Bearer " + accessToken).getResponseCode());
 		assertEquals(200, call("GET", "_/conf", HTTPS, "https", "Authorization", "Bearer " + refreshed.replaceAll(".*\"access_token\":\"(\\w+)\".*", "$1"))
 				.getResponseCode());
+	}
+
+	@Test
+	public void foAndXmlBecomeAPdf() throws Exception {
+		String template = "<xsl:stylesheet version=\"1.0\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\" xmlns:fo=\"http://www.w3.org/1999/XSL/Format\">"
+				+ "<xsl:template match=\"/\"><fo:root><fo:layout-master-set><fo:simple-page-master master-name=\"p\"><fo:region-body/></fo:simple-page-master>"
+				+ "</fo:layout-master-set><fo:page-sequence master-reference=\"p\"><fo:flow flow-name=\"xsl-region-body\"><fo:block><xsl:value-of select=\"/a\"/>"
+				+ "</fo:block></fo:flow></fo:page-sequence></fo:root></xsl:template></xsl:stylesheet>";
+		HttpURLConnection pdf = send("POST", "_/fop2pdf", "application/x-www-form-urlencoded", "xml=" + java.net.URLEncoder.encode("<a>Hi</a>", "UTF-8")
+				+ "&template=" + java.net.URLEncoder.encode(template, "UTF-8"));
+		assertEquals("application/pdf", pdf.getContentType());
+		assertTrue(body(pdf).startsWith("%PDF"));
+		assertEquals(400, send("POST", "_/fop2pdf", "application/x-www-form-urlencoded", "xml=x").getResponseCode());
 	}
 
 	/**

@@ -32,5 +32,18 @@ public class FormFields implements Iterable<String> {
 		return values == null || values.length == 0 ? null : values[0];
 	}
 
+	/**
+	 * The first value of the field.
+	 *
+	 * @throws MissingFormFieldException when the field is missing or empty.
+	 */
+	public String getRequiredField(String name) throws MissingFormFieldException {
+		Object value = get(name);
+		if (value == null || value.toString().isEmpty()) {
+			throw new MissingFormFieldException(name);
+		}
+		return value.toString();
+	}
+
 	private final Map<String, String[]> fields;
 }
