@@ -19,6 +19,12 @@ import javax.security.auth.callback.Callback;
 import javax.security.auth.callback.CallbackHandler;
 
 import org.apache.catalina.Context;
+import org.apache.catalina.LifecycleException;
+import org.apache.catalina.LifecycleState;
+import org.apache.catalina.authenticator.NonLoginAuthenticator;
+import org.apache.catalina.core.StandardContext;
+import org.apache.catalina.realm.UserDatabaseRealm;
+import org.apache.catalina.users.MemoryUserDatabase;
 import org.apache.catalina.startup.Tomcat;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -364,6 +370,16 @@ public class WebRuntimeTest {
 
 	private static final String HTTPS = "X-Forwarded-Proto";
 
+	@Test
+	public void containerUserSignsOn() throws Exception {
+		String cookie = call("GET", "oauth2/exchange", HTTPS, "https").getHeaderField("Set-Cookie").split(";")[0];
+		HttpURLConnection signedOn = signOn(cookie, csrfToken(cookie), "tom", "cat");
+		assertEquals(302, signedOn.getResponseCode());
+		// the container gives the session a new id when its user logs in
+		cookie = signedOn.getHeaderField("Set-Cookie").split(";")[0];
+		assertTrue(body(call("GET", "oauth2/exchange", HTTPS, "https", "Cookie", cookie)).contains("\"bearer_token\""));
+	}
+
 	private static String csrfToken(String cookie) throws IOException {
 		String form = body(call("GET", "sign-on/?logon-realm=oauth", "X-Forwarded-Proto", "https", "Cookie", cookie));
 		return form.replaceAll("(?s).*name=\"csrf_token\" value=\"([^\"]+)\".*", "$1");
@@ -387,6 +403,16 @@ public class WebRuntimeTest {
 		tomcat.setPort(0);
 		Context context = tomcat.addContext("/ords", configDir.getPath());
 		context.setParentClassLoader(services);
+		context.setRealm(new UserDatabaseRealm() {
+			@Override
+			protected void startInternal() throws LifecycleException {
+				MemoryUserDatabase users = new MemoryUserDatabase();
+				users.createUser("tom", "cat", "Tom").addRole(users.createRole("OAuth2 Client Developer", null));
+				database = users;
+				setState(LifecycleState.STARTING);
+			}
+		});
+		((StandardContext) context).addValve(new NonLoginAuthenticator());
 		context.addParameter("config.dir", configDir.getPath());
 		context.addApplicationListener(SCListener.class.getName());
 		Tomcat.addServlet(context, "rt", new HttpEndpointBase());

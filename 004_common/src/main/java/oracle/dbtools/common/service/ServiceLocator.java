@@ -30,7 +30,7 @@ import oracle.dbtools.common.util.Text;
  * lists its service classes, one class name a line, in the resource META-INF/services.list.
  * <p>
  * A service provides the types its annotation names, or else its own class and the interfaces it
- * declares itself; an interface provided brings the interfaces it extends. Instances are made on first use: their Reference fields are filled, then their
+ * declares itself. Instances are made on first use: their Reference fields are filled, then their
  * activate(ServiceProperties) method, if any, is called; a NotAvailableException from it leaves the
  * service out. Providers of a type come in order of decreasing priority.
  */
@@ -77,6 +77,23 @@ public abstract class ServiceLocator {
 		List<T> all = new ArrayList<T>();
 		for (Registration registration : registrations) {
 			if (registration.provides(type)) {
+				Object instance = registration.instance();
+				if (instance != null) {
+					all.add(type.cast(instance));
+				}
+			}
+		}
+		return all;
+	}
+
+	/**
+	 * The providers of the type or of one of its subtypes, such as the providers of interfaces
+	 * that extend it.
+	 */
+	public static synchronized <T> Iterable<T> acquireAllAssignable(Class<T> type) {
+		List<T> all = new ArrayList<T>();
+		for (Registration registration : registrations) {
+			if (registration.providesAssignable(type)) {
 				Object instance = registration.instance();
 				if (instance != null) {
 					all.add(type.cast(instance));
@@ -176,20 +193,20 @@ public abstract class ServiceLocator {
 				provided.add(type);
 				provided.addAll(Arrays.asList(type.getInterfaces()));
 			}
-			for (int i = 0; i < provided.size(); i++) {
-				if (provided.get(i).isInterface()) {
-					for (Class<?> extended : provided.get(i).getInterfaces()) {
-						if (!provided.contains(extended)) {
-							provided.add(extended);
-						}
-					}
-				}
-			}
 			this.provides = provided;
 		}
 
 		private boolean provides(Class<?> wanted) {
 			return !unavailable && provides.contains(wanted);
+		}
+
+		private boolean providesAssignable(Class<?> wanted) {
+			for (Class<?> provided : provides) {
+				if (!unavailable && wanted.isAssignableFrom(provided)) {
+					return true;
+				}
+			}
+			return false;
 		}
 
 		private ServiceProperties properties() {

@@ -1,6 +1,9 @@
 package oracle.dbtools.rt.authentication;
 
 import java.io.IOException;
+import java.security.Principal;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 
 import oracle.dbtools.common.TranslatableMessage;
@@ -47,11 +50,33 @@ public class LogonHandler extends RequestHandler
     final PreLogonState preLogon = (PreLogonState) ( session.state() instanceof PreLogonState ? session.state() : new PreLogonState( request.base(), null ) );
     if ( AuthenticationStatus.VALID == result.status() )
     {
-      Requests.sessionAttribute( request, SessionState.ATTRIBUTE, new SessionState( csrfToken(), CompoundPrincipal.compound( result ) ) );
+      Requests.sessionAttribute( request, SessionState.ATTRIBUTE, new SessionState( csrfToken(), CompoundPrincipal.compound( principals( result ) ) ) );
       throw RedirectException.temporaryRedirect( preLogon.location() );
     }
     Requests.sessionAttribute( request, SessionState.ATTRIBUTE, new SessionState( csrfToken(), new PreLogonState( preLogon.location(), INVALID ) ) );
     throw RedirectException.temporaryRedirect( request.base() + LogonRealm.logonTemplate() + "?logon-realm=" + LogonRealm.realm( request ).id() );
+  }
+
+  /**
+   * The user and roles an authenticator found, as principals the session can keep: the first
+   * one names the user, the others its roles.
+   */
+  private static Principal[] principals( final AuthenticationResult result )
+  {
+    String user = null;
+    final List<String> roles = new ArrayList<String>();
+    for ( final Principal principal : result )
+    {
+      if ( user == null )
+      {
+        user = principal.getName();
+      }
+      else
+      {
+        roles.add( principal.getName() );
+      }
+    }
+    return Principals.principals( user, roles.toArray( new String[roles.size()] ) );
   }
 
   static String csrfToken()

@@ -38,7 +38,7 @@ class EntityStores<PK, T extends GenericEntity<PK>> {
   }
 
   private EntityStorage<PK, T> storage(Class<?> type) {
-    for (EntityStorage<?, ?> storage : ServiceLocator.acquireAll(EntityStorage.class)) {
+    for (EntityStorage<?, ?> storage : ServiceLocator.acquireAllAssignable(EntityStorage.class)) {
       if (type.equals(entityType(storage.getClass(), GenericEntity.class))) {
         return (EntityStorage<PK, T>) storage;
       }

@@ -14,7 +14,7 @@ class ExistingEntities<PK, T extends GenericEntity<PK>> {
    * service checks entities of its class.
    */
   T exists(Transaction txn, CompoundPrincipal principal, T instance) {
-    for (ExistingEntity<?> checker : ServiceLocator.acquireAll(ExistingEntity.class)) {
+    for (ExistingEntity<?> checker : ServiceLocator.acquireAllAssignable(ExistingEntity.class)) {
       if (instance.getClass().equals(EntityStores.entityType(checker.getClass(), GenericEntity.class))) {
         return ((ExistingEntity<T>) checker).exists(txn, principal, instance);
       }

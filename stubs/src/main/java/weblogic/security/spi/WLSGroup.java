@@ -1,0 +1,9 @@
+/*
+ * Stand-in for WebLogic's group principal type (not WebLogic's code), kept out of the WAR.
+ */
+package weblogic.security.spi;
+
+import java.security.Principal;
+
+public interface WLSGroup extends Principal {
+}
