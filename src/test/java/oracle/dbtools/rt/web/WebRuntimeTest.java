@@ -1,6 +1,7 @@
 package oracle.dbtools.rt.web;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -42,7 +43,12 @@ import oracle.dbtools.rt.authentication.Authenticates;
 import oracle.dbtools.rt.authentication.RealmAuthenticator;
 import oracle.dbtools.rt.authentication.SecurityConfig;
 import oracle.dbtools.rt.authentication.SecurityConfigs;
+import oracle.dbtools.rt.authentication.Principals;
 import oracle.dbtools.rt.authentication.file.FileUser;
+import oracle.dbtools.rt.home.tenants.BDBIdentifiers;
+import oracle.dbtools.rt.home.tenants.TenantIdentifier;
+import oracle.dbtools.rt.oauth.ScopeAuthorizationPolicies;
+import oracle.dbtools.common.util.CompoundPrincipal;
 import oracle.dbtools.rt.entity.Entities;
 import oracle.dbtools.rt.entity.Entity;
 
@@ -65,7 +71,11 @@ public class WebRuntimeTest {
 	public static void start() throws Exception {
 		File script = tmp.newFile("init.sql");
 		write(script, "create or replace procedure hello(name varchar2 default 'world') as\nbegin\n  htp.p('Hello ' || name);\nend;\n/\n"
-				+ "create or replace procedure go(url varchar2) is begin owa_util.redirect_url(url); end;\n/\n");
+				+ "create or replace procedure go(url varchar2) is begin owa_util.redirect_url(url); end;\n/\n"
+				+ "create table wwv_flow_rt$apex_account_privs (security_group_id number, privilege_id number, user_name varchar2(255));\n"
+				+ "insert into wwv_flow_rt$apex_account_privs values (-2, 3, 'DAN');\n"
+				+ "create table wwv_flow_rt$idm_privs (security_group_id number, privilege_id number, group_name varchar2(255));\n"
+				+ "insert into wwv_flow_rt$idm_privs values (-2, 9, 'Auditors');\n");
 		System.setProperty("stub.db.init", script.getPath());
 		write(new File(tmp.getRoot(), "services/META-INF/services.list"), Low.class.getName() + "\n" + High.class.getName() + "\n"
 				+ Secured.class.getName() + "\n" + Challenger.class.getName() + "\n");
@@ -369,6 +379,15 @@ public class WebRuntimeTest {
 	}
 
 	private static final String HTTPS = "X-Forwarded-Proto";
+
+	@Test
+	public void databaseGrantsScopesToAccountsAndGroups() throws Exception {
+		TenantIdentifier statistics = BDBIdentifiers.key(-2, 3);
+		assertTrue(ScopeAuthorizationPolicies.authorizeScope(CompoundPrincipal.compound(Principals.principals("dan")), statistics));
+		TenantIdentifier audit = BDBIdentifiers.key(-2, 9);
+		assertTrue(ScopeAuthorizationPolicies.authorizeScope(CompoundPrincipal.compound(Principals.principals("eve", "Auditors")), audit));
+		assertFalse(ScopeAuthorizationPolicies.authorizeScope(CompoundPrincipal.compound(Principals.principals("eve", "Statistics Viewer")), audit));
+	}
 
 	@Test
 	public void containerUserSignsOn() throws Exception {

@@ -39,6 +39,14 @@ public abstract class TenantIdentifiers {
 		return kept;
 	}
 
+	public static Number tenantId(TenantIdentifier id) {
+		return id.tenantId();
+	}
+
+	public static Number entityId(TenantIdentifier id) {
+		return id.entityId();
+	}
+
 	private TenantIdentifiers() {
 	}
 }
