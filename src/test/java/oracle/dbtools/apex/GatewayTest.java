@@ -26,7 +26,12 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
+
 import icap.StandInIcapServer;
+import oracle.dbtools.cloud.idm.ListenerIdmRoleLookup;
+import oracle.idm.security.cloudservices.ServiceAdminManager;
 import oracle.dbtools.apex.hooks.IPreProcessor;
 import oracle.dbtools.apex.hooks.ProcessorRegistry;
 import oracle.dbtools.common.TranslatableMessage;
@@ -51,6 +56,7 @@ public class GatewayTest {
 	private static Tomcat tomcat;
 	private static int port;
 	private static StandInIcapServer icap;
+	private static InMemoryDirectoryServer ldap;
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -65,6 +71,7 @@ public class GatewayTest {
 				+ "create or replace procedure flexible(name_array owa.vc_arr, value_array owa.vc_arr) is\nbegin\n  htp.p(name_array(1) || '=' || value_array(1));\nend;\n/\n"
 				+ "create or replace procedure go(url varchar2) is begin owa_util.redirect_url(url); end;\n/\n"
 				+ "create or replace procedure teapot is begin owa_util.status_line(418, 'I''m a teapot', false); owa_util.mime_header('text/plain'); htp.p('short and stout'); end;\n/\n"
+				+ "create or replace procedure idm_roles(p varchar2 default null) is begin htp.prn(owa_util.get_cgi_env('LISTENER_IDM_ROLES')); end;\n/\n"
 				+ "create or replace procedure env is begin htp.prn(owa_util.get_cgi_env('REQUEST_METHOD') || ' ' || owa_util.get_cgi_env('X_ROLE')); end;\n/\n"
 				+ "create or replace procedure needs(x varchar2) is begin htp.p(x); end;\n/\n"
 				+ "create or replace procedure blob_file is begin owa_util.mime_header('text/plain', false); htp.p('Content-Disposition: attachment; filename=a.txt');"
@@ -78,6 +85,15 @@ public class GatewayTest {
 				+ "create or replace procedure log_call(p_init_statement varchar2, p_init_args owa.vc_arr, p_init_vals owa.vc_arr, p_plsql_statement varchar2,"
 				+ " p_args owa.vc_arr, p_vals owa.vc_arr) is begin insert into calls values (p_plsql_statement); end;\n/\n");
 		System.setProperty("stub.db.init", script.getPath());
+		InMemoryDirectoryServerConfig directory = new InMemoryDirectoryServerConfig("dc=com");
+		directory.addAdditionalBindCredentials("cn=admin", "secret");
+		directory.setSchema(null);
+		ldap = new InMemoryDirectoryServer(directory);
+		ldap.startListening();
+		ldap.add("dn: dc=com", "objectClass: domain", "dc: com");
+		ldap.add("dn: cn=csr,dc=com", "objectClass: person", "orclmtuid: csr.faadmin", "memberof: cn=admins,dc=com");
+		ldap.add("dn: cn=hr,dc=com", "objectClass: service", "orclmtserviceadmingroup: cn=admins,dc=com", "orclMTServiceInstanceName: hrdb",
+				"orclMTServiceType: Database");
 		icap = StandInIcapServer.start(0);
 
 		ConfigurationFolder.INSTANCE.setup("ords", tmp.getRoot().getPath());
@@ -85,10 +101,11 @@ public class GatewayTest {
 		ConfigurationsProvider.INSTANCE.update(ConfigurationsBuilder.builder()
 				.configuration("defaults", "db.hostname", "localhost", "db.port", "1521", "db.servicename", "gatewaytest", "db.password", "tiger",
 						"misc.defaultPage", "hello?name=Default", "procedure.preProcess", "audit_call('pre')", "apex.log.enable", "true",
-						"apex.log.procedure", "log_call", "icap.server", "localhost", "icap.port", Integer.toString(icap.port()))
+						"apex.log.procedure", "log_call", "icap.server", "localhost", "icap.port", Integer.toString(icap.port()),
+						"idm.rolecheck", "100:1", "idm.host", "localhost:" + ldap.getListenPort(), "idm.user", "cn=admin", "idm.password", "secret")
 				.configuration("apex", "db.username", "SCOTT"));
 		ServiceLocator.setup(GatewayTest.class.getClassLoader());
-		ProcessorRegistry.register(new String[] { RoleHeader.class.getName() });
+		ProcessorRegistry.register(new String[] { RoleHeader.class.getName(), ListenerIdmRoleLookup.class.getName() });
 		final JDBCCallProvider jdbc = ServiceLocator.acquire(JDBCCallProvider.class);
 
 		tomcat = new Tomcat();
@@ -123,6 +140,7 @@ public class GatewayTest {
 	public static void stop() throws Exception {
 		tomcat.stop();
 		icap.stop();
+		ldap.shutDown(true);
 		ServiceLocator.teardown();
 		ConfigurationsProvider.INSTANCE.teardown();
 		ConfigurationFolder.INSTANCE.teardown();
@@ -165,6 +183,15 @@ public class GatewayTest {
 		assertEquals("http://example.com/x", redirect.getHeaderField("Location"));
 		assertEquals(418, status(get("/teapot")));
 		assertEquals("200 text/html;charset=UTF-8 GET admin", get("/env"));
+	}
+
+	@Test
+	public void directoryRolesOfTheUserReachTheProcedure() throws IOException {
+		HttpURLConnection page = open("/idm_roles?p=100:1", "GET");
+		page.setRequestProperty("OAM_REMOTE_USER", "csr.faadmin");
+		assertEquals("200 text/html;charset=UTF-8 hrdb,", response(page));
+		assertEquals("[hrdb]", new ServiceAdminManager().getManagedServices("localhost:" + ldap.getListenPort(), "cn=admin", "secret", "csr.faadmin")
+				.get("Database").toString());
 	}
 
 	@Test

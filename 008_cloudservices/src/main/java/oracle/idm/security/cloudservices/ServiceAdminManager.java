@@ -164,7 +164,9 @@ public class ServiceAdminManager {
 	public static void main(String [] args) {
 		long stime = System.currentTimeMillis();
 		ServiceAdminManager serviceAdminManager  = new ServiceAdminManager();
-		HashMap serviceListMap = serviceAdminManager.getManagedServices("oid.example:3060", "cn=orcladmin", "<password>", "csr.faadmin");  
+		// the directory, its administrator, the password and the user may be given as arguments
+		HashMap serviceListMap = serviceAdminManager.getManagedServices(args.length > 0 ? args[0] : "oid.example:3060", args.length > 1 ? args[1] : "cn=orcladmin",
+				args.length > 2 ? args[2] : "<password>", args.length > 3 ? args[3] : "csr.faadmin");  
 		
 		
 		// Prints one line per service name, grouped by category; an empty list prints nothing.
