@@ -9,11 +9,17 @@ import oracle.dbtools.common.util.Closeables;
 import oracle.dbtools.common.util.CompoundPrincipal;
 import oracle.dbtools.common.util.FormFields;
 import oracle.dbtools.common.util.Pair;
+import oracle.dbtools.common.util.StreamCopy;
 import oracle.dbtools.rt.authentication.AuthenticationRealm;
 import oracle.dbtools.rt.authentication.LogonRealm;
 import oracle.dbtools.rt.authentication.SecurityConfig;
+import oracle.dbtools.rt.entity.Entities;
 import oracle.dbtools.rt.entity.Entity;
 import oracle.dbtools.rt.home.tenants.TenantIdentifier;
+import oracle.dbtools.rt.json.JSONBuilder;
+import oracle.dbtools.rt.json.JSONOptions;
+import oracle.dbtools.rt.web.ContentTypes;
+import oracle.dbtools.rt.web.HttpHeader;
 import oracle.dbtools.rt.web.HttpMethod;
 import oracle.dbtools.rt.web.RequestEntity;
 import oracle.dbtools.rt.web.RequestHandler;
@@ -88,10 +94,18 @@ public class TokenHandler extends RequestHandler
     }
   }
 
+  /**
+   * The token response of RFC 6749 5.1: expires_in is a number of seconds.
+   */
   static Entity tokens( AccessTokens tokens, String refreshToken )
   {
-    return OAuthAuthorization.jsonEntity( "access_token", tokens.accessToken(), "token_type", "bearer", "expires_in",
-        Long.toString( tokens.accessDuration() / 1000L ), "refresh_token", refreshToken );
+    JSONBuilder json = JSONBuilder.o( JSONOptions.DEFAULT_JSON_OPTIONS ).p( "access_token", tokens.accessToken() ).p( "token_type", "bearer" )
+        .p( "expires_in", tokens.accessDuration() / 1000L );
+    if ( refreshToken != null )
+    {
+      json.p( "refresh_token", refreshToken );
+    }
+    return Entities.entity( StreamCopy.toInputStream( JSONBuilder.render( json.build() ) ), Entities.headers( HttpHeader.CONTENT_TYPE, ContentTypes.JSON ) );
   }
 
   @Reference
