@@ -390,6 +390,20 @@ public class WebRuntimeTest {
 	}
 
 	@Test
+	public void modulesAreCreatedFromTheirXmlAndListed() throws Exception {
+		String module = "<module xmlns=\"http://xmlns.oracle.com/apex/resource-template\" name=\"hr\" uri-prefix=\"hr/\" published=\"true\">"
+				+ "<template pattern=\"emp/{id}\"><handler><parameter name=\"id\" source=\"uri\" access=\"IN\" type=\"Integer\"/>"
+				+ "<content>select * from emp where id = :id</content></handler></template></module>";
+		HttpURLConnection created = send("POST", "rt/modules/", "application/xml", module, HTTPS, "https");
+		assertEquals(201, created.getResponseCode());
+		assertTrue(body(created).contains("\"name\":\"hr\",\"uriPrefix\":\"hr/\",\"published\":true"));
+		assertTrue(body(call("GET", "rt/modules/", HTTPS, "https")).contains("\"title\":\"hr\""));
+		assertEquals(400, send("POST", "rt/modules/", "application/xml", module, HTTPS, "https").getResponseCode());
+		assertEquals(400, send("POST", "rt/modules/", "application/xml", "<module", HTTPS, "https").getResponseCode());
+		assertEquals(400, send("POST", "rt/modules/", "application/xml", module.replace(" pattern=\"emp/{id}\"", ""), HTTPS, "https").getResponseCode());
+	}
+
+	@Test
 	public void containerUserSignsOn() throws Exception {
 		String cookie = call("GET", "oauth2/exchange", HTTPS, "https").getHeaderField("Set-Cookie").split(";")[0];
 		HttpURLConnection signedOn = signOn(cookie, csrfToken(cookie), "tom", "cat");

@@ -32,6 +32,15 @@ public abstract class Collections {
 		};
 	}
 
+	/**
+	 * Removes each of the items from the collection.
+	 */
+	public static <T> void removeAll(java.util.Collection<T> collection, Iterator<T> items) {
+		while (items.hasNext()) {
+			collection.remove(items.next());
+		}
+	}
+
 	private Collections() {
 	}
 }

@@ -51,6 +51,19 @@ public abstract class Iterables {
 	/**
 	 * True when the selector selects an item.
 	 */
+	/**
+	 * The items that the selector selects, in order.
+	 */
+	public static <T> Iterable<T> select(Iterable<T> items, Selector<? super T> selector) {
+		java.util.List<T> selected = new java.util.ArrayList<T>();
+		for (T item : items) {
+			if (selector.apply(item)) {
+				selected.add(item);
+			}
+		}
+		return selected;
+	}
+
 	public static <T> boolean contains(Iterable<T> items, Selector<? super T> selector) {
 		for (T item : items) {
 			if (Boolean.TRUE.equals(selector.apply(item))) {

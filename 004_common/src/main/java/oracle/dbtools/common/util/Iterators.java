@@ -13,6 +13,10 @@ public abstract class Iterators {
 		return Collections.<T>emptyIterator();
 	}
 
+	public static <T> Iterator<T> iterator(Iterable<T> items) {
+		return items.iterator();
+	}
+
 	@SafeVarargs
 	public static <T> Iterator<T> iterator(T... items) {
 		return java.util.Arrays.asList(items).iterator();

@@ -43,6 +43,13 @@ public abstract class PrimitiveTypes {
 		throw new IllegalArgumentException(type.getName());
 	}
 
+	/**
+	 * The text of a value; null for null.
+	 */
+	public static String string(Object value) {
+		return value == null ? null : value.toString();
+	}
+
 	private PrimitiveTypes() {
 	}
 }

@@ -14,6 +14,24 @@ public abstract class Selectors {
 		};
 	}
 
+	/**
+	 * Selects what all the selectors select.
+	 */
+	@SafeVarargs
+	public static <T> Selector<T> and(final Selector<T>... selectors) {
+		return new Selector<T>() {
+			@Override
+			public Boolean apply(T item) {
+				for (Selector<T> selector : selectors) {
+					if (!selector.apply(item)) {
+						return false;
+					}
+				}
+				return true;
+			}
+		};
+	}
+
 	private Selectors() {
 	}
 }

@@ -64,6 +64,12 @@ class EntityStores<PK, T extends GenericEntity<PK>> {
           }
         }
       }
+      for (Class<?> extended : c.getInterfaces()) {
+        Class<?> found = entityType(extended, bound);
+        if (found != null) {
+          return found;
+        }
+      }
     }
     return null;
   }
