@@ -75,7 +75,9 @@ public class WebRuntimeTest {
 				+ "create table wwv_flow_rt$apex_account_privs (security_group_id number, privilege_id number, user_name varchar2(255));\n"
 				+ "insert into wwv_flow_rt$apex_account_privs values (-2, 3, 'DAN');\n"
 				+ "create table wwv_flow_rt$idm_privs (security_group_id number, privilege_id number, group_name varchar2(255));\n"
-				+ "insert into wwv_flow_rt$idm_privs values (-2, 9, 'Auditors');\n");
+				+ "insert into wwv_flow_rt$idm_privs values (-2, 9, 'Auditors');\n"
+				+ "create table emp (id number, name varchar2(20));\ninsert into emp values (1, 'Ann');\ninsert into emp values (2, 'Bo');\n"
+				+ "insert into emp values (3, 'Cy');\n");
 		System.setProperty("stub.db.init", script.getPath());
 		write(new File(tmp.getRoot(), "services/META-INF/services.list"), Low.class.getName() + "\n" + High.class.getName() + "\n"
 				+ Secured.class.getName() + "\n" + Challenger.class.getName() + "\n");
@@ -131,7 +133,8 @@ public class WebRuntimeTest {
 		HttpURLConnection types = call("GET", "rt/resource/types");
 		assertEquals(200, types.getResponseCode());
 		assertEquals("application/json", types.getContentType());
-		assertEquals("[]", body(types));
+		assertEquals("[{\"type\":\"json/query\",\"label\":\"Query\",\"description\":\"Runs a SELECT statement and returns its rows as JSON, a page at a time\","
+				+ "\"example\":\"select * from emp\"}]", body(types));
 		String etag = types.getHeaderField("ETag");
 		assertEquals(304, call("GET", "rt/resource/types", "If-None-Match", etag).getResponseCode());
 		assertEquals(412, call("GET", "rt/resource/types", "If-Match", "\"other\"").getResponseCode());
@@ -401,6 +404,18 @@ public class WebRuntimeTest {
 		assertEquals(400, send("POST", "rt/modules/", "application/xml", module, HTTPS, "https").getResponseCode());
 		assertEquals(400, send("POST", "rt/modules/", "application/xml", "<module", HTTPS, "https").getResponseCode());
 		assertEquals(400, send("POST", "rt/modules/", "application/xml", module.replace(" pattern=\"emp/{id}\"", ""), HTTPS, "https").getResponseCode());
+	}
+
+	@Test
+	public void queryTemplatesAnswerWithTheirRows() throws Exception {
+		String module = "<module xmlns=\"http://xmlns.oracle.com/apex/resource-template\" name=\"people\" uri-prefix=\"people/\" published=\"true\""
+				+ " page-size=\"2\"><template pattern=\"emp/\"><handler><content>select id, name from emp order by id</content></handler></template>"
+				+ "<template pattern=\"emp/{id}\"><handler><content>select name from emp where id = :id</content></handler></template></module>";
+		assertEquals(201, send("POST", "rt/modules/", "application/xml", module, HTTPS, "https").getResponseCode());
+		assertEquals("{\"items\":[{\"id\":1,\"name\":\"Ann\"},{\"id\":2,\"name\":\"Bo\"}]}", body(call("GET", "people/emp/")));
+		assertEquals("{\"items\":[{\"name\":\"Cy\"}]}", body(call("GET", "people/emp/3")));
+		assertEquals(405, call("DELETE", "people/emp/3").getResponseCode());
+		assertEquals(404, call("GET", "people/nothing").getResponseCode());
 	}
 
 	@Test

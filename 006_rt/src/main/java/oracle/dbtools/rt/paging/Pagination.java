@@ -1,5 +1,7 @@
 package oracle.dbtools.rt.paging;
 
+import oracle.dbtools.rt.resource.generator.ResourceRequest;
+
 /**
  * The rows of a page, numbered from 1: page 0 of 25 rows is rows 1 to 25.
  */
@@ -14,6 +16,13 @@ public abstract class Pagination {
 	 */
 	public static long rowCount(long pageOffset, int itemsPerPage) {
 		return (pageOffset + 1) * itemsPerPage;
+	}
+
+	/**
+	 * The request with its query cut to the page's rows, when it has a page size.
+	 */
+	public static ResourceRequest autoPaginate(ResourceRequest request) {
+		return request.itemsPerPage() > 0 ? new AutoPaginatedResource(request) : request;
 	}
 
 	private Pagination() {
