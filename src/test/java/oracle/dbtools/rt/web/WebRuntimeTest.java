@@ -419,6 +419,30 @@ public class WebRuntimeTest {
 	}
 
 	@Test
+	public void modulesGoOutAndComeBackAsAZip() throws Exception {
+		String module = "<module xmlns=\"http://xmlns.oracle.com/apex/resource-template\" name=\"orders\" uri-prefix=\"orders/\" published=\"true\">"
+				+ "<template pattern=\"all/\"><handler><content>select 1 one from dual</content></handler></template></module>";
+		assertEquals(201, send("POST", "rt/modules/", "application/xml", module, HTTPS, "https").getResponseCode());
+		HttpURLConnection export = call("GET", "rt/modules/exports.zip", HTTPS, "https");
+		assertEquals("application/zip", export.getContentType());
+		java.util.zip.ZipInputStream in = new java.util.zip.ZipInputStream(export.getInputStream());
+		String exported = null;
+		for (java.util.zip.ZipEntry entry = in.getNextEntry(); entry != null; entry = in.getNextEntry()) {
+			if (entry.getName().equals("orders.ormx")) {
+				exported = StreamCopy.string(in);
+			}
+		}
+		assertTrue(exported.contains("pattern=\"all/\""));
+		java.io.ByteArrayOutputStream zip = new java.io.ByteArrayOutputStream();
+		java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(zip);
+		out.putNextEntry(new java.util.zip.ZipEntry("invoices.ormx"));
+		out.write(exported.replace("orders", "invoices").getBytes("UTF-8"));
+		out.close();
+		assertEquals(204, send("PUT", "rt/modules/exports.zip", "application/zip", zip.toString("ISO-8859-1"), HTTPS, "https").getResponseCode());
+		assertEquals("{\"items\":[{\"one\":1}]}", body(call("GET", "invoices/all/")));
+	}
+
+	@Test
 	public void containerUserSignsOn() throws Exception {
 		String cookie = call("GET", "oauth2/exchange", HTTPS, "https").getHeaderField("Set-Cookie").split(";")[0];
 		HttpURLConnection signedOn = signOn(cookie, csrfToken(cookie), "tom", "cat");

@@ -142,6 +142,11 @@ public final class Requests
     acceptable( request.contentType(), types );
   }
 
+  public static void acceptable( RequestEntity request, ContentType... acceptable )
+  {
+    acceptable( request.contentType(), acceptable );
+  }
+
   /**
    * @throws WebException 415 when the content type is none of the acceptable ones.
    */
