@@ -133,8 +133,8 @@ public class WebRuntimeTest {
 		HttpURLConnection types = call("GET", "rt/resource/types");
 		assertEquals(200, types.getResponseCode());
 		assertEquals("application/json", types.getContentType());
-		assertEquals("[{\"type\":\"json/query\",\"label\":\"Query\",\"description\":\"Runs a SELECT statement and returns its rows as JSON, a page at a time\","
-				+ "\"example\":\"select * from emp\"}]", body(types));
+		String list = body(types);
+		assertTrue(list.contains("{\"type\":\"json/query\",\"label\":\"Query\",") && list.contains("{\"type\":\"plsql/block\",\"label\":\"PL/SQL Block\","));
 		String etag = types.getHeaderField("ETag");
 		assertEquals(304, call("GET", "rt/resource/types", "If-None-Match", etag).getResponseCode());
 		assertEquals(412, call("GET", "rt/resource/types", "If-Match", "\"other\"").getResponseCode());
@@ -416,6 +416,17 @@ public class WebRuntimeTest {
 		assertEquals("{\"items\":[{\"name\":\"Cy\"}]}", body(call("GET", "people/emp/3")));
 		assertEquals(405, call("DELETE", "people/emp/3").getResponseCode());
 		assertEquals(404, call("GET", "people/nothing").getResponseCode());
+	}
+
+	@Test
+	public void blockTemplatesAnswerWithTheirOutParametersOrPage() throws Exception {
+		String module = "<module xmlns=\"http://xmlns.oracle.com/apex/resource-template\" name=\"greet\" uri-prefix=\"greet/\" published=\"true\">"
+				+ "<template pattern=\"{name}\"><handler method=\"POST\" type=\"plsql/block\"><parameter name=\"greeting\" source=\"uri\" access=\"OUT\"/>"
+				+ "<content>begin :greeting := 'Hello ' || :name || :title; end;</content></handler>"
+				+ "<handler type=\"plsql/block\"><content>begin htp.p('Hi ' || :name); end;</content></handler></template></module>";
+		assertEquals(201, send("POST", "rt/modules/", "application/xml", module, HTTPS, "https").getResponseCode());
+		assertEquals("{\"greeting\":\"Hello Ann!\"}", body(send("POST", "greet/Ann", "application/x-www-form-urlencoded", "title=!")));
+		assertEquals("Hi Bo\n", body(call("GET", "greet/Bo")));
 	}
 
 	@Test

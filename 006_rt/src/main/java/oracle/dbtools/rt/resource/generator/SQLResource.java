@@ -6,33 +6,53 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import oracle.dbtools.common.stmt.ParameterAccess;
 import oracle.dbtools.common.stmt.Statement;
 import oracle.dbtools.common.stmt.StatementBuilder;
+import oracle.dbtools.common.util.Pair;
+import oracle.dbtools.rt.entity.EntityHeaders;
+import oracle.dbtools.rt.resource.templates.v2.ResourceParameter;
 
 /**
  * The SQL of a resource request as a statement: each :name bind of its text outside quotes is a
- * parameter.
+ * parameter, of the type and access of the handler's parameter of that name.
  */
 public final class SQLResource
 {
   public static SQLResource query( ResourceRequest request )
   {
-    StatementBuilder statement = StatementBuilder.query().append( request.content() );
-    for ( String name : binds( request.content() ) )
-    {
-      statement.parameter( name );
-    }
-    return new SQLResource( statement.build(), request.inboundValues() );
+    return new SQLResource( StatementBuilder.query(), request );
+  }
+
+  /**
+   * A PL/SQL block.
+   */
+  public static SQLResource call( ResourceRequest request )
+  {
+    return new SQLResource( StatementBuilder.call(), request );
+  }
+
+  /**
+   * Declares one more parameter of the statement.
+   */
+  public void parameter( String name, Class<?> type, ParameterAccess access )
+  {
+    statement.parameter( name, type, access );
   }
 
   public Statement statement()
   {
-    return statement;
+    return statement.build();
   }
 
-  public Map<String, ?> inboundValues()
+  public Map<String, Object> inboundValues()
   {
-    return inboundValues;
+    return request.inboundValues();
+  }
+
+  public Pair<EntityHeaders, Map<String, Object>> outboundValues( Map<String, Object> values )
+  {
+    return request.outboundValues( values );
   }
 
   private static Set<String> binds( String sql )
@@ -49,13 +69,32 @@ public final class SQLResource
     return names;
   }
 
-  private SQLResource( Statement statement, Map<String, ?> inboundValues )
+  private SQLResource( StatementBuilder statement, ResourceRequest request )
   {
-    this.statement = statement;
-    this.inboundValues = inboundValues;
+    this.statement = statement.append( request.content() );
+    this.request = request;
+    for ( String name : binds( request.content() ) )
+    {
+      ResourceParameter declared = null;
+      for ( ResourceParameter parameter : request.explicitParameters() )
+      {
+        if ( name.equalsIgnoreCase( parameter.bindName() ) )
+        {
+          declared = parameter;
+        }
+      }
+      if ( declared == null )
+      {
+        statement.parameter( name );
+      }
+      else
+      {
+        statement.parameter( name, declared.primitiveType(), declared.access() );
+      }
+    }
   }
 
-  private final Statement statement;
-  private final Map<String, ?> inboundValues;
+  private final StatementBuilder statement;
+  private final ResourceRequest request;
   private static final Pattern BIND = Pattern.compile( "'(?:[^']|'')*'|(?<!:):([A-Za-z][A-Za-z0-9_$#]*)" );
 }
