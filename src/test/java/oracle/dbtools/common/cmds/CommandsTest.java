@@ -82,6 +82,25 @@ public class CommandsTest {
 	}
 
 	@Test
+	public void migrateTurnsAnEarlierConfigurationIntoDefaults() throws Exception {
+		File home = configured();
+		home.mkdirs();
+		Properties earlier = new Properties();
+		earlier.setProperty("db.hostname", "oldhost");
+		earlier.setProperty("db.sid", "XE");
+		earlier.setProperty("db.password", "secret");
+		java.io.OutputStream out = new java.io.FileOutputStream(new File(home, "apex-config.xml"));
+		earlier.storeToXML(out, null);
+		out.close();
+		war.run("2\n2\n", "migrate");
+		Properties defaults = load(new File(home, "defaults.xml"));
+		assertEquals("oldhost", defaults.getProperty("db.hostname"));
+		assertEquals("@" + Passwords.goingOut("secret"), defaults.getProperty("db.password"));
+		assertEquals("APEX_LISTENER", load(new File(home, "conf/apex_al.xml")).getProperty("db.username"));
+		assertFalse(new File(home, "apex-config.xml").exists());
+	}
+
+	@Test
 	public void setProperties() throws Exception {
 		File home = configured();
 		File input = tmp.newFile("in.properties");

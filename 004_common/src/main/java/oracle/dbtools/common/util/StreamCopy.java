@@ -31,7 +31,7 @@ public abstract class StreamCopy {
 	/**
 	 * The text as UTF-8 bytes.
 	 */
-	public static InputStream toInputStream(String text) {
+	public static InputStream toInputStream(String text) throws IOException {
 		return new ByteArrayInputStream(Text.getBytes(text));
 	}
 

@@ -1,5 +1,6 @@
 package oracle.dbtools.rt.oauth;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.sql.Timestamp;
 import java.util.List;
@@ -73,7 +74,7 @@ public class OAuthAuthorization extends RequestHandler
         json.p( nameValuePairs[i], nameValuePairs[i + 1] );
       }
     }
-    return Entities.entity( StreamCopy.toInputStream( JSONBuilder.render( json.build() ) ), Entities.headers( HttpHeader.CONTENT_TYPE, ContentTypes.JSON ) );
+    return Entities.entity( new ByteArrayInputStream( Text.getBytes( JSONBuilder.render( json.build() ) ) ), Entities.headers( HttpHeader.CONTENT_TYPE, ContentTypes.JSON ) );
   }
 
   /**
@@ -212,7 +213,7 @@ public class OAuthAuthorization extends RequestHandler
     }
   }
 
-  private Entity approvalPage( RequestEntity request, OAuthClient client, ApprovalRequest ar )
+  private Entity approvalPage( RequestEntity request, OAuthClient client, ApprovalRequest ar ) throws IOException
   {
     StringBuilder page = new StringBuilder( "<!DOCTYPE html><html><head><meta charset=\"UTF-8\"><title>Approve access</title></head><body><h1>" )
         .append( Text.escapeHtml( client.name ) ).append( "</h1><p>asks for access to:</p><ul>" );

@@ -97,7 +97,7 @@ public class TokenHandler extends RequestHandler
   /**
    * The token response of RFC 6749 5.1: expires_in is a number of seconds.
    */
-  static Entity tokens( AccessTokens tokens, String refreshToken )
+  static Entity tokens( AccessTokens tokens, String refreshToken ) throws IOException
   {
     JSONBuilder json = JSONBuilder.o( JSONOptions.DEFAULT_JSON_OPTIONS ).p( "access_token", tokens.accessToken() ).p( "token_type", "bearer" )
         .p( "expires_in", tokens.accessDuration() / 1000L );

@@ -1,10 +1,11 @@
 package oracle.dbtools.rt.resource.collection.tenants;
 
+import java.io.ByteArrayInputStream;
 import java.security.Principal;
 
 import oracle.dbtools.common.query.ResultRow;
 import oracle.dbtools.common.util.CompoundPrincipal;
-import oracle.dbtools.common.util.StreamCopy;
+import oracle.dbtools.common.util.Text;
 import oracle.dbtools.rt.authorization.AuthorizationPolicy;
 import oracle.dbtools.rt.entity.Entities;
 import oracle.dbtools.rt.entity.Entity;
@@ -67,7 +68,7 @@ public abstract class TenantEntityItemRequestHandler<T extends TenantEntity> ext
         for (int i = 1; i <= row.size(); i++) {
             json.p(row.name(i), row.get(i));
         }
-        return Entities.entity(StreamCopy.toInputStream(JSONBuilder.render(json.build())), Entities.headers(HttpHeader.CONTENT_TYPE, ContentTypes.JSON));
+        return Entities.entity(new ByteArrayInputStream(Text.getBytes(JSONBuilder.render(json.build()))), Entities.headers(HttpHeader.CONTENT_TYPE, ContentTypes.JSON));
     }
 
     @Override
