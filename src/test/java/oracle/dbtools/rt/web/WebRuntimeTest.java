@@ -409,11 +409,15 @@ public class WebRuntimeTest {
 	@Test
 	public void queryTemplatesAnswerWithTheirRows() throws Exception {
 		String module = "<module xmlns=\"http://xmlns.oracle.com/apex/resource-template\" name=\"people\" uri-prefix=\"people/\" published=\"true\""
-				+ " page-size=\"2\"><template pattern=\"emp/\"><handler><content>select id, name from emp order by id</content></handler></template>"
-				+ "<template pattern=\"emp/{id}\"><handler><content>select name from emp where id = :id</content></handler></template></module>";
+				+ " page-size=\"2\"><template pattern=\"emp/\"><etag>select count(*) from emp</etag><handler><content>select id, name from emp order by id</content>"
+				+ "</handler></template><template pattern=\"emp/{id}\"><etag/><handler><content>select name from emp where id = :id</content></handler></template></module>";
 		assertEquals(201, send("POST", "rt/modules/", "application/xml", module, HTTPS, "https").getResponseCode());
-		assertEquals("{\"items\":[{\"id\":1,\"name\":\"Ann\"},{\"id\":2,\"name\":\"Bo\"}]}", body(call("GET", "people/emp/")));
-		assertEquals("{\"items\":[{\"name\":\"Cy\"}]}", body(call("GET", "people/emp/3")));
+		HttpURLConnection page = call("GET", "people/emp/");
+		assertEquals("{\"items\":[{\"id\":1,\"name\":\"Ann\"},{\"id\":2,\"name\":\"Bo\"}]}", body(page));
+		assertEquals("\"3\"", page.getHeaderField("ETag"));
+		HttpURLConnection item = call("GET", "people/emp/3");
+		assertEquals("{\"items\":[{\"name\":\"Cy\"}]}", body(item));
+		assertEquals(304, call("GET", "people/emp/3", "If-None-Match", item.getHeaderField("ETag")).getResponseCode());
 		assertEquals(405, call("DELETE", "people/emp/3").getResponseCode());
 		assertEquals(404, call("GET", "people/nothing").getResponseCode());
 	}
@@ -426,7 +430,9 @@ public class WebRuntimeTest {
 				+ "<handler type=\"plsql/block\"><content>begin htp.p('Hi ' || :name); end;</content></handler></template></module>";
 		assertEquals(201, send("POST", "rt/modules/", "application/xml", module, HTTPS, "https").getResponseCode());
 		assertEquals("{\"greeting\":\"Hello Ann!\"}", body(send("POST", "greet/Ann", "application/x-www-form-urlencoded", "title=!")));
-		assertEquals("Hi Bo\n", body(call("GET", "greet/Bo")));
+		HttpURLConnection hi = call("GET", "greet/Bo");
+		assertEquals("Hi Bo\n", body(hi));
+		assertEquals(null, hi.getHeaderField("ETag"));
 	}
 
 	@Test

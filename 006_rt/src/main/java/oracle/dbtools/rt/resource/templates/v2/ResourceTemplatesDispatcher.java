@@ -2,12 +2,17 @@ package oracle.dbtools.rt.resource.templates.v2;
 
 import java.io.IOException;
 import java.util.Arrays;
+import java.util.Iterator;
 import java.util.Map;
 
 import oracle.dbtools.common.TranslatableMessage;
+import oracle.dbtools.common.query.QueryProvider;
+import oracle.dbtools.common.query.ResultRow;
 import oracle.dbtools.common.service.ServiceLocator;
 import oracle.dbtools.common.service.ServiceProperties;
 import oracle.dbtools.common.service.model.Service;
+import oracle.dbtools.common.stmt.StatementBuilder;
+import oracle.dbtools.common.util.Closeables;
 import oracle.dbtools.common.util.Pair;
 import oracle.dbtools.rt.authentication.AuthenticationRealm;
 import oracle.dbtools.rt.authentication.LogonRealm;
@@ -28,7 +33,7 @@ import oracle.dbtools.rt.web.WebException;
 /**
  * Dispatches requests to the handlers of resource templates: the best template of the caller's
  * published modules for the path, its handler for the method (405 when it has others only), run
- * by the resource generator service of the handler's type.
+ * by the resource generator service of the handler's type, with the ETag the template asks for.
  */
 @Service
 public class ResourceTemplatesDispatcher
@@ -121,10 +126,30 @@ public class ResourceTemplatesDispatcher
             return response;
           }
 
+          /**
+           * As the template says: none, a hash of the response, or the first value of its query.
+           */
           @Override
           public String version()
           {
-            return "";
+            switch( template.etagType() )
+            {
+            case NONE:
+              return null;
+            case QUERY:
+              Iterator<ResultRow> rows = ServiceLocator.acquire( QueryProvider.class ).query( request.principal(),
+                  StatementBuilder.query().append( template.etagQuery() ).build(), inbound );
+              try
+              {
+                return rows.hasNext() ? String.valueOf( rows.next().get( 1 ) ) : null;
+              }
+              finally
+              {
+                Closeables.close( rows );
+              }
+            default:
+              return "";
+            }
           }
         };
       }
