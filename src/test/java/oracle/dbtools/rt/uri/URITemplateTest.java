@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -30,6 +33,31 @@ public class URITemplateTest {
 		assertFalse(types.matches("rt/resource/types/"));
 		assertFalse(types.matches("rtXresource/types"));
 		assertTrue(PathMatchers.compose(new URITemplate("a"), types).matches("rt/resource/types"));
+	}
+
+	@Test
+	public void bestMatchComesFirst() {
+		List<HasURITemplate> templates = Arrays.<HasURITemplate>asList(template("emp/{id}", 0), template("emp/me", 0), template("{any}/{id}", 1),
+				template("dept/{id}", 5));
+		assertEquals("[{any}/{id}, emp/me, emp/{id}]", names(URITemplates.choose(templates, "emp/me")));
+		assertEquals("[dept/{id}, {any}/{id}]", names(URITemplates.choose(templates, "dept/7")));
+	}
+
+	private static HasURITemplate template(final String pattern, final int priority) {
+		return new HasURITemplate() {
+			@Override
+			public URITemplate uriTemplate() {
+				return new URITemplate(pattern, priority);
+			}
+		};
+	}
+
+	private static String names(Iterable<HasURITemplate> chosen) {
+		List<String> names = new ArrayList<String>();
+		for (HasURITemplate template : chosen) {
+			names.add(template.uriTemplate().toString());
+		}
+		return names.toString();
 	}
 
 	@Test
