@@ -413,7 +413,9 @@ public class WebRuntimeTest {
 				+ "</handler></template><template pattern=\"emp/{id}\"><etag/><handler><content>select name from emp where id = :id</content></handler></template></module>";
 		assertEquals(201, send("POST", "rt/modules/", "application/xml", module, HTTPS, "https").getResponseCode());
 		HttpURLConnection page = call("GET", "people/emp/");
-		assertEquals("{\"items\":[{\"id\":1,\"name\":\"Ann\"},{\"id\":2,\"name\":\"Bo\"}]}", body(page));
+		String base = "http://localhost:" + port() + "/ords/people/emp/?page=";
+		assertEquals("{\"items\":[{\"id\":1,\"name\":\"Ann\"},{\"id\":2,\"name\":\"Bo\"}],\"next\":\"" + base + "1\"}", body(page));
+		assertEquals("{\"items\":[{\"id\":3,\"name\":\"Cy\"}],\"prev\":\"" + base + "0\"}", body(call("GET", "people/emp/?page=1")));
 		assertEquals("\"3\"", page.getHeaderField("ETag"));
 		HttpURLConnection item = call("GET", "people/emp/3");
 		assertEquals("{\"items\":[{\"name\":\"Cy\"}]}", body(item));

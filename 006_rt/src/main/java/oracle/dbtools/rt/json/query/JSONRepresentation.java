@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import oracle.dbtools.common.query.Paginated;
 import oracle.dbtools.common.query.ResultRow;
 import oracle.dbtools.common.util.StreamCopy;
 import oracle.dbtools.rt.entity.Entities;
@@ -18,8 +19,9 @@ import oracle.dbtools.rt.web.HttpHeader;
 import oracle.dbtools.rt.web.RequestEntity;
 
 /**
- * Rows as JSON: one row as an object, or rows as the "items" array of an object. Each column is a
- * property named after it.
+ * Rows as JSON: one row as an object, or rows as the "items" array of an object, with the links
+ * "prev" and "next" (the page parameter) when the rows are a page. Each column is a property named
+ * after it.
  */
 public class JSONRepresentation
 {
@@ -47,6 +49,19 @@ public class JSONRepresentation
         items.add( JSONBuilder.v( object( options, rows.next() ) ) );
       }
       json = JSONBuilder.o( options ).p( "items", JSONBuilder.a( options, items ) );
+      long pageSize = rows instanceof Paginated ? ( (Paginated) rows ).pageSize() : 0;
+      if ( pageOffset >= 0 && pageSize > 0 )
+      {
+        // links to the pages around this one; a full page may have a next one
+        if ( pageOffset > 0 )
+        {
+          json.p( "prev", request.base() + request.path() + "?page=" + ( pageOffset - 1 ) );
+        }
+        if ( items.size() == pageSize )
+        {
+          json.p( "next", request.base() + request.path() + "?page=" + ( pageOffset + 1 ) );
+        }
+      }
     }
     return Entities.entity( StreamCopy.toInputStream( JSONBuilder.render( json.build() ) ),
         Entities.headers( HttpHeader.CONTENT_TYPE, ContentTypes.JSON ) );

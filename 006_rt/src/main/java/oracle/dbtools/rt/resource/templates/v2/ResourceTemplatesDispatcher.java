@@ -25,6 +25,7 @@ import oracle.dbtools.rt.resource.generator.ResourceRequest;
 import oracle.dbtools.rt.web.HttpResource;
 import oracle.dbtools.rt.web.Reason;
 import oracle.dbtools.rt.web.RequestEntity;
+import oracle.dbtools.rt.web.Requests;
 import oracle.dbtools.rt.web.ResourceDispatcher;
 import oracle.dbtools.rt.web.ResourceDispatcher.Score;
 import oracle.dbtools.rt.web.SecurityConstraint;
@@ -62,7 +63,10 @@ public class ResourceTemplatesDispatcher
     }
     ResourceModule module = templates.module( request.principal(), template );
     final int itemsPerPage = handler.itemsPerPage() >= 0 ? handler.itemsPerPage() : module.itemsPerPage();
-    final Map<String, Object> inbound = template.inboundValues( handler, itemsPerPage, request.path(), request.headers() );
+    // the page asked for by the page parameter of a link (see JSONRepresentation)
+    String page = Requests.servletRequest( request ).getParameter( "page" );
+    EntityHeaders headers = page == null ? request.headers() : Entities.merge( request.headers(), Entities.headers( "X-APEX-PAGE-OFFSET", page ) );
+    final Map<String, Object> inbound = template.inboundValues( handler, itemsPerPage, request.path(), headers );
     ResourceRequest resourceRequest = new ResourceRequest()
     {
       @Override
