@@ -3,48 +3,11 @@ package oracle.dbtools.rt.web;
 /**
  * Headers that are not in the HTTP specification.
  */
-public enum CustomHttpHeader implements CharSequence
+public abstract class CustomHttpHeader
 {
-  FRAME_OPTIONS( "X-Frame-Options" );
+  public static final String FRAME_OPTIONS = "X-Frame-Options";
 
-  CustomHttpHeader( String text )
+  private CustomHttpHeader()
   {
-    this.text = text;
   }
-
-  public String text()
-  {
-    return text;
-  }
-
-  public boolean matches( CharSequence name )
-  {
-    return name != null && text.equalsIgnoreCase( name.toString() );
-  }
-
-  @Override
-  public int length()
-  {
-    return text.length();
-  }
-
-  @Override
-  public char charAt( int index )
-  {
-    return text.charAt( index );
-  }
-
-  @Override
-  public CharSequence subSequence( int start, int end )
-  {
-    return text.subSequence( start, end );
-  }
-
-  @Override
-  public String toString()
-  {
-    return text;
-  }
-
-  private final String text;
 }
