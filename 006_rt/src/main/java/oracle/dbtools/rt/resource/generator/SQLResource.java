@@ -2,11 +2,9 @@ package oracle.dbtools.rt.resource.generator;
 
 import java.util.LinkedHashSet;
 import java.util.Map;
-import java.util.Set;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import oracle.dbtools.common.stmt.ParameterAccess;
+import oracle.dbtools.common.stmt.SqlBinds;
 import oracle.dbtools.common.stmt.Statement;
 import oracle.dbtools.common.stmt.StatementBuilder;
 import oracle.dbtools.common.util.Pair;
@@ -14,7 +12,7 @@ import oracle.dbtools.rt.entity.EntityHeaders;
 import oracle.dbtools.rt.resource.templates.v2.ResourceParameter;
 
 /**
- * The SQL of a resource request as a statement: each :name bind of its text outside quotes is a
+ * The SQL of a resource request as a statement: each :name bind of its text (SqlBinds) is a
  * parameter, of the type and access of the handler's parameter of that name.
  */
 public final class SQLResource
@@ -55,25 +53,11 @@ public final class SQLResource
     return request.outboundValues( values );
   }
 
-  private static Set<String> binds( String sql )
-  {
-    Set<String> names = new LinkedHashSet<String>();
-    Matcher m = BIND.matcher( sql );
-    while ( m.find() )
-    {
-      if ( m.group( 1 ) != null )
-      {
-        names.add( m.group( 1 ).toLowerCase() );
-      }
-    }
-    return names;
-  }
-
   private SQLResource( StatementBuilder statement, ResourceRequest request )
   {
     this.statement = statement.append( request.content() );
     this.request = request;
-    for ( String name : binds( request.content() ) )
+    for ( String name : new LinkedHashSet<String>( SqlBinds.names( request.content() ) ) )
     {
       ResourceParameter declared = null;
       for ( ResourceParameter parameter : request.explicitParameters() )
@@ -96,5 +80,4 @@ public final class SQLResource
 
   private final StatementBuilder statement;
   private final ResourceRequest request;
-  private static final Pattern BIND = Pattern.compile( "'(?:[^']|'')*'|(?<!:):([A-Za-z][A-Za-z0-9_$#]*)" );
 }
