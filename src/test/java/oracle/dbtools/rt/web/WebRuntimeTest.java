@@ -73,7 +73,7 @@ public class WebRuntimeTest {
 		write(script, "create or replace procedure hello(name varchar2 default 'world') as\nbegin\n  htp.p('Hello ' || name);\nend;\n/\n"
 				+ "create or replace procedure go(url varchar2) is begin owa_util.redirect_url(url); end;\n/\n"
 				+ "create table wwv_flow_rt$apex_account_privs (security_group_id number, privilege_id number, user_name varchar2(255));\n"
-				+ "insert into wwv_flow_rt$apex_account_privs values (-2, 3, 'DAN');\n"
+				+ "insert into wwv_flow_rt$apex_account_privs values (-2, 3, 'DAN');\ninsert into wwv_flow_rt$apex_account_privs values (-2, 1, 'DAN');\n"
 				+ "create table wwv_flow_rt$idm_privs (security_group_id number, privilege_id number, group_name varchar2(255));\n"
 				+ "insert into wwv_flow_rt$idm_privs values (-2, 9, 'Auditors');\n"
 				+ "create table emp (id number, name varchar2(20));\ninsert into emp values (1, 'Ann');\ninsert into emp values (2, 'Bo');\n"
@@ -422,6 +422,17 @@ public class WebRuntimeTest {
 		assertEquals(304, call("GET", "people/emp/3", "If-None-Match", item.getHeaderField("ETag")).getResponseCode());
 		assertEquals(405, call("DELETE", "people/emp/3").getResponseCode());
 		assertEquals(404, call("GET", "people/nothing").getResponseCode());
+	}
+
+	@Test
+	public void connectionsGoBackToThePoolAfterEachRequest() throws Exception {
+		String module = "<module xmlns=\"http://xmlns.oracle.com/apex/resource-template\" name=\"staff\" uri-prefix=\"staff/\" published=\"true\">"
+				+ "<template pattern=\"all/\"><handler><content>select name from emp</content></handler></template></module>";
+		assertEquals(201, send("POST", "rt/modules/", "application/xml", module, HTTPS, "https").getResponseCode());
+		for (int i = 0; i < 12; i++) {
+			assertEquals(200, call("GET", "staff/all/").getResponseCode());
+			assertEquals(200, call("GET", "oauth2/clients/", HTTPS, "https", "X-User", "dan").getResponseCode());
+		}
 	}
 
 	@Test

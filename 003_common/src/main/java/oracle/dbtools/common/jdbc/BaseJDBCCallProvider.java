@@ -50,18 +50,19 @@ public abstract class BaseJDBCCallProvider implements JDBCCallProvider {
     @Override
     public JDBCCall call(Transaction txn, Statement stmt) throws SQLException {
         String sql = SqlBinds.jdbc(translate(stmt.sql()));
-        return new Call(stmt, prepare(connection(txn).prepareCall(sql)), null);
+        return new Call(txn, stmt, prepare(connection(txn).prepareCall(sql)), null);
     }
 
     @Override
     public JDBCCall insert(Transaction txn, Statement stmt, String[] generatedKeyColumns) throws SQLException {
         String sql = SqlBinds.jdbc(translate(stmt.sql()));
-        return new Call(stmt, prepare(connection(txn).prepareStatement(sql, generatedKeyColumns)), generatedKeyColumns);
+        return new Call(txn, stmt, prepare(connection(txn).prepareStatement(sql, generatedKeyColumns)), generatedKeyColumns);
     }
 
     @Override
-    public JDBCQuery query(Transaction txn, final Statement stmt, final boolean cache) throws SQLException {
+    public JDBCQuery query(final Transaction txn, final Statement stmt, final boolean cache) throws SQLException {
         final PreparedStatement ps = prepare(connection(txn).prepareStatement(SqlBinds.jdbc(translate(stmt.sql()))));
+        opened(txn);
         return new JDBCQuery() {
             @Override
             public void bind(Map<String, ?> values) throws SQLException {
@@ -76,6 +77,7 @@ public abstract class BaseJDBCCallProvider implements JDBCCallProvider {
             @Override
             public void close() throws IOException {
                 Closeables.close(ps);
+                released(txn);
             }
         };
     }
@@ -117,6 +119,22 @@ public abstract class BaseJDBCCallProvider implements JDBCCallProvider {
             statement.setQueryTimeout(timeout);
         }
         return statement;
+    }
+
+    private static void opened(Transaction txn) {
+        if (txn instanceof Txn) {
+            ((Txn) txn).open++;
+        }
+    }
+
+    /**
+     * The users of a transaction close its calls and queries, not the transaction: it closes when
+     * the last of them closes.
+     */
+    private static void released(Transaction txn) throws IOException {
+        if (txn instanceof Txn && --((Txn) txn).open == 0) {
+            txn.close();
+        }
     }
 
     private static Connection connection(Transaction txn) {
@@ -180,7 +198,9 @@ public abstract class BaseJDBCCallProvider implements JDBCCallProvider {
      * A call or insert.
      */
     private static final class Call implements JDBCCall {
-        private Call(Statement stmt, PreparedStatement ps, String[] keys) {
+        private Call(Transaction txn, Statement stmt, PreparedStatement ps, String[] keys) {
+            opened(txn);
+            this.txn = txn;
             this.stmt = stmt;
             this.ps = ps;
             this.keys = keys;
@@ -221,8 +241,10 @@ public abstract class BaseJDBCCallProvider implements JDBCCallProvider {
         @Override
         public void close() throws IOException {
             Closeables.close(ps);
+            released(txn);
         }
 
+        private final Transaction txn;
         private final Statement stmt;
         private final PreparedStatement ps;
         private final String[] keys;
@@ -230,7 +252,7 @@ public abstract class BaseJDBCCallProvider implements JDBCCallProvider {
 
     /**
      * Commits on close, unless marked to roll back; then resets the session and gives the
-     * connection back.
+     * connection back. Closing it again does nothing.
      */
     private static final class Txn implements JDBCTransaction {
         private Txn(JDBCPrincipal principal, Connection conn) {
@@ -250,6 +272,10 @@ public abstract class BaseJDBCCallProvider implements JDBCCallProvider {
 
         @Override
         public void close() throws IOException {
+            if (closed) {
+                return;
+            }
+            closed = true;
             try {
                 if (rollbackOnly) {
                     conn.rollback();
@@ -270,6 +296,8 @@ public abstract class BaseJDBCCallProvider implements JDBCCallProvider {
         private final JDBCPrincipal principal;
         private final Connection conn;
         private boolean rollbackOnly;
+        private boolean closed;
+        private int open;
     }
 
     private int timeout;

@@ -7,6 +7,7 @@ import java.util.List;
 
 import oracle.dbtools.common.query.Paginated;
 import oracle.dbtools.common.query.ResultRow;
+import oracle.dbtools.common.util.Closeables;
 import oracle.dbtools.common.util.StreamCopy;
 import oracle.dbtools.rt.entity.Entities;
 import oracle.dbtools.rt.entity.Entity;
@@ -32,8 +33,21 @@ public class JSONRepresentation
 
   /**
    * @param pageOffset the page of the rows, -1 when they are not paged.
+   * @param rows closed when written.
    */
   public Entity toRepresentation( RequestEntity request, long pageOffset, Iterator<ResultRow> rows ) throws IOException
+  {
+    try
+    {
+      return render( request, pageOffset, rows );
+    }
+    finally
+    {
+      Closeables.close( rows );
+    }
+  }
+
+  private Entity render( RequestEntity request, long pageOffset, Iterator<ResultRow> rows ) throws IOException
   {
     JSONOptions options = JSONOptions.configure( AcceptFormatting.contentFormatting( request ).parameters() );
     JSONBuilder json;
