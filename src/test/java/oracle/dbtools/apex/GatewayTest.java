@@ -190,6 +190,11 @@ public class GatewayTest {
 		HttpURLConnection page = open("/idm_roles?p=100:1", "GET");
 		page.setRequestProperty("OAM_REMOTE_USER", "csr.faadmin");
 		assertEquals("200 text/html;charset=UTF-8 hrdb,", response(page));
+		HttpURLConnection form = open("/idm_roles", "POST");
+		form.setRequestProperty("OAM_REMOTE_USER", "csr.faadmin");
+		form.setDoOutput(true);
+		form.getOutputStream().write("p=100:1".getBytes("UTF-8"));
+		assertEquals("200 text/html;charset=UTF-8 hrdb,", response(form));
 		assertEquals("[hrdb]", new ServiceAdminManager().getManagedServices("localhost:" + ldap.getListenPort(), "cn=admin", "secret", "csr.faadmin")
 				.get("Database").toString());
 	}

@@ -72,6 +72,9 @@ public class StandaloneTest {
 	public void basicCredentialsAreCheckedAgainstTheCredentialsFile() throws IOException {
 		assertEquals("200 user=ann principal=ann admin=true path=/open greeting=hello", get("/security/open", "ann:secret"));
 		assertEquals("200 user=null principal=null admin=false path=/open greeting=hello", get("/security/open", "ann:wrong"));
+		HttpURLConnection malformed = open("/security/open", null);
+		malformed.setRequestProperty("Authorization", "Basic %%%");
+		assertEquals(200, malformed.getResponseCode());
 	}
 
 	@Test

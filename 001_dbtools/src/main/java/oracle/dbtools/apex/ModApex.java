@@ -125,8 +125,6 @@ public class ModApex {
         	ModApexContext ctx = ctx(req);
             
 	        try {
-	            ctx.getOWA().init( req );
-	
 		        try {
 		        	
 		            // Files are loaded before validation. An upload failure is passed to

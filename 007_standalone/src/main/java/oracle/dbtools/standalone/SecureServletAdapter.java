@@ -153,7 +153,11 @@ class SecureServletAdapter extends ServletAdapter {
                 // other form gives a different length and no user.
                 String parts[] = value.split("Basic\\s*");
                 if (parts.length == 2) {
-                    value = new String(Base64.base64ToByteArray(parts[1].trim()), SSHA.UTF8);
+                    try {
+                        value = new String(Base64.base64ToByteArray(parts[1].trim()), SSHA.UTF8);
+                    } catch (IllegalArgumentException e) {
+                        return null; // not Base64
+                    }
                     parts = value.split(":");
                     // The decoded text must split into exactly a name and a password. Both are
                     // trimmed.

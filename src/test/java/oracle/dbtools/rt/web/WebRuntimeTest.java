@@ -75,7 +75,7 @@ public class WebRuntimeTest {
 				+ "create table wwv_flow_rt$apex_account_privs (security_group_id number, privilege_id number, user_name varchar2(255));\n"
 				+ "insert into wwv_flow_rt$apex_account_privs values (-2, 3, 'DAN');\ninsert into wwv_flow_rt$apex_account_privs values (-2, 1, 'DAN');\n"
 				+ "create table wwv_flow_rt$idm_privs (security_group_id number, privilege_id number, group_name varchar2(255));\n"
-				+ "insert into wwv_flow_rt$idm_privs values (-2, 9, 'Auditors');\n"
+				+ "insert into wwv_flow_rt$idm_privs values (-2, 3, 'Auditors');\n"
 				+ "create table emp (id number, name varchar2(20));\ninsert into emp values (1, 'Ann');\ninsert into emp values (2, 'Bo');\n"
 				+ "insert into emp values (3, 'Cy');\n");
 		System.setProperty("stub.db.init", script.getPath());
@@ -250,6 +250,9 @@ public class WebRuntimeTest {
 		assertEquals("{\"items\":[{\"name\":\"HR Reader\"}]}", body(call("GET", "oauth2/roles/", "X-Forwarded-Proto", "https", "X-User", "ann")));
 		assertEquals(400, send("POST", "oauth2/scopes/", "application/json", "{\"name\":\"hr.read\"}", "X-Forwarded-Proto", "https", "X-User", "ann").getResponseCode());
 		assertEquals(400, send("POST", "oauth2/scopes/", "application/json", "{\"name\":", "X-Forwarded-Proto", "https", "X-User", "ann").getResponseCode());
+		HttpURLConnection nameless = send("POST", "oauth2/scopes/", "application/json", "{\"title\":\"x\"}", "X-Forwarded-Proto", "https", "X-User", "ann");
+		assertEquals(400, nameless.getResponseCode());
+		assertTrue(body(nameless).contains("name"));
 	}
 
 	@Test
@@ -270,20 +273,23 @@ public class WebRuntimeTest {
 
 	@Test
 	public void configurationsGoOutAndComeBackAsAZip() throws Exception {
-		HttpURLConnection download = call("GET", "_/conf", "X-Forwarded-Proto", "https", "X-User", "ann", "X-Roles", "Configuration Manager");
-		assertEquals("application/zip", download.getContentType());
+		String broken = "<pool-config xmlns=\"http://xmlns.oracle.com/apex/pool-config\"><pool base-path=\"/broken\" name=\"broken\"/>";
 		java.io.ByteArrayOutputStream zip = new java.io.ByteArrayOutputStream();
-		java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(zip);
-		java.util.zip.ZipInputStream in = new java.util.zip.ZipInputStream(download.getInputStream());
-		for (java.util.zip.ZipEntry entry = in.getNextEntry(); entry != null; entry = in.getNextEntry()) {
-			out.putNextEntry(new java.util.zip.ZipEntry(entry.getName()));
-			out.write(entry.getName().equals("url-mapping.xml")
-					? "<pool-config xmlns=\"http://xmlns.oracle.com/apex/pool-config\"><pool base-path=\"/broken\" name=\"broken\"/><pool base-path=\"/hr\" name=\"apex\"/></pool-config>".getBytes("UTF-8")
-					: StreamCopy.string(in).getBytes("UTF-8"));
+		java.util.zip.ZipOutputStream out = null;
+		for (String mappings : new String[] { broken + "<pool base-path=\"/hr\" name=\"apex\"/></pool-config>", broken + "</pool-config>" }) {
+			HttpURLConnection download = call("GET", "_/conf", "X-Forwarded-Proto", "https", "X-User", "ann", "X-Roles", "Configuration Manager");
+			assertEquals("application/zip", download.getContentType());
+			zip.reset();
+			out = new java.util.zip.ZipOutputStream(zip);
+			java.util.zip.ZipInputStream in = new java.util.zip.ZipInputStream(download.getInputStream());
+			for (java.util.zip.ZipEntry entry = in.getNextEntry(); entry != null; entry = in.getNextEntry()) {
+				out.putNextEntry(new java.util.zip.ZipEntry(entry.getName()));
+				out.write((entry.getName().equals("url-mapping.xml") ? mappings : StreamCopy.string(in)).getBytes("UTF-8"));
+			}
+			out.close();
+			assertEquals(204, send("PUT", "_/conf", "application/zip", zip.toString("ISO-8859-1"), "X-Forwarded-Proto", "https", "X-User", "ann", "X-Roles", "Admin").getResponseCode());
+			assertEquals(mappings.contains("/hr") ? 200 : 404, call("GET", "hr/hello?name=Hr").getResponseCode());
 		}
-		out.close();
-		assertEquals(204, send("PUT", "_/conf", "application/zip", zip.toString("ISO-8859-1"), "X-Forwarded-Proto", "https", "X-User", "ann", "X-Roles", "Admin").getResponseCode());
-		assertEquals("Hello Hr\n", body(call("GET", "hr/hello?name=Hr")));
 		zip.reset();
 		out = new java.util.zip.ZipOutputStream(zip);
 		out.putNextEntry(new java.util.zip.ZipEntry("conf/.hidden.xml"));
@@ -387,9 +393,9 @@ public class WebRuntimeTest {
 	public void databaseGrantsScopesToAccountsAndGroups() throws Exception {
 		TenantIdentifier statistics = BDBIdentifiers.key(-2, 3);
 		assertTrue(ScopeAuthorizationPolicies.authorizeScope(CompoundPrincipal.compound(Principals.principals("dan")), statistics));
-		TenantIdentifier audit = BDBIdentifiers.key(-2, 9);
-		assertTrue(ScopeAuthorizationPolicies.authorizeScope(CompoundPrincipal.compound(Principals.principals("eve", "Auditors")), audit));
-		assertFalse(ScopeAuthorizationPolicies.authorizeScope(CompoundPrincipal.compound(Principals.principals("eve", "Statistics Viewer")), audit));
+		// the group grant of a built-in scope is asked before the store's role
+		assertTrue(ScopeAuthorizationPolicies.authorizeScope(CompoundPrincipal.compound(Principals.principals("eve", "Auditors")), statistics));
+		assertFalse(ScopeAuthorizationPolicies.authorizeScope(CompoundPrincipal.compound(Principals.principals("eve", "Statistics Viewer")), statistics));
 	}
 
 	@Test
@@ -408,7 +414,7 @@ public class WebRuntimeTest {
 
 	@Test
 	public void queryTemplatesAnswerWithTheirRows() throws Exception {
-		String module = "<module xmlns=\"http://xmlns.oracle.com/apex/resource-template\" name=\"people\" uri-prefix=\"people/\" published=\"true\""
+		String module = "<module xmlns=\"http://xmlns.oracle.com/apex/resource-template\" name=\"people\" uri-prefix=\"people/\" published=\"true\" origins-allowed=\"http://a.example, http://b.example\""
 				+ " page-size=\"2\"><template pattern=\"emp/\"><etag>select count(*) from emp</etag><handler><content>select id, name from emp order by id</content>"
 				+ "</handler></template><template pattern=\"emp/{id}\"><etag/><handler><content>select name from emp where id = :id</content></handler></template></module>";
 		assertEquals(201, send("POST", "rt/modules/", "application/xml", module, HTTPS, "https").getResponseCode());
@@ -420,6 +426,8 @@ public class WebRuntimeTest {
 		HttpURLConnection item = call("GET", "people/emp/3");
 		assertEquals("{\"items\":[{\"name\":\"Cy\"}]}", body(item));
 		assertEquals(304, call("GET", "people/emp/3", "If-None-Match", item.getHeaderField("ETag")).getResponseCode());
+		assertEquals("http://b.example", call("GET", "people/emp/3", "Origin", "http://b.example").getHeaderField("Access-Control-Allow-Origin"));
+		assertEquals(null, call("GET", "people/emp/3", "Origin", "http://c.example").getHeaderField("Access-Control-Allow-Origin"));
 		assertEquals(405, call("DELETE", "people/emp/3").getResponseCode());
 		assertEquals(404, call("GET", "people/nothing").getResponseCode());
 	}

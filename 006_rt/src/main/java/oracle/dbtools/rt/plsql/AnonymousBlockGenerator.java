@@ -36,6 +36,7 @@ import oracle.dbtools.rt.resource.generator.SQLResource;
 import oracle.dbtools.rt.web.AcceptFormatting;
 import oracle.dbtools.rt.web.ContentType;
 import oracle.dbtools.rt.web.ContentTypes;
+import oracle.dbtools.rt.web.HttpHeader;
 import oracle.dbtools.rt.web.HttpStatusCode;
 import oracle.dbtools.rt.web.Requests;
 import oracle.dbtools.rt.web.VirusScanner;
@@ -179,7 +180,7 @@ public class AnonymousBlockGenerator implements ResourceGenerator {
 			if (responseParameters.isEmpty()) {
 				response = Entities.merge(owa.response(txn), responseHeaders);
 			} else {
-				responseHeaders = Entities.merge(responseHeaders, Entities.headers(CONTENT_TYPE, ContentTypes.JSON));
+				responseHeaders = Entities.merge(responseHeaders, Entities.headers(HttpHeader.CONTENT_TYPE, ContentTypes.JSON));
 				if (isForm || isMultipart) {
 					// For form and multipart posts, an X-APEX-FORWARD header adds
 					// X-APEX-STATUS-CODE set to 302 (FOUND).

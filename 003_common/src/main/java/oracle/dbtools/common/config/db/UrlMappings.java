@@ -91,6 +91,7 @@ public class UrlMappings implements Iterable<UrlMapping>
 		PoolMaps.Builder builder = poolConfig.pools().acquireBuilder();
 		
 		try {
+			builder.clear();
 			register(builder);
 			builder.build();
 		} finally {

@@ -31,7 +31,7 @@ import oracle.dbtools.rt.resource.templates.jdbc.ApexListenerJDBCPrincipal;
  * Outcome per scope: no privilege row gives PRINCIPAL_UNKNOWN, a row whose group the principal
  * holds gives READ_WRITE, and a row whose group it lacks gives NONE.
  */
-@Service( provides = ScopeAuthorizationPolicy.class )
+@Service( provides = ScopeAuthorizationPolicy.class, priority = 2 )
 public class IDMScopeAuthorization extends BaseScopeAuthorizationPolicy {
 
 	@Reference

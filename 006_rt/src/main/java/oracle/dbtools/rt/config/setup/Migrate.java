@@ -10,6 +10,7 @@ import oracle.dbtools.common.cmds.Command;
 import oracle.dbtools.common.cmds.CommandContext;
 import oracle.dbtools.common.cmds.CommandProvider;
 import oracle.dbtools.common.config.Configurations;
+import oracle.dbtools.common.config.ConfigurationsBuilder;
 import oracle.dbtools.common.config.ConfigurationsProvider;
 import oracle.dbtools.common.jdbc.JDBCCallProvider;
 import oracle.dbtools.common.jdbc.JDBCPrincipal;
@@ -57,6 +58,8 @@ public class Migrate implements CommandProvider {
                 // Falls back to APEX_PUBLIC_USER when the migrated defaults have no db.username.
                 String userName = migrated.get("defaults").get("db.username", "APEX_PUBLIC_USER");
                 String pwd = migrated.get("defaults").get("db.password");
+                // the apex configuration that setup makes too, so that requests are mapped to its pool
+                migrated = ConfigurationsBuilder.builder(migrated).configuration("apex", "db.username", userName).build();
                 Configurations fullConf = Setup.restfulServicesConf(console, migrated, "apex", userName, pwd);
                 ConfigurationsProvider.INSTANCE.update(fullConf);
                 // The old file is deleted only after update succeeds. If update throws, the file

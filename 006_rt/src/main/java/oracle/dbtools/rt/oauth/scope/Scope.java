@@ -15,6 +15,7 @@ import oracle.dbtools.rt.home.tenants.TenantEntityBase;
 import oracle.dbtools.rt.json.JSONBuilder;
 import oracle.dbtools.rt.json.JSONOptions;
 import oracle.dbtools.rt.json.JSONValue;
+import oracle.dbtools.rt.validation.NotNull;
 
 /**
  * An OAuth scope: what it protects is open to the users in its required roles.
@@ -79,6 +80,7 @@ public class Scope extends TenantEntityBase implements TenantEntity {
 		return StreamCopy.toInputStream(JSONBuilder.render(json.build()));
 	}
 
+	@NotNull
 	@SecondaryKey(relate = Relationship.ONE_TO_ONE)
 	private String name;
 	private String title;

@@ -19,6 +19,7 @@ import javax.servlet.http.HttpServletResponse;
 import org.apache.catalina.Context;
 import org.apache.catalina.LifecycleException;
 import org.apache.catalina.connector.Connector;
+import org.apache.catalina.startup.ExpandWar;
 import org.apache.catalina.startup.Tomcat;
 
 import com.sun.grizzly.http.servlet.ServletAdapter;
@@ -50,7 +51,7 @@ public class GrizzlyWebServer {
      * Returns once the server listens; a thread of its own keeps the process alive until stop.
      */
     public void start() throws IOException {
-        File base = File.createTempFile("grizzly", ".tomcat");
+        base = File.createTempFile("grizzly", ".tomcat");
         base.delete();
         base.mkdirs();
         tomcat.setBaseDir(base.getAbsolutePath());
@@ -102,12 +103,18 @@ public class GrizzlyWebServer {
         });
     }
 
+    /**
+     * Stops Tomcat and removes its temporary folder.
+     */
     public void stop() {
         try {
             tomcat.stop();
             tomcat.destroy();
         } catch (LifecycleException e) {
             // already stopped
+        }
+        if (base != null) {
+            ExpandWar.delete(base);
         }
         for (Mapped mapped : adapters) {
             if (mapped.adapter instanceof ServletAdapter) {
@@ -155,4 +162,5 @@ public class GrizzlyWebServer {
     private PROTOCOL protocol = PROTOCOL.HTTP;
     private final Tomcat tomcat = new Tomcat();
     private final List<Mapped> adapters = new ArrayList<Mapped>();
+    private File base;
 }

@@ -46,7 +46,8 @@ public class ResourceTemplatesDispatcher
     {
       return ResourceDispatcher.NO_MATCH;
     }
-    return new Score( template.uriTemplate().priority(), SECURITY, template, java.util.Collections.<String> emptyList(), false );
+    // CORS as the module allows it: from the origins that it names, or from any when it names none
+    return new Score( template.uriTemplate().priority(), SECURITY, template, templates.module( request.principal(), template ).originsAllowed(), true );
   }
 
   public HttpResource dispatch( HasResourceTemplates templates, Score score, final RequestEntity request ) throws IOException
