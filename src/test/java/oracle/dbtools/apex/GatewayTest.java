@@ -96,7 +96,7 @@ public class GatewayTest {
 				"orclMTServiceType: Database");
 		icap = StandInIcapServer.start(0);
 
-		ConfigurationFolder.INSTANCE.setup("ords", tmp.getRoot().getPath());
+		ConfigurationFolder.INSTANCE.setup("security", tmp.getRoot().getPath());
 		ConfigurationsProvider.INSTANCE.setup();
 		ConfigurationsProvider.INSTANCE.update(ConfigurationsBuilder.builder()
 				.configuration("defaults", "db.hostname", "localhost", "db.port", "1521", "db.servicename", "gatewaytest", "db.password", "tiger",
@@ -111,7 +111,7 @@ public class GatewayTest {
 		tomcat = new Tomcat();
 		tomcat.setBaseDir(tmp.newFolder("tomcat").getPath());
 		tomcat.setPort(0);
-		Context context = tomcat.addContext("/ords", tmp.getRoot().getPath());
+		Context context = tomcat.addContext("/security", tmp.getRoot().getPath());
 		Tomcat.addServlet(context, "gateway", new HttpServlet() {
 			@Override
 			protected void service(HttpServletRequest req, final HttpServletResponse resp) throws IOException {
@@ -317,7 +317,7 @@ public class GatewayTest {
 	}
 
 	private static HttpURLConnection open(String path, String method) throws IOException {
-		HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:" + port + "/ords" + path).openConnection();
+		HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:" + port + "/security" + path).openConnection();
 		connection.setRequestMethod(method);
 		connection.setInstanceFollowRedirects(false);
 		return connection;

@@ -46,7 +46,7 @@ public class JDBCCallProviderTest {
 		out.write("create table emp (id number primary key, name varchar2(30));\ninsert into emp values (1, 'KING');\n".getBytes("UTF-8"));
 		out.close();
 		System.setProperty("stub.db.init", script.getPath());
-		ConfigurationFolder.INSTANCE.setup("ords", tmp.getRoot().getPath());
+		ConfigurationFolder.INSTANCE.setup("security", tmp.getRoot().getPath());
 		ConfigurationsProvider.INSTANCE.setup();
 		ConfigurationsProvider.INSTANCE.update(ConfigurationsBuilder.builder()
 				.configuration("defaults", "db.hostname", "localhost", "db.port", "1521", "db.servicename", "callprovidertest", "db.password", "@" + Passwords.goingOut("tiger"))

@@ -38,12 +38,12 @@ public class RoleMappersTest {
 		Properties mappings = new Properties();
 		mappings.setProperty("{tenant}.admin", "{tenant}.user,Reports");
 		mappings.setProperty("Reports", "Viewer");
-		File folder = tmp.newFolder("ords");
+		File folder = tmp.newFolder("security");
 		OutputStream out = new FileOutputStream(new File(folder, "role-mapping.xml"));
 		mappings.storeToXML(out, null);
 		out.close();
 		ConfigurationFolder.INSTANCE.teardown();
-		ConfigurationFolder.INSTANCE.setup("ords", tmp.getRoot().getPath());
+		ConfigurationFolder.INSTANCE.setup("security", tmp.getRoot().getPath());
 		ServiceLocator.setup(getClass().getClassLoader());
 		ServiceLocator.acquire(AdditionalRolesMapper.class).map("Viewer", "Auditor");
 		RoleMappers roles = ServiceLocator.acquire(RoleMappers.class);

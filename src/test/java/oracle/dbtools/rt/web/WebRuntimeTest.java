@@ -83,13 +83,13 @@ public class WebRuntimeTest {
 				+ Secured.class.getName() + "\n" + Challenger.class.getName() + "\n");
 		services = new URLClassLoader(new URL[] { new File(tmp.getRoot(), "services").toURI().toURL() }, WebRuntimeTest.class.getClassLoader());
 		configured = tmp.newFolder("configured");
-		File ords = new File(configured, "ords");
-		properties(new File(ords, "defaults.xml"), "db.port", "1521", "db.servicename", "webruntime", "db.password", "tiger",
+		File security = new File(configured, "security");
+		properties(new File(security, "defaults.xml"), "db.port", "1521", "db.servicename", "webruntime", "db.password", "tiger",
 				"security.httpsHeaderCheck", "X-Forwarded-Proto: https", "security.externalUserHeader", "X-User", "security.externalRolesHeader", "X-Roles", "misc.enableOldFOP", "true");
-		properties(new File(ords, "conf/apex.xml"), "db.hostname", "localhost", "db.username", "SCOTT");
-		properties(new File(ords, "conf/broken.xml"), "db.username", "SCOTT");
-		write(new File(ords, "credentials"), FileUser.line("carl", "secret".toCharArray(), "Admin") + "\n");
-		write(new File(ords, "url-mapping.xml"), "<pool-config xmlns=\"http://xmlns.oracle.com/apex/pool-config\"><pool base-path=\"/broken\" name=\"broken\"/></pool-config>");
+		properties(new File(security, "conf/apex.xml"), "db.hostname", "localhost", "db.username", "SCOTT");
+		properties(new File(security, "conf/broken.xml"), "db.username", "SCOTT");
+		write(new File(security, "credentials"), FileUser.line("carl", "secret".toCharArray(), "Admin") + "\n");
+		write(new File(security, "url-mapping.xml"), "<pool-config xmlns=\"http://xmlns.oracle.com/apex/pool-config\"><pool base-path=\"/broken\" name=\"broken\"/></pool-config>");
 		start(configured);
 	}
 
@@ -107,11 +107,11 @@ public class WebRuntimeTest {
 			start(fresh);
 			HttpURLConnection any = call("GET", "anything");
 			assertEquals(302, any.getResponseCode());
-			assertTrue(any.getHeaderField("Location").endsWith("/ords/not-yet-configured"));
+			assertTrue(any.getHeaderField("Location").endsWith("/security/not-yet-configured"));
 			String page = body(call("GET", "not-yet-configured"));
-			assertTrue(page.contains(new File(fresh, "ords").getAbsolutePath().replace("/", "&#x2F;")));
+			assertTrue(page.contains(new File(fresh, "security").getAbsolutePath().replace("/", "&#x2F;")));
 			stop();
-			properties(new File(fresh, "ords/conf/apex.xml"), "db.username", "SCOTT");
+			properties(new File(fresh, "security/conf/apex.xml"), "db.username", "SCOTT");
 			start(fresh);
 			assertEquals(200, call("GET", "rt/resource/types").getResponseCode());
 		} finally {
@@ -159,8 +159,8 @@ public class WebRuntimeTest {
 
 	@Test
 	public void httpsHeaderMakesLocationsHttps() throws Exception {
-		assertEquals("http://localhost:" + port() + "/ords/hello", call("GET", "go?url=hello").getHeaderField("Location"));
-		assertEquals("https://localhost/ords/hello", call("GET", "go?url=hello", "X-Forwarded-Proto", "https").getHeaderField("Location"));
+		assertEquals("http://localhost:" + port() + "/security/hello", call("GET", "go?url=hello").getHeaderField("Location"));
+		assertEquals("https://localhost/security/hello", call("GET", "go?url=hello", "X-Forwarded-Proto", "https").getHeaderField("Location"));
 	}
 
 	@Test
@@ -302,14 +302,14 @@ public class WebRuntimeTest {
 	public void signOnKeepsTheUserInTheSessionForTheExchange() throws Exception {
 		HttpURLConnection first = call("GET", "oauth2/exchange", "X-Forwarded-Proto", "https");
 		assertEquals(302, first.getResponseCode());
-		assertTrue(first.getHeaderField("Location").endsWith("/ords/sign-on/?logon-realm=oauth"));
+		assertTrue(first.getHeaderField("Location").endsWith("/security/sign-on/?logon-realm=oauth"));
 		String cookie = first.getHeaderField("Set-Cookie").split(";")[0];
 		assertEquals(302, signOn(cookie, "bogus", "carl", "secret").getResponseCode());
 		assertEquals(302, call("GET", "oauth2/exchange", "X-Forwarded-Proto", "https", "Cookie", cookie).getResponseCode());
 		assertEquals(302, signOn(cookie, csrfToken(cookie), "carl", "wrong").getResponseCode());
 		assertTrue(body(call("GET", "sign-on/?logon-realm=oauth", "X-Forwarded-Proto", "https", "Cookie", cookie)).contains("not correct"));
 		HttpURLConnection signedOn = signOn(cookie, csrfToken(cookie), "carl", "secret");
-		assertTrue(signedOn.getHeaderField("Location").endsWith("/ords/oauth2/exchange"));
+		assertTrue(signedOn.getHeaderField("Location").endsWith("/security/oauth2/exchange"));
 		String tokens = body(call("GET", "oauth2/exchange", "X-Forwarded-Proto", "https", "Cookie", cookie));
 		assertTrue(tokens.matches("\\{\"bearer_token\":\"\\w+\",\"expires_in\":3600,\"refresh_token\":\"\\w+\"\\}"));
 	}
@@ -419,7 +419,7 @@ public class WebRuntimeTest {
 				+ "</handler></template><template pattern=\"emp/{id}\"><etag/><handler><content>select name from emp where id = :id</content></handler></template></module>";
 		assertEquals(201, send("POST", "rt/modules/", "application/xml", module, HTTPS, "https").getResponseCode());
 		HttpURLConnection page = call("GET", "people/emp/");
-		String base = "http://localhost:" + port() + "/ords/people/emp/?page=";
+		String base = "http://localhost:" + port() + "/security/people/emp/?page=";
 		assertEquals("{\"items\":[{\"id\":1,\"name\":\"Ann\"},{\"id\":2,\"name\":\"Bo\"}],\"next\":\"" + base + "1\"}", body(page));
 		assertEquals("{\"items\":[{\"id\":3,\"name\":\"Cy\"}],\"prev\":\"" + base + "0\"}", body(call("GET", "people/emp/?page=1")));
 		assertEquals("\"3\"", page.getHeaderField("ETag"));
@@ -511,7 +511,7 @@ public class WebRuntimeTest {
 		tomcat = new Tomcat();
 		tomcat.setBaseDir(new File(configDir, "tomcat").getPath());
 		tomcat.setPort(0);
-		Context context = tomcat.addContext("/ords", configDir.getPath());
+		Context context = tomcat.addContext("/security", configDir.getPath());
 		context.setParentClassLoader(services);
 		context.setRealm(new UserDatabaseRealm() {
 			@Override
@@ -535,7 +535,7 @@ public class WebRuntimeTest {
 	}
 
 	private static HttpURLConnection call(String method, String path, String... headers) throws IOException {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + port() + "/ords/" + path).openConnection();
+		HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + port() + "/security/" + path).openConnection();
 		c.setInstanceFollowRedirects(false);
 		c.setRequestMethod(method);
 		c.setDoOutput("POST".equals(method) || "PUT".equals(method));

@@ -58,6 +58,26 @@ public abstract class Reflections {
 		}
 	}
 
+	/**
+	 * The value of the field of that name, declared by the object's class or a superclass.
+	 * 
+	 * @throws IllegalStateException when there is no such field.
+	 */
+	public static Object fieldValue(Object object, String fieldName) {
+		for (Class<?> type = object.getClass(); type != null; type = type.getSuperclass()) {
+			try {
+				java.lang.reflect.Field field = type.getDeclaredField(fieldName);
+				field.setAccessible(true);
+				return field.get(object);
+			} catch (NoSuchFieldException e) {
+				// look in the superclass
+			} catch (IllegalAccessException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+		throw new IllegalStateException(fieldName);
+	}
+
 	private Reflections() {
 	}
 }

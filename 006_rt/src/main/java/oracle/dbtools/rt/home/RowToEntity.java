@@ -2,12 +2,12 @@ package oracle.dbtools.rt.home;
 
 import oracle.dbtools.common.query.ResultRow;
 import oracle.dbtools.common.util.Hex;
-import oracle.dbtools.common.util.Transform;
 import oracle.dbtools.rt.home.tenants.TenantEntity;
 import oracle.dbtools.rt.home.tenants.TenantIdentifier;
+import oracle.dbtools.rt.jdbc.entity.JDBCEntityMetaData;
 import oracle.dbtools.rt.jdbc.entity.JDBCIdentifiers;
 
-public abstract class RowToEntity<T extends TenantEntity> implements Transform<ResultRow, T> {
+public abstract class RowToEntity<T extends TenantEntity> implements JDBCEntityMetaData.JDBCEntityReader<T> {
 	
 	protected RowToEntity() {
 		super();

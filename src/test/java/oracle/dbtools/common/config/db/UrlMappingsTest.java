@@ -45,44 +45,44 @@ public class UrlMappingsTest {
 
 	@Test
 	public void requestsFindTheirPool() throws IOException {
-		ConfigurationFolder.INSTANCE.setup("ords", tmp.getRoot().getPath());
+		ConfigurationFolder.INSTANCE.setup("security", tmp.getRoot().getPath());
 		ConfigurationsProvider.INSTANCE.setup();
 		UrlMappings.store(UrlMappings.builder()
 				.add("hr", "hrpool", "HR", null, PoolMapType.BASE_PATH, -1)
 				.add("hr/admin", "adminpool", null, null, PoolMapType.BASE_PATH, -1)
 				.add("example.com/sales", "salespool", null, null, PoolMapType.BASE_URL, -1)
-				.add("^http://[^/]+/ords/reports/.*", "reportpool", null, null, PoolMapType.REGEX, -1).build());
+				.add("^http://[^/]+/security/reports/.*", "reportpool", null, null, PoolMapType.REGEX, -1).build());
 		DatabasePoolConfig pools = DatabasePoolConfig.getInstance();
 
-		PoolMap hr = pools.getPoolInfo("/ords", "http://localhost/ords/hr/emp");
-		assertEquals("hrpool", hr.poolIdentifier("/ords", null));
+		PoolMap hr = pools.getPoolInfo("/security", "http://localhost/security/hr/emp");
+		assertEquals("hrpool", hr.poolIdentifier("/security", null));
 		assertEquals("HR", hr.workspaceIdentifier());
-		assertEquals("/ords/hr", hr.contextPath("/ords", "http://localhost/ords/hr/emp"));
-		assertEquals("/emp", hr.pathInfo("/ords", "http://localhost/ords/hr/emp"));
-		assertEquals("the longer base first", "adminpool", pools.getPoolInfo("/ords", "http://localhost/ords/hr/admin/x").poolIdentifier("/ords", null));
+		assertEquals("/security/hr", hr.contextPath("/security", "http://localhost/security/hr/emp"));
+		assertEquals("/emp", hr.pathInfo("/security", "http://localhost/security/hr/emp"));
+		assertEquals("the longer base first", "adminpool", pools.getPoolInfo("/security", "http://localhost/security/hr/admin/x").poolIdentifier("/security", null));
 
-		PoolMap sales = pools.getPoolInfo("/ords", "http://example.com/sales/orders");
-		assertEquals("salespool", sales.poolIdentifier("/ords", null));
-		assertEquals("/sales", sales.contextPath("/ords", "http://example.com/sales/orders"));
-		assertEquals("reportpool", pools.getPoolInfo("/ords", "http://localhost/ords/reports/1").poolIdentifier("/ords", null));
+		PoolMap sales = pools.getPoolInfo("/security", "http://example.com/sales/orders");
+		assertEquals("salespool", sales.poolIdentifier("/security", null));
+		assertEquals("/sales", sales.contextPath("/security", "http://example.com/sales/orders"));
+		assertEquals("reportpool", pools.getPoolInfo("/security", "http://localhost/security/reports/1").poolIdentifier("/security", null));
 
 		try {
-			pools.getPoolInfo("/ords", "http://localhost/ords/hr");
+			pools.getPoolInfo("/security", "http://localhost/security/hr");
 			fail();
 		} catch (InvalidBaseException e) {
-			assertEquals("http://localhost/ords/hr/", e.correctBase());
+			assertEquals("http://localhost/security/hr/", e.correctBase());
 		}
 		try {
-			pools.getPoolInfo("/ords", "http://example.com/sales");
+			pools.getPoolInfo("/security", "http://example.com/sales");
 			fail();
 		} catch (InvalidBaseException e) {
 			assertEquals("http://example.com/sales/", e.correctBase());
 		}
 
-		assertNull("no mapping and no apex configuration", pools.getPoolInfo("/ords", "http://localhost/ords/other"));
+		assertNull("no mapping and no apex configuration", pools.getPoolInfo("/security", "http://localhost/security/other"));
 		ConfigurationsProvider.INSTANCE.update(ConfigurationsBuilder.builder(ConfigurationsProvider.INSTANCE).configuration("apex", "db.username", "scott"));
-		PoolMap fallback = pools.getPoolInfo("/ords", "http://localhost/ords/other");
-		assertEquals("apex", fallback.poolIdentifier("/ords", null));
-		assertEquals("/other", fallback.pathInfo("/ords", "http://localhost/ords/other"));
+		PoolMap fallback = pools.getPoolInfo("/security", "http://localhost/security/other");
+		assertEquals("apex", fallback.poolIdentifier("/security", null));
+		assertEquals("/other", fallback.pathInfo("/security", "http://localhost/security/other"));
 	}
 }

@@ -60,10 +60,10 @@ public class EntityTreeStorageTest {
 		out.write((Parents.class.getName() + "\n" + Children.class.getName() + "\n").getBytes("UTF-8"));
 		out.close();
 		ConfigurationFolder.INSTANCE.teardown();
-		ConfigurationFolder.INSTANCE.setup("ords", tmp.getRoot().getPath());
+		ConfigurationFolder.INSTANCE.setup("security", tmp.getRoot().getPath());
 		ServiceLocator.setup(new URLClassLoader(new URL[] { list.getParentFile().getParentFile().toURI().toURL() }, getClass().getClassLoader()));
 		storage = ServiceLocator.acquire(TenantEntityTreeStorage.class);
-		bdb = new File(tmp.getRoot(), "ords/bdb");
+		bdb = new File(tmp.getRoot(), "security/bdb");
 	}
 
 	@After

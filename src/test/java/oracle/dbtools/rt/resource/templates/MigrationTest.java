@@ -38,7 +38,7 @@ public class MigrationTest {
 	@Test
 	public void olderTemplatesMoveIntoTheDefaultModule() throws Exception {
 		ConfigurationFolder.INSTANCE.teardown();
-		ConfigurationFolder.INSTANCE.setup("ords", tmp.getRoot().getPath());
+		ConfigurationFolder.INSTANCE.setup("security", tmp.getRoot().getPath());
 		ServiceLocator.setup(getClass().getClassLoader());
 		File home = ConfigurationFolder.INSTANCE.getFolder();
 		home.mkdirs();
