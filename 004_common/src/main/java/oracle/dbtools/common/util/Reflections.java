@@ -1,5 +1,7 @@
 package oracle.dbtools.common.util;
 
+import java.lang.reflect.Field;
+
 /**
  * Classes and methods looked up by name, from the class loader of this class.
  */
@@ -66,16 +68,21 @@ public abstract class Reflections {
 	public static Object fieldValue(Object object, String fieldName) {
 		for (Class<?> type = object.getClass(); type != null; type = type.getSuperclass()) {
 			try {
-				java.lang.reflect.Field field = type.getDeclaredField(fieldName);
-				field.setAccessible(true);
-				return field.get(object);
+				return fieldValue(object, type.getDeclaredField(fieldName));
 			} catch (NoSuchFieldException e) {
 				// look in the superclass
-			} catch (IllegalAccessException e) {
-				throw new IllegalStateException(e);
 			}
 		}
 		throw new IllegalStateException(fieldName);
+	}
+
+	public static Object fieldValue(Object object, Field field) {
+		try {
+			field.setAccessible(true);
+			return field.get(object);
+		} catch (IllegalAccessException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	private Reflections() {

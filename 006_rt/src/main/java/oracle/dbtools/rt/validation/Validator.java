@@ -5,6 +5,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import oracle.dbtools.common.service.model.Service;
+import oracle.dbtools.common.util.Reflections;
+import oracle.dbtools.rt.web.Reason;
+import oracle.dbtools.rt.web.WebException;
 
 /**
  * Checks the constraints declared on the fields of objects (NotNull).
@@ -22,7 +25,7 @@ public class Validator
       {
         for ( Field field : type.getDeclaredFields() )
         {
-          if ( field.isAnnotationPresent( NotNull.class ) && value( field, object ) == null )
+          if ( field.isAnnotationPresent( NotNull.class ) && Reflections.fieldValue( object, field ) == null )
           {
             violations.add( new ConstraintViolation<T>( object, field.getName() ) );
           }
@@ -32,16 +35,21 @@ public class Validator
     return violations;
   }
 
-  private static Object value( Field field, Object object )
+  /**
+   * A bad request that names each field of the objects whose value breaks a constraint; none when
+   * they keep them all.
+   */
+  @SafeVarargs
+  public final <T> void check( T... objects )
   {
-    try
+    List<Reason> reasons = new ArrayList<Reason>();
+    for ( ConstraintViolation<T> violation : validate( objects ) )
     {
-      field.setAccessible( true );
-      return field.get( object );
+      reasons.add( Reason.reason( violation.getPropertyPath().toString(), violation ) );
     }
-    catch ( IllegalAccessException e )
+    if ( !reasons.isEmpty() )
     {
-      throw new IllegalStateException( e );
+      throw WebException.badRequest( reasons );
     }
   }
 }

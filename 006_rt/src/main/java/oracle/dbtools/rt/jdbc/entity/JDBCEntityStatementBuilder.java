@@ -7,6 +7,7 @@ import java.util.List;
 import oracle.dbtools.common.stmt.ParameterAccess;
 import oracle.dbtools.common.stmt.Statement;
 import oracle.dbtools.common.stmt.StatementBuilder;
+import oracle.dbtools.common.util.Iterables;
 import oracle.dbtools.rt.home.NumericIdentifiers;
 import oracle.dbtools.rt.jdbc.entity.JDBCEntityMetaData.Column;
 import oracle.dbtools.rt.jdbc.entity.JDBCEntityMetaData.Table;
@@ -61,24 +62,23 @@ public final class JDBCEntityStatementBuilder {
 		 */
 		public Statement insert(Table table) {
 			StatementBuilder statement = StatementBuilder.call();
-			List<String> names = new ArrayList<String>();
+			List<String> columns = new ArrayList<String>();
+			List<String> values = new ArrayList<String>();
 			for (Column column : table.columns()) {
-				names.add(column.column());
+				columns.add(column.column());
+				values.add(":" + column.column());
 				statement.parameter(column.column(), column.type(), ParameterAccess.IN);
 			}
-			names.add(TENANT_ID_COLUMN);
-			names.add(CREATED_BY);
-			names.add(CREATED_ON);
-			names.add(UPDATED_BY);
-			names.add(UPDATED_ON);
+			columns.add(TENANT_ID_COLUMN);
+			values.add(":" + TENANT_ID);
 			statement.parameter(TENANT_ID, NumericIdentifiers.NUMERIC_IDENTIFIER_TYPE, ParameterAccess.IN);
+			for (String audit : new String[] { CREATED_BY, CREATED_ON, UPDATED_BY, UPDATED_ON }) {
+				columns.add(audit);
+				values.add(":" + audit);
+			}
 			audit(statement, CREATED_BY, CREATED_ON);
 			audit(statement, UPDATED_BY, UPDATED_ON);
-			StringBuilder values = new StringBuilder();
-			for (String name : names) {
-				values.append(values.length() == 0 ? ":" : ", :").append(TENANT_ID_COLUMN.equals(name) ? TENANT_ID : name);
-			}
-			return statement.append("insert into " + table.name() + " (" + join(names) + ") values (" + values + ")").build();
+			return statement.append("insert into " + table.name() + " (" + join(columns) + ") values (" + join(values) + ")").build();
 		}
 
 		/**
@@ -240,11 +240,7 @@ public final class JDBCEntityStatementBuilder {
 	}
 
 	private static String join(List<String> items) {
-		StringBuilder text = new StringBuilder();
-		for (String item : items) {
-			text.append(text.length() == 0 ? "" : ", ").append(item);
-		}
-		return text.toString();
+		return Iterables.join(items, ", ");
 	}
 
 	private static final String ID = "id";

@@ -2,8 +2,6 @@ package oracle.dbtools.rt.oauth.scope;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.ArrayList;
-import java.util.List;
 
 import oracle.dbtools.common.service.ServiceLocator;
 import oracle.dbtools.common.util.CompoundPrincipal;
@@ -13,10 +11,7 @@ import oracle.dbtools.rt.home.tenants.TenantEntity;
 import oracle.dbtools.rt.json.JSONArray;
 import oracle.dbtools.rt.json.JSONProperty;
 import oracle.dbtools.rt.json.JSONValue;
-import oracle.dbtools.rt.validation.ConstraintViolation;
 import oracle.dbtools.rt.validation.Validator;
-import oracle.dbtools.rt.web.Reason;
-import oracle.dbtools.rt.web.WebException;
 
 public class ScopeReader extends EntityReaderBase<TenantEntity, Scope> {
 
@@ -26,13 +21,7 @@ public class ScopeReader extends EntityReaderBase<TenantEntity, Scope> {
 	@Override
 	public Tree<TenantEntity> read(CompoundPrincipal principal, InputStream content) throws IOException {
 		Tree<TenantEntity> tree = super.read(principal, content);
-		List<Reason> reasons = new ArrayList<Reason>();
-		for (ConstraintViolation<TenantEntity> violation : ServiceLocator.acquire(Validator.class).validate(new TenantEntity[] { tree.node() })) {
-			reasons.add(Reason.reason(violation.getPropertyPath().toString(), violation));
-		}
-		if (!reasons.isEmpty()) {
-			throw WebException.badRequest(reasons);
-		}
+		ServiceLocator.acquire(Validator.class).check(tree.node());
 		return tree;
 	}
 

@@ -20,7 +20,6 @@ import oracle.dbtools.common.x3p.X3PFactory;
 import oracle.dbtools.common.x3p.X3PHandlerAdaptor;
 import oracle.dbtools.common.x3p.X3PReader;
 import oracle.dbtools.rt.home.tenants.TenantEntity;
-import oracle.dbtools.rt.validation.ConstraintViolation;
 import oracle.dbtools.rt.validation.Validator;
 import oracle.dbtools.rt.web.Reason;
 import oracle.dbtools.rt.web.SecurityConstraint;
@@ -117,13 +116,7 @@ public class ResourceModuleReader implements TreeReader<TenantEntity> {
 		} finally {
 			Closeables.close(reader);
 		}
-		List<Reason> reasons = new ArrayList<Reason>();
-		for (ConstraintViolation<TenantEntity> violation : validator.validate(entities.toArray(new TenantEntity[entities.size()]))) {
-			reasons.add(Reason.reason(violation.getPropertyPath().toString(), violation));
-		}
-		if (!reasons.isEmpty()) {
-			throw WebException.badRequest(reasons);
-		}
+		validator.check(entities.toArray(new TenantEntity[entities.size()]));
 		return tree.build();
 	}
 
