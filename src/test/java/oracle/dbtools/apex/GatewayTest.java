@@ -79,7 +79,7 @@ public class GatewayTest {
 				+ "create or replace directory files as '" + files.getAbsolutePath() + "'\n/\n"
 				+ "create or replace procedure bfile_file is begin owa_util.mime_header('text/plain'); wpg_docload.download_file(bfilename('FILES', 'b.txt')); end;\n/\n"
 				+ "create or replace package body shop as\n  procedure buy(item varchar2) is begin htp.p('bought ' || item); end;\nend;\n/\n"
-				+ "create public synonym greet for hello;\n"
+				+ "create public synonym greet for hello;\ncreate synonym store for shop;\n"
 				+ "create or replace procedure upload(name varchar2, doc varchar2) is begin htp.p(name || ' ' || doc); end;\n/\n"
 				+ "create or replace procedure audit_call(what varchar2) is begin insert into calls values (what); end;\n/\n"
 				+ "create or replace procedure log_call(p_init_statement varchar2, p_init_args owa.vc_arr, p_init_vals owa.vc_arr, p_plsql_statement varchar2,"
@@ -88,6 +88,7 @@ public class GatewayTest {
 		InMemoryDirectoryServerConfig directory = new InMemoryDirectoryServerConfig("dc=com");
 		directory.addAdditionalBindCredentials("cn=admin", "secret");
 		directory.setSchema(null);
+		directory.setMaxConnections(6);
 		ldap = new InMemoryDirectoryServer(directory);
 		ldap.startListening();
 		ldap.add("dn: dc=com", "objectClass: domain", "dc: com");
@@ -166,6 +167,7 @@ public class GatewayTest {
 		assertEquals("200 text/html;charset=UTF-8 bought milk\n", get("/shop.buy?item=milk"));
 		assertEquals("200 text/html;charset=UTF-8 Hello Owner\n", get("/SCOTT.hello?name=Owner"));
 		assertEquals("200 text/html;charset=UTF-8 Hello Syn\n", get("/greet?name=Syn"));
+		assertEquals("200 text/html;charset=UTF-8 bought tea\n", get("/store.buy?item=tea"));
 	}
 
 	@Test
@@ -195,8 +197,10 @@ public class GatewayTest {
 		form.setDoOutput(true);
 		form.getOutputStream().write("p=100:1".getBytes("UTF-8"));
 		assertEquals("200 text/html;charset=UTF-8 hrdb,", response(form));
-		assertEquals("[hrdb]", new ServiceAdminManager().getManagedServices("localhost:" + ldap.getListenPort(), "cn=admin", "secret", "csr.faadmin")
-				.get("Database").toString());
+		for (int i = 0; i < 8; i++) {
+			assertEquals("[hrdb]", new ServiceAdminManager().getManagedServices("localhost:" + ldap.getListenPort(), "cn=admin", "secret", "csr.faadmin")
+					.get("Database").toString());
+		}
 	}
 
 	@Test

@@ -41,6 +41,7 @@ public class StandaloneTest {
 		war.run(null, "configdir", tmp.newFolder("config").getPath());
 		war.run("secret\nsecret\n", "user", "ann", "Admin");
 		war.run("other\nother\n", "user", "bob", "Clerk");
+		war.run("a:b \na:b \n", "user", "cy");
 		File images = tmp.newFolder("images");
 		FileOutputStream out = new FileOutputStream(new File(images, "logo.txt"));
 		out.write("a logo".getBytes("UTF-8"));
@@ -72,6 +73,8 @@ public class StandaloneTest {
 	public void basicCredentialsAreCheckedAgainstTheCredentialsFile() throws IOException {
 		assertEquals("200 user=ann principal=ann admin=true path=/open greeting=hello", get("/security/open", "ann:secret"));
 		assertEquals("200 user=null principal=null admin=false path=/open greeting=hello", get("/security/open", "ann:wrong"));
+		assertEquals("200 user=cy principal=cy admin=false path=/open greeting=hello", get("/security/open", "cy:a:b "));
+		assertEquals("200 user=null principal=null admin=false path=/open greeting=hello", get("/security/open", "cy:a:b"));
 		HttpURLConnection malformed = open("/security/open", null);
 		malformed.setRequestProperty("Authorization", "Basic %%%");
 		assertEquals(200, malformed.getResponseCode());

@@ -50,9 +50,9 @@ public class ModApex {
     	
         try {
         	if( isPoolReady(req)){
-        		properlyInited = true;
 	            ModApexContext ctx = new ModApexContext( servletContext, req, resp, errorResponse );
 	            req.setAttribute( CTX, ctx );
+        		properlyInited = true;
         	}
         } catch ( UnsupportedEncodingException e ) {
             LOG.severe( e );
@@ -207,6 +207,7 @@ public class ModApex {
             	}catch(SQLException e){
             		JDBCException.checkForDbLimitExceeded(e);
                 LOG.severe( e );
+                ctx.handleError( e );
             	}
 
             } else if (ctx.getOWA().getErrCode() == 201)  {
@@ -226,7 +227,9 @@ public class ModApex {
 
                 // Headers are applied before the body is written. A HANDLED postprocessor or a
                 // closed context suppresses the default write.
-                HeaderUtils.processHeaders( results, ctx );
+                if ( results != null ) {
+                    HeaderUtils.processHeaders( results, ctx );
+                }
 
                 if ( ProcessorRegistry.postProcess( ctx, results ) != IProcessor.STATUS.HANDLED && !ctx.isClosed() ) {
                     ctx.write( results );

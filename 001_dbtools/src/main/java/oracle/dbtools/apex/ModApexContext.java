@@ -292,7 +292,9 @@ public class ModApexContext implements Closeable {
 
   public void setZip(boolean zip) {
     _zip = zip;
-    _resp.setHeader("Content-Encoding", "gzip");
+    if (zip) {
+      _resp.setHeader("Content-Encoding", "gzip");
+    }
   }
 
   /**
@@ -327,6 +329,8 @@ public class ModApexContext implements Closeable {
         }
       } catch (Exception e) {
         LOG.severe(e);
+        // The connection still goes back to its pool.
+        Closeables.close(_conn);
       }
       _conn = null;
     }

@@ -83,7 +83,8 @@ public class OWA {
             in = getDownloadStream();
             byte[] buff = new byte[8192];
             int cnt=-1;
-            while ((cnt = in.read(buff))!=-1) {
+            // No stream when the page was not a file, or its document type was neither B nor F.
+            while (in != null && (cnt = in.read(buff))!=-1) {
                 // Only the first cnt bytes of the buffer are valid on each pass.
                 _ctx.write(buff,cnt);
                 if(out!=null){
@@ -474,21 +475,33 @@ public class OWA {
      */
     private InputStream downloadBFile() throws SQLException, IOException {
         OracleCallableStatement stmt = getStatement(OWAStatement.DOWNLOAD_BFILE.text());
-        stmt.registerOutParameter(1, OracleTypes.BFILE);
-        stmt.execute();
-        BFILE bfile = stmt.getBFILE(1);
-        // The statement and the BFILE must stay open while the stream is read, so closing the
-        // stream closes them too.
-        return Closeables.alsoClose( bfile.getBinaryStream(), new Object[]{bfile, stmt} );
+        try {
+            stmt.registerOutParameter(1, OracleTypes.BFILE);
+            stmt.execute();
+            BFILE bfile = stmt.getBFILE(1);
+            // The statement and the BFILE must stay open while the stream is read, so closing the
+            // stream closes them too.
+            return Closeables.alsoClose( bfile.getBinaryStream(), new Object[]{bfile, stmt} );
+        } catch (SQLException | RuntimeException e) {
+            // No stream was handed out to close the statement.
+            Closeables.close(stmt);
+            throw e;
+        }
     }
     
     private InputStream downloadBlob() throws SQLException, IOException {
         OracleCallableStatement stmt = getStatement(OWAStatement.DOWNLOAD_BLOB.text());
-        stmt.registerOutParameter(1, Types.BLOB);
-        stmt.execute();
-        BLOB b = stmt.getBLOB(1);
-        // Closing the returned stream also closes the BLOB and the statement.
-        return Closeables.alsoClose(b.getBinaryStream(), new Object[]{b, stmt});
+        try {
+            stmt.registerOutParameter(1, Types.BLOB);
+            stmt.execute();
+            BLOB b = stmt.getBLOB(1);
+            // Closing the returned stream also closes the BLOB and the statement.
+            return Closeables.alsoClose(b.getBinaryStream(), new Object[]{b, stmt});
+        } catch (SQLException | RuntimeException e) {
+            // No stream was handed out to close the statement.
+            Closeables.close(stmt);
+            throw e;
+        }
     }
     private boolean executeFlexibleParameters() throws SQLException, IOException {
         FlexibleParameters.execute(_ctx);

@@ -69,7 +69,15 @@ public class OWAResults implements Closeable{
         Reader r = _clob.getCharacterStream();
          // skip the header
         char[] buff = new char[(int)_clobStart];
-        r.read( buff );
+        // A read may return fewer characters than asked for, so read until all are skipped.
+        int read = 0;
+        while (read < buff.length) {
+            int cnt = r.read( buff, read, buff.length - read );
+            if (cnt == -1) {
+                break;
+            }
+            read += cnt;
+        }
         return r;
     }
     
@@ -79,6 +87,9 @@ public class OWAResults implements Closeable{
     
     public String getHeader(String name) {
         String ret = null;
+        if(_headers == null) {
+            return null;
+        }
         for(Header h : _headers) {
             // The first matching header wins, and later duplicates are ignored.
             if(ret == null && h.matches( name )) {
@@ -119,6 +130,7 @@ public class OWAResults implements Closeable{
      * measures the body.
      */
     public void setBody(String body){
+        Closeables.close(_clob);
         _clob = null;
         _body = body;
     }

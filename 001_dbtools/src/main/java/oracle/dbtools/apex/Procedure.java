@@ -296,7 +296,7 @@ public class Procedure {
 	        }
 	        else if(checkSynonym(conn, USER_SYNONYMS, objectName, null)) { // USER_SYNONYMS = "SELECT * FROM USER_SYNONYMS WHERE SYNONYM_NAME = ?";
 	        	// [3] the first part is a private synonym
-	            found = isProcedureExist(conn, PACKAGE_PROCEDURE, jdbcUserName, _tableName, null); // PACKAGE_PROCEDURE = "SELECT * FROM SYS.ALL_PROCEDURES WHERE OBJECT_NAME = ? AND PROCEDURE_NAME = ?";
+	            found = isProcedureExist(conn, OWNER_PACKAGE_PROCEDURE, _tableOwner, _tableName, procName); // OWNER_PACKAGE_PROCEDURE = "SELECT * FROM SYS.ALL_PROCEDURES WHERE OWNER = ? AND OBJECT_NAME = ? AND PROCEDURE_NAME = ?";
 	            // the synonym's target may itself be a synonym of the current user
 	            if (!found && checkSynonym(conn, USER_SYNONYMS, _tableName, null)) {
 	            	 found = isProcedureExist(conn, OWNER_PACKAGE_PROCEDURE, jdbcUserName, _tableName, procName);
@@ -466,6 +466,7 @@ public class Procedure {
                 }
             } catch (SQLException e) {
                  JDBCException.checkForDbLimitExceeded(e);
+                 LOG.warning(e);
             } catch (Exception e) {
                  LOG.warning(e);
             } finally {
@@ -525,16 +526,22 @@ public class Procedure {
         else {
             stmt =  conn.prepareStatement(sqlProc);
         }
-        // Bind order must match the placeholders: owner, then object name, then package.
-        stmt.setString(1, owner);
-        stmt.setString(2, proc);
-        
-        if (hasPackage(pkgName))
-            stmt.setString(3, pkgName); // package name arg
+        try {
+            // Bind order must match the placeholders: owner, then object name, then package.
+            stmt.setString(1, owner);
+            stmt.setString(2, proc);
+            
+            if (hasPackage(pkgName))
+                stmt.setString(3, pkgName); // package name arg
 
-        rs = stmt.executeQuery();
-        ((OracleResultSet)rs).closeStatementOnClose();
-        return rs;
+            rs = stmt.executeQuery();
+            ((OracleResultSet)rs).closeStatementOnClose();
+            return rs;
+        } catch (SQLException | RuntimeException e) {
+            // No result set closes the statement, so it is closed here.
+            Closeables.close(rs, stmt);
+            throw e;
+        }
     } 
 
     private static boolean hasPackage(final String pkgName) {

@@ -18,7 +18,7 @@ public abstract class PlSqlRequests {
                 String[] segments = path.split("/");
                 if (segments.length == 1) {
                     String segment = segments[0];
-                    matches = segment.matches("^!?(\\p{Alpha}[\\p{Alnum}|_|$|#]*)(.\\p{Alpha}[\\p{Alnum}|_|$|#]*){0,2}$"); 
+                    matches = segment.matches("^!?(\\p{Alpha}[\\p{Alnum}_$#]*)(\\.\\p{Alpha}[\\p{Alnum}_$#]*){0,2}$"); 
                 }
             }
         }

@@ -158,12 +158,12 @@ class SecureServletAdapter extends ServletAdapter {
                     } catch (IllegalArgumentException e) {
                         return null; // not Base64
                     }
-                    parts = value.split(":");
-                    // The decoded text must split into exactly a name and a password. Both are
-                    // trimmed.
+                    parts = value.split(":", 2);
+                    // The decoded text must split at its first colon into a name and a password.
+                    // The name is trimmed; the password is taken as it is.
                     if (parts.length == 2) {
                         String name = parts[0].trim();
-                        char[] credentials = parts[1].trim().toCharArray();
+                        char[] credentials = parts[1].toCharArray();
                         User candidate = realm.user(name);
                         if (candidate != null) {
                             if (candidate.validate(credentials)) {

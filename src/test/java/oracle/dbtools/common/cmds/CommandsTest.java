@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Properties;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipFile;
 
 import oracle.dbtools.common.config.cmds.ConfigDir;
@@ -130,6 +131,8 @@ public class CommandsTest {
 		} finally {
 			zip.close();
 		}
+		String plain = war.run(null, "static", "--context-path", "/j", tmp.newFolder("100%").getAbsolutePath());
+		assertTrue(plain, plain.contains(new File(tmp.getRoot(), "j.war").getCanonicalPath()));
 	}
 
 	@Test
@@ -140,6 +143,28 @@ public class CommandsTest {
 		assertEquals(folder.getAbsolutePath(), ConfigDir.configDir(war.file()));
 		assertEquals("APEX_PUBLIC_USER", load(new File(folder, "security/conf/apex.xml")).getProperty("db.username"));
 		assertEquals("xe", load(new File(folder, "security/defaults.xml")).getProperty("db.sid"));
+	}
+
+	@Test
+	public void endOfInputEndsTheQuestions() throws Exception {
+		Process wizard = war.start("");
+		assertTrue("the wizard ended", wizard.waitFor(60, TimeUnit.SECONDS));
+		assertTrue(StreamCopy.string(wizard.getInputStream()).contains("The input ended before this question was answered"));
+		configured();
+		Process setup = war.start("", "setup");
+		assertTrue("setup ended", setup.waitFor(60, TimeUnit.SECONDS));
+		assertTrue(StreamCopy.string(setup.getInputStream()).contains("The input ended before this question was answered"));
+	}
+
+	@Test
+	public void aWarNamedWithoutADotRuns() throws Exception {
+		File plain = new File(tmp.getRoot(), "securitywar");
+		java.nio.file.Files.copy(war.file().toPath(), plain.toPath());
+		Process help = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-jar", plain.getPath(), "help")
+				.redirectErrorStream(true).start();
+		String usage = StreamCopy.string(help.getInputStream());
+		assertEquals(usage, 0, help.waitFor());
+		assertTrue(usage, usage.contains("java -jar securitywar <COMMAND> [OPTIONS] [ARGUMENTS]"));
 	}
 
 	@Test

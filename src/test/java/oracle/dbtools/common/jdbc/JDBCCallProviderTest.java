@@ -43,7 +43,8 @@ public class JDBCCallProviderTest {
 	public static void setUp() throws IOException {
 		File script = tmp.newFile("init.sql");
 		FileOutputStream out = new FileOutputStream(script);
-		out.write("create table emp (id number primary key, name varchar2(30));\ninsert into emp values (1, 'KING');\n".getBytes("UTF-8"));
+		out.write(("create table emp (id number primary key, name varchar2(30));\ninsert into emp values (1, 'KING');\n"
+				+ "create table pics (id number, pic blob);\ninsert into pics values (1, hextoraw('FF00C328'));\n").getBytes("UTF-8"));
 		out.close();
 		System.setProperty("stub.db.init", script.getPath());
 		ConfigurationFolder.INSTANCE.setup("security", tmp.getRoot().getPath());
@@ -51,6 +52,7 @@ public class JDBCCallProviderTest {
 		ConfigurationsProvider.INSTANCE.update(ConfigurationsBuilder.builder()
 				.configuration("defaults", "db.hostname", "localhost", "db.port", "1521", "db.servicename", "callprovidertest", "db.password", "@" + Passwords.goingOut("tiger"))
 				.configuration("apex", "db.username", "SCOTT")
+				.configuration("twins", "db.username", "SCOTT")
 				.configuration("nohost", "db.hostname", "", "db.username", "SCOTT"));
 		ServiceLocator.setup(JDBCCallProviderTest.class.getClassLoader());
 		jdbc = ServiceLocator.acquire(JDBCCallProvider.class);
@@ -88,6 +90,13 @@ public class JDBCCallProviderTest {
 		assertEquals("SMITH", rows.next().get(2));
 		assertFalse(rows.hasNext());
 		Closeables.close(query, txn);
+
+		txn = jdbc.transaction(jdbc.principal("apex"));
+		query = jdbc.query(txn, StatementBuilder.query().append("select pic from pics").build(), true);
+		java.io.ByteArrayOutputStream pic = new java.io.ByteArrayOutputStream();
+		oracle.dbtools.common.util.StreamCopy.drain((java.io.InputStream) query.execute().next().get(1), pic);
+		assertEquals("the bytes of a blob stay as they are", "[-1, 0, -61, 40]", java.util.Arrays.toString(pic.toByteArray()));
+		Closeables.close(query, txn);
 	}
 
 	@Test
@@ -97,6 +106,32 @@ public class JDBCCallProviderTest {
 			assertTrue(conn.isValid(1));
 			Closeables.close(conn);
 		}
+	}
+
+	@Test
+	public void threadsAskingForANewPoolTogetherShareIt() throws Exception {
+		final java.util.concurrent.CountDownLatch start = new java.util.concurrent.CountDownLatch(1);
+		java.util.List<java.util.concurrent.Future<Boolean>> answers = new java.util.ArrayList<java.util.concurrent.Future<Boolean>>();
+		java.util.concurrent.ExecutorService threads = java.util.concurrent.Executors.newFixedThreadPool(6);
+		for (int i = 0; i < 6; i++) {
+			answers.add(threads.submit(new java.util.concurrent.Callable<Boolean>() {
+				@Override
+				public Boolean call() throws Exception {
+					start.await();
+					Connection conn = DatabaseConfig.getConnection("twins");
+					try {
+						return conn.isValid(1);
+					} finally {
+						Closeables.close(conn);
+					}
+				}
+			}));
+		}
+		start.countDown();
+		for (java.util.concurrent.Future<Boolean> answer : answers) {
+			assertTrue(answer.get());
+		}
+		threads.shutdown();
 	}
 
 	@Test

@@ -36,6 +36,7 @@ import org.junit.rules.TemporaryFolder;
 import oracle.dbtools.common.authentication.AuthenticationChallenge;
 import oracle.dbtools.common.authentication.AuthenticationResult;
 import oracle.dbtools.common.authentication.HeaderCallback;
+import oracle.dbtools.common.service.ServiceLocator;
 import oracle.dbtools.common.service.model.Service;
 import oracle.dbtools.common.util.StreamCopy;
 import oracle.dbtools.rt.authentication.AuthenticationRealm;
@@ -48,6 +49,7 @@ import oracle.dbtools.rt.authentication.file.FileUser;
 import oracle.dbtools.rt.home.tenants.BDBIdentifiers;
 import oracle.dbtools.rt.home.tenants.TenantIdentifier;
 import oracle.dbtools.rt.oauth.ScopeAuthorizationPolicies;
+import oracle.dbtools.rt.oauth.bdb.BDBScopesProvider;
 import oracle.dbtools.common.util.CompoundPrincipal;
 import oracle.dbtools.rt.entity.Entities;
 import oracle.dbtools.rt.entity.Entity;
@@ -155,6 +157,7 @@ public class WebRuntimeTest {
 	@Test
 	public void unreachablePoolIsUnavailableWhenNoServiceAnswers() throws Exception {
 		assertEquals(503, call("GET", "broken/hello").getResponseCode());
+		assertEquals("no procedure name, so the gateway does not ask the pool", 404, call("GET", "broken/hel-lo").getResponseCode());
 	}
 
 	@Test
@@ -243,11 +246,14 @@ public class WebRuntimeTest {
 	@Test
 	public void scopesAreCreatedListedAndUniqueByName() throws Exception {
 		HttpURLConnection created = send("POST", "oauth2/scopes/", "application/json",
-				"{\"name\":\"hr.read\",\"title\":\"HR\",\"roles\":[\"HR Reader\"],\"modules\":[\"hr\"]}", "X-Forwarded-Proto", "https", "X-User", "ann");
+				"{\"name\":\"hr.read\",\"title\":\"HR\",\"roles\":[\"HR Reader\",\"HR Clerk\"],\"modules\":[\"hr\"]}", "X-Forwarded-Proto", "https", "X-User", "ann");
 		assertEquals(201, created.getResponseCode());
 		assertTrue(body(created).contains("\"name\":\"hr.read\""));
 		assertTrue(body(call("GET", "oauth2/scopes/", "X-Forwarded-Proto", "https", "X-User", "ann")).contains("\"title\":\"HR\""));
-		assertEquals("{\"items\":[{\"name\":\"HR Reader\"}]}", body(call("GET", "oauth2/roles/", "X-Forwarded-Proto", "https", "X-User", "ann")));
+		assertEquals("{\"items\":[{\"name\":\"HR Clerk\"},{\"name\":\"HR Reader\"}]}", body(call("GET", "oauth2/roles/", "X-Forwarded-Proto", "https", "X-User", "ann")));
+		TenantIdentifier hr = ServiceLocator.acquire(BDBScopesProvider.class).byScopeName(null, CompoundPrincipal.compound(Principals.principals("ann")), "hr.read").id();
+		assertTrue("one of the roles is enough", ScopeAuthorizationPolicies.authorizeScope(CompoundPrincipal.compound(Principals.principals("fay", "HR Reader")), hr));
+		assertFalse(ScopeAuthorizationPolicies.authorizeScope(CompoundPrincipal.compound(Principals.principals("gus", "Clerk")), hr));
 		assertEquals(400, send("POST", "oauth2/scopes/", "application/json", "{\"name\":\"hr.read\"}", "X-Forwarded-Proto", "https", "X-User", "ann").getResponseCode());
 		assertEquals(400, send("POST", "oauth2/scopes/", "application/json", "{\"name\":", "X-Forwarded-Proto", "https", "X-User", "ann").getResponseCode());
 		HttpURLConnection nameless = send("POST", "oauth2/scopes/", "application/json", "{\"title\":\"x\"}", "X-Forwarded-Proto", "https", "X-User", "ann");
@@ -324,6 +330,7 @@ public class WebRuntimeTest {
 		HttpURLConnection unknown = call("GET", "_/conf", HTTPS, "https", "Authorization", "Bearer nope");
 		assertEquals(401, unknown.getResponseCode());
 		assertTrue(unknown.getHeaderField("WWW-Authenticate").startsWith("Bearer error=\"invalid_token\""));
+		assertEquals(401, call("GET", "_/conf", HTTPS, "https", "Authorization", "Bearer").getResponseCode());
 		String[] developer = client("Developer", "code", "oauth2.clients");
 		String otherToken = body(send("POST", "oauth2/token", "application/x-www-form-urlencoded", "grant_type=client_credentials", HTTPS, "https",
 				"Authorization", basic(developer))).replaceAll(".*\"access_token\":\"(\\w+)\".*", "$1");
@@ -339,7 +346,11 @@ public class WebRuntimeTest {
 		String[] app = client("Code app", "code", "configurations");
 		String cookie = call("GET", "oauth2/exchange", HTTPS, "https").getHeaderField("Set-Cookie").split(";")[0];
 		signOn(cookie, csrfToken(cookie), "carl", "secret").getResponseCode();
-		assertTrue(approve(cookie, app[0], "s1", "deny").endsWith("/cb?error=access_denied&state=s1"));
+		String page = body(call("GET", "oauth2/auth?response_type=code&client_id=" + app[0] + "&state=s1", HTTPS, "https", "Cookie", cookie));
+		assertTrue(answer(cookie, page, "deny").getHeaderField("Location").endsWith("/cb?error=access_denied&state=s1"));
+		HttpURLConnection again = answer(cookie, page, "approve");
+		assertEquals(400, again.getResponseCode());
+		assertEquals("{\"error\":\"invalid_request\"}", body(again));
 		String code = approve(cookie, app[0], "s2", "approve").replaceAll(".*code=(\\w+)&state=s2", "$1");
 		String tokens = body(send("POST", "oauth2/token", "application/x-www-form-urlencoded", "grant_type=authorization_code&code=" + code, HTTPS, "https",
 				"Authorization", basic(app)));
@@ -371,10 +382,17 @@ public class WebRuntimeTest {
 	 */
 	private static String approve(String cookie, String clientId, String state, String decision) throws IOException {
 		String page = body(call("GET", "oauth2/auth?response_type=code&client_id=" + clientId + "&state=" + state, HTTPS, "https", "Cookie", cookie));
+		return answer(cookie, page, decision).getHeaderField("Location");
+	}
+
+	/**
+	 * Posts the decision of an approval page.
+	 */
+	private static HttpURLConnection answer(String cookie, String page, String decision) throws IOException {
 		String pending = page.replaceAll(".*name=\"pending\" value=\"([^\"]+)\".*", "$1");
 		String csrf = page.replaceAll(".*name=\"csrf_token\" value=\"([^\"]+)\".*", "$1");
 		return send("POST", "oauth2/approval", "application/x-www-form-urlencoded", "pending=" + pending.replace("|", "%7C") + "&csrf_token=" + csrf
-				+ "&decision=" + decision, HTTPS, "https", "Cookie", cookie).getHeaderField("Location");
+				+ "&decision=" + decision, HTTPS, "https", "Cookie", cookie);
 	}
 
 	private static String[] client(String name, String responseType, String scope) throws IOException {

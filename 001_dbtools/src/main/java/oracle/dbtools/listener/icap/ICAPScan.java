@@ -5,6 +5,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 
 import oracle.dbtools.common.config.GlobalConfiguration;
 import oracle.dbtools.common.util.Closeables;
@@ -47,6 +48,9 @@ public class ICAPScan
       }
       catch (IOException e) {
         LOG.severe(e);
+        // The content could not be buffered or read back: nothing to hand on, and no file to keep.
+        delete(buffered);
+        throw new UncheckedIOException(e);
       }
       return bufferedContent;
     }

@@ -1,6 +1,7 @@
 package oracle.dbtools.common.jdbc;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Reader;
@@ -19,7 +20,6 @@ import oracle.dbtools.common.query.ResultRow;
 import oracle.dbtools.common.query.ResultRows;
 import oracle.dbtools.common.util.PrimitiveTypes;
 import oracle.dbtools.common.util.StreamCopy;
-import oracle.dbtools.common.util.Text;
 import oracle.sql.Datum;
 import oracle.sql.TIMESTAMP;
 import oracle.sql.TIMESTAMPLTZ;
@@ -85,13 +85,14 @@ class ResultSetRow implements ResultRow {
      */
     private static InputStream cache(boolean cache, InputStream stream) {
         if (cache) {
-            final String text;
+            // Copied as bytes: binary content is no text in any charset.
+            final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             try {
-                text = StreamCopy.string(stream);
+                StreamCopy.drain(stream, bytes);
             } catch (IOException e) {
                 throw JDBCException.wrap(e);
             }
-            return new ByteArrayInputStream(text.getBytes(Text.defaultCharset()));
+            return new ByteArrayInputStream(bytes.toByteArray());
         }
 
         return stream;

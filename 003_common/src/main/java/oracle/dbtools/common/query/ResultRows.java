@@ -264,8 +264,9 @@ public class ResultRows extends AbstractIterator<ResultRow> implements Results {
 
         @Override
         public int hashCode() {
-            // Hash is taken from toString, which subclasses may override.
-            return toString().hashCode();
+            // Hash is taken from the values alone, as equals compares them, whatever toString a
+            // subclass gives.
+            return ResultRows.string(Base.this).hashCode();
         }
 
         @Override

@@ -25,7 +25,8 @@ public class AuthenticationResult implements Iterable<Principal> {
 
     @Override
     public Iterator<Principal> iterator() {
-        return principals.iterator();
+        // An invalid or not authorized result has no principals.
+        return principals == null ? Iterables.<Principal>empty().iterator() : principals.iterator();
     }
     
     /**
@@ -76,6 +77,9 @@ public class AuthenticationResult implements Iterable<Principal> {
         }
         
         AuthenticationResult other = (AuthenticationResult) obj;
+        if (notAuthorized != other.notAuthorized) {
+            return false;
+        }
         if (null == challenge) {
             if (null != other.challenge) {
                 return false;

@@ -166,12 +166,14 @@ public abstract class Commands {
 		String contextPath = Version.INSTANCE.getProductAbbreviation();
 		if (null != container) {
 			// For "file:/srv/my.app.war" the text between the last slash and the next dot gives
-			// "my". With no dot after the last slash, indexOf returns -1 and substring throws.
+			// "my". With no dot after the last slash, the product abbreviation stays.
 			String text = container.toString();
 
 			int lastSlash = text.lastIndexOf("/");
 			int period = text.indexOf('.', lastSlash);
-			contextPath = text.substring(lastSlash + 1, period);
+			if (period != -1) {
+				contextPath = text.substring(lastSlash + 1, period);
+			}
 		}
 
 		return contextPath;

@@ -236,11 +236,11 @@ public class Help implements CommandProvider
   /**
    * Breaks at the last space within the first width characters, drops that space and recurses on
    * the rest. For example, with width 30, "aaaa bbbb ... " splits before column 30 and the
-   * remainder goes on a new line indented 33 spaces. A line of exactly width characters is printed
-   * whole.
+   * remainder goes on a new line indented 33 spaces. A line of exactly width characters, or with no
+   * space in its first width characters, is printed whole.
    */
   private static void displayFormattedLine(Appendable out, String line, int width) throws IOException {
-    if(line.length() > width)
+    if(line.length() > width && line.substring(0, width).lastIndexOf(' ') != -1)
     {
     	int lastSpace = line.substring(0, width).lastIndexOf(' ');
     	out.append(line.substring(0, lastSpace) + "\n");
@@ -254,11 +254,11 @@ public class Help implements CommandProvider
 
   /**
    * Same wrapping as displayFormattedLine, but at 75 characters and with no indent on continuation
-   * lines.
+   * lines. A line with no space in its first 75 characters is printed whole.
    */
   private static void displaySplitLine(Appendable out, String line) throws IOException
   {
-    if(line.length() > 75)
+    if(line.length() > 75 && line.substring(0, 75).lastIndexOf(' ') != -1)
     {
     	int lastSpace = line.substring(0, 75).lastIndexOf(' ');
     	out.append(line.substring(0, lastSpace) + "\n");

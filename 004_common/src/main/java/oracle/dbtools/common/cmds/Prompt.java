@@ -46,6 +46,10 @@ class Prompt
     {
       value = console.readLine(text.toString());
 
+      // No line at all: the input has ended, and asking again would never get an answer.
+      if (value == null)
+        throw new IllegalStateException(CommandMessages.format("NO_ANSWER", prompt));
+
       if (NullOrEmpty.nullOrEmpty(value) && hasDefault)
         value = defaultValue;
     }

@@ -342,10 +342,8 @@ public abstract class AssociativeArrays {
 			
 			Map<K,V> sorted = new TreeMap<K,V>(comparator);
 			sorted.putAll(old);
+			// The replaced map is left as it is, for any array already built on it.
 			values = sorted;
-			// This empties the map that was replaced, including for any array that still shares
-			// it.
-			old.clear();
 			
 			return this;
 		}

@@ -622,12 +622,13 @@ public abstract class URIs
 	 */
 	private static String normalize( String text)
 	{
+		// Backslashes become slashes first, or the loop below would escape them.
+		text = text.replace('\\', '/').replaceAll("([^:]/)/+", "$1");
 		// UNWISE and ESCAPED are parallel arrays; index i of one maps to index i of the other.
 		for (int i = 0; i < UNWISE.length; i++)
 		{
 			text = text.replace(UNWISE[i], ESCAPED[i]);
 		}
-		text = text.replace('\\', '/').replaceAll("([^:]/)/+", "$1");
 		// A drive path such as "c:/dir" becomes "file:/C:/dir". It must be longer than 3
 		// characters, so a bare "c:/" is left as is.
 		if (text.length() > 3 && text.charAt(1) == ':' && text.charAt(2) == '/')

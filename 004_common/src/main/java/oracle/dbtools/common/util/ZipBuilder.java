@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
@@ -79,7 +80,8 @@ public class ZipBuilder
 	 */
 	public ZipBuilder storageMethod( StorageMethod storageMethod)
 	{
-		if (storageMethod == StorageMethod.STORED)
+		stored = storageMethod == StorageMethod.STORED;
+		if (stored)
 		{
 			zip.setMethod(ZipOutputStream.STORED);
 		}
@@ -104,7 +106,19 @@ public class ZipBuilder
 	{
 		// Each entry must be opened, filled and closed in this order before the next one is
 		// started. A name that was already added makes putNextEntry throw ZipException.
-		zip.putNextEntry(new ZipEntry(name));
+		ZipEntry entry = new ZipEntry(name);
+		if (stored)
+		{
+			// A stored entry must give its size and checksum before its content.
+			ByteArrayOutputStream content = new ByteArrayOutputStream();
+			StreamCopy.drain(in, content);
+			CRC32 crc = new CRC32();
+			crc.update(content.toByteArray());
+			entry.setSize(content.size());
+			entry.setCrc(crc.getValue());
+			in = new ByteArrayInputStream(content.toByteArray());
+		}
+		zip.putNextEntry(entry);
 		StreamCopy.drain(in, zip);
 		zip.closeEntry();
 		// The name is recorded only after the entry was written without error, so the table of
@@ -166,5 +180,10 @@ public class ZipBuilder
 	 * A table of contents of added entry names in insertion order.
 	 */
 	private final List<String> toc = new ArrayList<String>();
+
+	/**
+	 * Whether entries are stored uncompressed, see {@link #storageMethod(StorageMethod)}.
+	 */
+	private boolean stored;
 
 }

@@ -9,8 +9,8 @@ import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -225,8 +225,11 @@ public final class Entities
       {
         return -1;
       }
-      Date d = RFC_822_FORMAT.parse( value.toString() );
-      return d.getTime();
+      // One format is shared by all threads, and SimpleDateFormat is not thread safe.
+      synchronized( RFC_822_FORMAT )
+      {
+        return RFC_822_FORMAT.parse( value.toString() ).getTime();
+      }
     }
     catch( ParseException e )
     {
@@ -411,5 +414,5 @@ public final class Entities
   //---------------------------------------------------------------------
   // Private Static Data members
   //---------------------------------------------------------------------
-  private static final DateFormat RFC_822_FORMAT = new SimpleDateFormat( "EEE, dd MMM yyyy HH:mm:ss z" );
+  private static final DateFormat RFC_822_FORMAT = new SimpleDateFormat( "EEE, dd MMM yyyy HH:mm:ss z", Locale.ENGLISH );
 }

@@ -3,8 +3,8 @@ package oracle.dbtools.rt.entity;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.Iterator;
+import java.util.Locale;
 
 import oracle.dbtools.common.util.Iterables;
 
@@ -96,8 +96,11 @@ public abstract class EntityHeaderBase implements EntityHeader
       {
         return -1;
       }
-      Date d = RFC_822_FORMAT.parse( value );
-      return d.getTime();
+      // One format is shared by all threads, and SimpleDateFormat is not thread safe.
+      synchronized( RFC_822_FORMAT )
+      {
+        return RFC_822_FORMAT.parse( value ).getTime();
+      }
     }
     catch( ParseException e )
     {
@@ -119,6 +122,6 @@ public abstract class EntityHeaderBase implements EntityHeader
   //---------------------------------------------------------------------
   // Data members
   //---------------------------------------------------------------------
-  private static final DateFormat RFC_822_FORMAT = new SimpleDateFormat( "EEE, dd MMM yyyy HH:mm:ss z" );
+  private static final DateFormat RFC_822_FORMAT = new SimpleDateFormat( "EEE, dd MMM yyyy HH:mm:ss z", Locale.ENGLISH );
   private final String name;
 }

@@ -117,7 +117,7 @@ public abstract class DataStores {
     
     public T nextDup(final LockMode lockMode) 
     throws DatabaseException {
-      return cursor.nextDup();
+      return cursor.nextDup(lockMode);
     }
     
     @Override public T nextNoDup() 
@@ -127,7 +127,7 @@ public abstract class DataStores {
     
     public T nextNoDup(final LockMode lockMode) 
     throws DatabaseException {
-      return cursor.nextNoDup();
+      return cursor.nextNoDup(lockMode);
     }
     
     @Override public T prev() 

@@ -45,7 +45,8 @@ implements TreeReader<ST> {
         String name = prop.name().getLocalPart();
         processProperty(principal, entity, name, prop);
       }
-    } catch (IllegalStateException e) {
+    } catch (IllegalStateException | ClassCastException e) {
+      // A body that does not parse, or whose root is not an object.
       throw WebException.badRequest(Reason.reason("content", Translatables.notTranslatable(e.getMessage())));
     } catch (IOException e) {
       throw WebException.internalError(e);

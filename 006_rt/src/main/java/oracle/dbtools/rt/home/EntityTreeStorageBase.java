@@ -149,7 +149,8 @@ public abstract class EntityTreeStorageBase<PK, T extends GenericEntity<PK>> {
         		throw alreadyExists();
         	}
 			instance.metadata().createdBy(current.metadata().createdBy(), current.metadata().created());
-			// falls through to record the update
+			// falls through to record the update of the current entity, renamed or not
+			existing = current;
 		case OVERWRITE: 
 			if (existing == null) {
 				instance.metadata()

@@ -278,7 +278,8 @@ public class LocalePreference implements Iterable<Locale> {
         @Override
         public int compareTo(Weighting o) {
 
-            // Higher quality sorts first. Equal qualities are then ordered by position.
+            // Higher quality sorts first. Equal qualities are then ordered by position, the first
+            // listed first.
             if (quality < o.quality) {
                 return 1;
             }
@@ -287,7 +288,7 @@ public class LocalePreference implements Iterable<Locale> {
                 return -1;
             }
 
-            return o.position - position;
+            return position - o.position;
         }
 
         @Override

@@ -131,10 +131,10 @@ public class BearerTokens extends AuthenticatorBase implements RealmAuthenticato
 
         String bearerToken = null;
 
-        // The scheme match ignores case. "bearer abc " gives "abc": the length plus one skips the
-        // separating space.
+        // The scheme match ignores case. "bearer abc " gives "abc", and "Bearer" alone gives an
+        // empty token.
         if (value.toLowerCase().startsWith(BEARER.toLowerCase())) {
-            bearerToken = value.substring(BEARER.length() + 1).trim();
+            bearerToken = value.substring(BEARER.length()).trim();
         }
 
         return bearerToken;

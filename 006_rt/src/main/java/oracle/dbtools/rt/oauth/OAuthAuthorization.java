@@ -120,7 +120,7 @@ public class OAuthAuthorization extends RequestHandler
       String responseType = (String) query.get( "response_type" );
       if ( client.responseType == null || !client.responseType.name().equalsIgnoreCase( responseType ) )
       {
-        throw OAuthException.redirect( false, client.redirectUri, state, OAuthException.error( OAuthException.Error.UNSUPPORTED_REPONSE_TYPE ) );
+        throw OAuthException.redirect( false, client.redirectUri, state, OAuthException.error( OAuthException.Error.UNSUPPORTED_RESPONSE_TYPE ) );
       }
       ApprovalRequest approved = access.approvalRequest( caller, txn, caller.getName(), client.clientId );
       if ( approved != null && approved.status() == ApprovalRequest.Status.APPROVED )

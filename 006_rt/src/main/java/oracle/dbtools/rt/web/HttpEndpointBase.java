@@ -335,7 +335,7 @@ public class HttpEndpointBase extends HttpServlet
 			HttpResource httpResponse = etags.checkPrecondition(req, dispatchers());
 			res = httpResponse.response(req);
 			if (res instanceof ServletResponseEntity) {
-			    ServletResponseEntity servletResp = (ServletResponseEntity)(httpResponse.response(req));
+			    ServletResponseEntity servletResp = (ServletResponseEntity)res;
 			    servletResp.respond(response.response());
 			} else {
 	            response.sendResponse(req.path(),res);

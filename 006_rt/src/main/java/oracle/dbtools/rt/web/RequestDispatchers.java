@@ -74,7 +74,10 @@ public class RequestDispatchers implements ResourceDispatcher
       // only by the nested dispatch, not to the first response.
       HttpResource forwarded = forward(prefered, authenticated, response);
       if (forwarded != null)
+      {
+        Closeables.close(response);
         return forwarded;
+      }
 
       Entity corsReponse = cors.simpleRequest(authenticated, response, score);
       return new NotForwarded(resource, corsReponse);

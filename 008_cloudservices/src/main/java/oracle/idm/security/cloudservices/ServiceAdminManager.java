@@ -7,6 +7,7 @@ import java.util.Hashtable;
 import java.util.Iterator;
 
 import javax.naming.NamingEnumeration;
+import javax.naming.NamingException;
 import javax.naming.directory.Attribute;
 import javax.naming.directory.Attributes;
 import javax.naming.directory.BasicAttribute;
@@ -91,6 +92,10 @@ public class ServiceAdminManager {
 
 				
 				Attribute attrs = searchResult.getAttributes().get("memberof");
+				// A user who belongs to no group administers no service.
+				if (attrs == null) {
+					continue;
+				}
 				
                 // Loop through all memberOf attributes
             	Enumeration values = attrs.getAll();
@@ -135,9 +140,11 @@ public class ServiceAdminManager {
                 			serviceNameListFA.add(serviceName);
                 		}
             		}
+            		nc.close();
              	}
 
 			}
+			results.close();
 			
 			System.out.println("--2:"+(System.currentTimeMillis() -stime));
 			
@@ -155,6 +162,16 @@ public class ServiceAdminManager {
 		catch (Exception e) {
 			System.out.println("Exception in getting the list of services ");
 			e.printStackTrace();
+		}
+		finally {
+			// Closing the context gives its connection back to the directory.
+			if (dirContext != null) {
+				try {
+					dirContext.close();
+				} catch (NamingException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		System.out.println("--3:"+(System.currentTimeMillis() -stime));
 		return serviceListMap;

@@ -99,6 +99,16 @@ public class EntityTreeStorageTest {
 	}
 
 	@Test
+	public void renamingUpdateKeepsTheCreatorAndRecordsTheUpdater() {
+		TenantIdentifier id = storage.store(user("ann"), null, tree("a"), StoreMode.CREATE);
+		storage.store(user("bob"), id, tree("b"), StoreMode.UPDATE);
+		Parent renamed = ServiceLocator.acquire(Parents.class).entity(null, null, id);
+		assertEquals("b", renamed.name);
+		assertEquals("ann", renamed.metadata().createdBy());
+		assertEquals("bob", renamed.metadata().updatedBy());
+	}
+
+	@Test
 	public void createRefusesAnExistingName() {
 		storage.store(null, null, tree("a"), StoreMode.CREATE);
 		try {
@@ -120,6 +130,10 @@ public class EntityTreeStorageTest {
 		Parents parents = ServiceLocator.acquire(Parents.class);
 		assertFalse(parents.entities(null, null).iterator().hasNext());
 		assertFalse(ServiceLocator.acquire(Children.class).entities(null, null).iterator().hasNext());
+	}
+
+	private static CompoundPrincipal user(String name) {
+		return CompoundPrincipal.compound(oracle.dbtools.rt.authentication.Principals.principals(name));
 	}
 
 	private Tree<TenantEntity> tree(String name, String... children) {

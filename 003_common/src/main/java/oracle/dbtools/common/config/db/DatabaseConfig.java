@@ -304,14 +304,17 @@ public abstract class DatabaseConfig {
     return (PoolDataSource)invocations.trace(pds, PoolDataSource.class);
   }
 
-  private static PoolDataSource getPool(String name, Configuration conf) {
-    PoolDataSource pds = null;
+  private static synchronized PoolDataSource getPool(String name, Configuration conf) {
+    // Threads that asked for the same new pool together wait here; the first one creates it, and
+    // the others find it.
+    PoolDataSource pds = POOLS.get(name);
+    if (pds != null) {
+      return pds;
+    }
     ValidatedConnection validated = new ValidatedConnection(conf);
 
     if (validated.isValid()) {
       pds = createPool(name, validated.conf());
-      // putIfAbsent keeps the first pool stored under this name; this call still returns the pool
-      // it just created.
       POOLS.putIfAbsent(name, pds);
     } else {
       throw badConfiguration(name, validated.errors());

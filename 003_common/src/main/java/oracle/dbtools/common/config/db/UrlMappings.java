@@ -103,8 +103,8 @@ public class UrlMappings implements Iterable<UrlMapping>
 	* INTERNAL USE ONLY
 	*/
 	void register(PoolMaps.Builder builder) {
-		// Registers the mappings read from the file at this moment, not this instance's list.
-		for(UrlMapping mapping : urlMappings()) {
+		// Registers this instance's own mappings, stored or not.
+		for(UrlMapping mapping : mappings) {
 			mapping.register(builder);
 		}
 	}

@@ -43,6 +43,8 @@ public final class OraPrincipal implements JDBCPrincipal {
         if (proxyPrincipal != null && conn != null) {
             if (conn.isProxySession()) {
                 if (!proxyUser.equals(conn.getMetaData().getUserName())) {
+                    // The pooled connection goes back to its pool.
+                    Closeables.close(conn);
                     throw new IllegalStateException();
                 }
             } else {

@@ -28,10 +28,11 @@ public class BDBScopeAuthorization extends BaseScopeAuthorizationPolicy {
 		Scope scope = scopes.entity(null, principal, scopeId);
 		if (scope != null) {
 			Iterable<String> requiredRoles = scope.requiredRoles();
-			// Each role check assigns access afresh rather than accumulating.
+			// One of the required roles is enough: the first one the principal holds grants access.
 			for (String requiredRole : requiredRoles) {
 				if ( roles.isPrincipalInRole(principal, requiredRole) ) {
 					access = AuthorizationPolicy.Access.READ_WRITE;
+					break;
 				} else {
 					access = AuthorizationPolicy.Access.NONE;
 				}

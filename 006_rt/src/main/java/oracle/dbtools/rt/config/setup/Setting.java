@@ -48,6 +48,10 @@ class Setting {
 				value = readPassword(console, text.toString());
 			} else {
 				value = console.readLine(text.toString());
+				// No line at all: the input has ended, and asking again would never get an answer.
+				if (value == null) {
+					throw new IllegalStateException(SetupMessages.format("NO_ANSWER", prompt));
+				}
 			}
 			if (NullOrEmpty.nullOrEmpty(value) && hasDefault) {
 				value = defaultValue;

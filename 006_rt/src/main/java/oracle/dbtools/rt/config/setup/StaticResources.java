@@ -71,7 +71,7 @@ public class StaticResources implements CommandProvider
 				StreamCopy.drain( zipped, out );
 				// Message arguments are {0} the WAR's canonical path, {1} the context path, {2}
 				// the location.
-				System.console().printf( SetupMessages.format( SetupMessages.STATIC_COMPLETE, war.getCanonicalPath(), contextPath, location) );
+				System.out.print( SetupMessages.format( SetupMessages.STATIC_COMPLETE, war.getCanonicalPath(), contextPath, location) );
 			} 
 			finally 
 			{

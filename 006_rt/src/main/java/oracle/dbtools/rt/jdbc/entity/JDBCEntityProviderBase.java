@@ -181,6 +181,8 @@ public class JDBCEntityProviderBase<T extends TenantEntity> implements ExistingE
 			delete.bind(parameters);
 			delete.execute();
 		} catch (ConnectionPoolException e) {
+			// Unlike a read, a delete that could not run must not pass as done.
+			throw e;
 		} catch (SQLException e) {
 			throw WebException.internalError(e);
 		} finally {

@@ -2,7 +2,8 @@ package oracle.dbtools.rt.oauth.bdb;
 
 import com.sleepycat.persist.SecondaryIndex;
 
-import java.util.Arrays;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 
 import oracle.dbtools.common.service.ServiceProperties;
 import oracle.dbtools.common.service.model.Service;
@@ -86,10 +87,11 @@ public class BDBClientsProvider
             clientByClientId.get(DataStores.unwrap(txn), clientId, null);
 
         if (client != null) {
-            // Verification passes only if the supplied characters exactly equal the stored secret.
+            // Verification passes only if the supplied characters exactly equal the stored secret;
+            // the comparison takes as long wherever the first difference lies.
             return
-                Arrays.equals(clientCredentials,
-                              client.clientSecret().toCharArray());
+                MessageDigest.isEqual(new String(clientCredentials).getBytes(StandardCharsets.UTF_8),
+                                      client.clientSecret().getBytes(StandardCharsets.UTF_8));
         } else {
             return false;
         }

@@ -342,7 +342,8 @@ public class BDBOAuthDataAccess
 	        final PendingApproval pendingApproval =
 	            pendingApprovals.entity(txn, caller, pendingId);
 	
-	        final Approval approval =
+	        // A pending record that is unknown or already consumed has no approval.
+	        final Approval approval = pendingApproval == null ? null :
 	            approvals.entity(txn, caller, pendingApproval.approvalId());
 	
 	        // The approval must belong to this user and be in one of the required statuses. An

@@ -89,8 +89,8 @@ class ResourceTemplate implements HasURITemplate {
     try {
       content = StreamCopy.toInputStream (this.content);
     } catch (IOException e) {
-      WebException.internalError (e); 
       Closeables.close (content);
+      throw WebException.internalError (e); 
     }
     return content;
   }
@@ -99,7 +99,7 @@ class ResourceTemplate implements HasURITemplate {
     try {
       this.content = StreamCopy.string (content);
     } catch (IOException e) {
-      WebException.internalError (e);
+      throw WebException.internalError (e);
     }
   }
 
