@@ -112,11 +112,12 @@ public class ZipBuilder
 			// A stored entry must give its size and checksum before its content.
 			ByteArrayOutputStream content = new ByteArrayOutputStream();
 			StreamCopy.drain(in, content);
+			byte[] bytes = content.toByteArray();
 			CRC32 crc = new CRC32();
-			crc.update(content.toByteArray());
-			entry.setSize(content.size());
+			crc.update(bytes);
+			entry.setSize(bytes.length);
 			entry.setCrc(crc.getValue());
-			in = new ByteArrayInputStream(content.toByteArray());
+			in = new ByteArrayInputStream(bytes);
 		}
 		zip.putNextEntry(entry);
 		StreamCopy.drain(in, zip);
