@@ -15,7 +15,7 @@ public abstract class ICAPException extends RuntimeException
   protected ICAPException(Translatable message) {
     // Only the text form reaches RuntimeException; getTranslatableMessage keeps the translatable
     // one.
-    super(((Object)message).toString());
+    super(message.toString());
     this.message = message;
   }
 

@@ -25,7 +25,7 @@ public class ICAPScan
         buffered = buffer(content);
         // Content under 5 bytes is never sent to the scanner, but is still buffered and returned
         // from the temp file.
-        if (buffered.length() >= 5L) {
+        if (buffered.length() >= MIN_FILE_SIZE) {
           AVClient av = getScanner();
           AVClient.STATUS results = av.scanfile(buffered.getAbsolutePath());
           switch (results) {
@@ -88,10 +88,8 @@ public class ICAPScan
   private static AVClient getScanner()
   {
     // A new client per scan; the port was already checked by isVirusEnabled.
-    AVClient av = new AVClient(GlobalConfiguration.globalConfiguration().get("icap.server"), 
+    return new AVClient(GlobalConfiguration.globalConfiguration().get("icap.server"), 
       Integer.parseInt(GlobalConfiguration.globalConfiguration().get("icap.port")), "SCAN");
-
-    return av;
   }
 
   private static boolean isVirusEnabled() {
@@ -116,9 +114,11 @@ public class ICAPScan
   private static final int MIN_FILE_SIZE = 5;
 
   // Deletes the buffered temp file once the stream is closed
-  private static final class BufferedStream extends FileInputStream { private final File buffered;
+  private static final class BufferedStream extends FileInputStream {
+    private final File buffered;
 
-    private BufferedStream(File buffered) throws IOException { super(buffered);
+    private BufferedStream(File buffered) throws IOException {
+      super(buffered);
       this.buffered = buffered;
     }
 
@@ -126,5 +126,6 @@ public class ICAPScan
     public void close() throws IOException {
       super.close();
       ICAPScan.delete(this.buffered);
-    } }
+    }
+  }
 }
