@@ -65,7 +65,7 @@ public class HeaderUtils {
             int statusCode = 200;
             // A status may carry a reason phrase: "404 Not Found" parses as 404 and "200" parses
             // whole. A non-numeric code throws NumberFormatException to the caller.
-            int space = value.indexOf( (int) ' ');
+            int space = value.indexOf( ' ' );
             
             if (space == -1) {
                 statusCode = Integer.parseInt( value );

@@ -249,8 +249,7 @@ public class ModApex {
 	protected boolean isValidRequest(HttpServletRequest request){
 		String path = ModApexContext.getPath(request);
 		String queryString = request.getQueryString();
-        boolean match = PlSqlRequests.matchesPlSqlRequest(path, queryString);
-		return match ;
+		return PlSqlRequests.matchesPlSqlRequest(path, queryString);
 	}    
 
     private boolean validateRequest(ModApexContext ctx) throws IOException {

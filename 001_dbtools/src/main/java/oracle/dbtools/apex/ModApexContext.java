@@ -69,7 +69,7 @@ public class ModApexContext implements Closeable {
   private HashMap<String, Long> _timers;
   private Connection _conn;
 
-  private final HashMap<String, Object> _uploaderMap;
+  private final HashMap<String, Object> _parameters;
 
   private boolean _isClosed;
 
@@ -109,7 +109,7 @@ public class ModApexContext implements Closeable {
     _owa = new OWA(this);
 
 
-    _uploaderMap = new HashMap<String, Object>();
+    _parameters = new HashMap<String, Object>();
 
     debugRequest(req);
 
@@ -136,7 +136,7 @@ public class ModApexContext implements Closeable {
     // This must run after the map is built, because it can add the "p" parameter or the default
     // page's parameters through addValue.
     _procedureName = getProcedureName(req);
-    _flexibleParameters = usesFlexibileParameters(req);
+    _flexibleParameters = usesFlexibleParameters(req);
 
   }
 
@@ -155,10 +155,10 @@ public class ModApexContext implements Closeable {
       debug(requestPath.toString());
 
       debug("\n==== Headers in Request ====\n");
-      Enumeration<?> headers = req.getHeaderNames();
+      Enumeration<String> headers = req.getHeaderNames();
       String key = null;
       while (headers.hasMoreElements()) {
-        key = (String)headers.nextElement();
+        key = headers.nextElement();
         debug(key + ": " + req.getHeader(key));
       }
       debug("\n==== Cookies in Request ====\n");
@@ -178,7 +178,7 @@ public class ModApexContext implements Closeable {
     return _errorResponse;
   }
 
-  private boolean usesFlexibileParameters(HttpServletRequest req) {
+  private boolean usesFlexibleParameters(HttpServletRequest req) {
     String path = getPath(req);
     if (path.startsWith("/!")) {
       return true;
@@ -254,7 +254,7 @@ public class ModApexContext implements Closeable {
     if (s != null) {
       byte[] bytes = Text.getBytes(s);
       // This counts bytes before compression, so with zip on it exceeds what goes over the wire.
-      _bytesWritten += (double)bytes.length;
+      _bytesWritten += bytes.length;
       if (_zip) {
         // The gzip stream is created on the first write after zip is turned on. Bytes written
         // before setZip are sent uncompressed.
@@ -271,7 +271,7 @@ public class ModApexContext implements Closeable {
   }
 
   public void write(byte[] buffer, int cnt) throws IOException {
-    _bytesWritten += (double)cnt;
+    _bytesWritten += cnt;
     if (_zip) {
       if (_gzipoutputstream == null) {
         _gzipoutputstream = new GZIPOutputStream(_out);
@@ -427,13 +427,11 @@ public class ModApexContext implements Closeable {
    * This reads from the current request, which setHttpServletRequest may have replaced.
    */
   protected JDBCPrincipal jdbcPrincipal() {
-    JDBCPrincipal jdbcPrincipal = (JDBCPrincipal)_req.getAttribute(JDBC_PRINCIPAL);
-    return jdbcPrincipal;
+    return (JDBCPrincipal)_req.getAttribute(JDBC_PRINCIPAL);
   }
 
   protected String tenantIdentifier() {
-    String tenantIdentifier = (String)_req.getAttribute(TENANT_IDENTIFIER_ATTRIBUTE);
-    return tenantIdentifier;
+    return (String)_req.getAttribute(TENANT_IDENTIFIER_ATTRIBUTE);
   }
 
 
@@ -460,15 +458,15 @@ public class ModApexContext implements Closeable {
       debug("request parameter: " +  name + "=" + value);
     }
 
-    if (_uploaderMap.get(name) == null) {
-      _uploaderMap.put(name, value);
-    } else if (_uploaderMap.get(name) instanceof ArrayList) {
-      ((ArrayList)_uploaderMap.get(name)).add(value);
-    } else if (_uploaderMap.get(name) instanceof String) {
-      String temp = (String)_uploaderMap.get(name);
-      _uploaderMap.put(name, new ArrayList<String>());
-      ((ArrayList)_uploaderMap.get(name)).add(temp);
-      ((ArrayList)_uploaderMap.get(name)).add(value);
+    if (_parameters.get(name) == null) {
+      _parameters.put(name, value);
+    } else if (_parameters.get(name) instanceof ArrayList) {
+      ((ArrayList)_parameters.get(name)).add(value);
+    } else if (_parameters.get(name) instanceof String) {
+      String temp = (String)_parameters.get(name);
+      _parameters.put(name, new ArrayList<String>());
+      ((ArrayList)_parameters.get(name)).add(temp);
+      ((ArrayList)_parameters.get(name)).add(value);
     }
   }
 
@@ -477,18 +475,18 @@ public class ModApexContext implements Closeable {
    * map is passed to debug on every call.
    */
   public String getParameter(String key) {
-    debug(_uploaderMap.toString());
-    debug(key + "=" + _uploaderMap.get(key.toLowerCase()));
-    if (_uploaderMap != null && _uploaderMap.get(key.toLowerCase()) instanceof String) {
-      return (String)_uploaderMap.get(key.toLowerCase());
+    debug(_parameters.toString());
+    debug(key + "=" + _parameters.get(key.toLowerCase()));
+    if (_parameters != null && _parameters.get(key.toLowerCase()) instanceof String) {
+      return (String)_parameters.get(key.toLowerCase());
     }
 
     return null;
   }
 
   public Set<String> getParameterNames() {
-    if (_uploaderMap != null) {
-      return _uploaderMap.keySet();
+    if (_parameters != null) {
+      return _parameters.keySet();
     }
     return Collections.emptySet();
   }
@@ -497,13 +495,13 @@ public class ModApexContext implements Closeable {
    * This returns null when the name is absent and a one-element array when it has a single value.
    */
   public String[] getParameterValues(String key) {
-    if (_uploaderMap != null) {
-      Object obj = _uploaderMap.get(key.toLowerCase());
+    if (_parameters != null) {
+      Object obj = _parameters.get(key.toLowerCase());
       if (obj != null) {
         if (obj instanceof String) {
           return new String[] { (String)obj };
         }
-        ArrayList<String> values = (ArrayList)_uploaderMap.get(key.toLowerCase());
+        ArrayList<String> values = (ArrayList)_parameters.get(key.toLowerCase());
         String[] ret = new String[values.size()];
         values.toArray(ret);
         return ret;
@@ -614,9 +612,7 @@ public class ModApexContext implements Closeable {
    * "/f".
    */
   static String getPath(HttpServletRequest req) {
-    String path = req.getRequestURI();
-    path = path.substring(req.getContextPath().length());
-    return path;
+    return req.getRequestURI().substring(req.getContextPath().length());
   }
 
 

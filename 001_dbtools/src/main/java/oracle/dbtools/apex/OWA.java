@@ -101,7 +101,7 @@ public class OWA {
         } finally {
            
             // Closing the download stream also closes its LOB and statement.
-            Closeables.close(new Object[]{out,in});
+            Closeables.close(out, in);
         }
         return cache;
     }
@@ -481,7 +481,7 @@ public class OWA {
             BFILE bfile = stmt.getBFILE(1);
             // The statement and the BFILE must stay open while the stream is read, so closing the
             // stream closes them too.
-            return Closeables.alsoClose( bfile.getBinaryStream(), new Object[]{bfile, stmt} );
+            return Closeables.alsoClose( bfile.getBinaryStream(), bfile, stmt );
         } catch (SQLException | RuntimeException e) {
             // No stream was handed out to close the statement.
             Closeables.close(stmt);
@@ -496,7 +496,7 @@ public class OWA {
             stmt.execute();
             BLOB b = stmt.getBLOB(1);
             // Closing the returned stream also closes the BLOB and the statement.
-            return Closeables.alsoClose(b.getBinaryStream(), new Object[]{b, stmt});
+            return Closeables.alsoClose(b.getBinaryStream(), b, stmt);
         } catch (SQLException | RuntimeException e) {
             // No stream was handed out to close the statement.
             Closeables.close(stmt);
@@ -515,8 +515,8 @@ public class OWA {
     private Headers getHeaders(HttpServletRequest req) {
         _header = new Headers();
         String headerName = null;
-        for(Enumeration<?> headers = req.getHeaderNames(); headers.hasMoreElements();) {
-            headerName = (String) headers.nextElement();
+        for(Enumeration<String> headers = req.getHeaderNames(); headers.hasMoreElements();) {
+            headerName = headers.nextElement();
             _header.addHeader(headerName, req.getHeader(headerName));
         }
                                             
@@ -657,10 +657,8 @@ public class OWA {
         public String toSQL() {
             StringBuilder sb = new StringBuilder();
             for(int i=0; i<_names.size(); i++){
-             sb.append( "nm("
-+(1+i) +") := '"+_names.get(i)+"';\n" );
-             sb.append( "vl("
-+(1+i) +") := '"+_values.get(i)+"';\n" );
+             sb.append( "nm(" + (1+i) + ") := '"+_names.get(i)+"';\n" );
+             sb.append( "vl(" + (1+i) + ") := '"+_values.get(i)+"';\n" );
             }
             return sb.toString();
         }

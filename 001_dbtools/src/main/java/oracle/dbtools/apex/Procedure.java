@@ -108,8 +108,8 @@ public class Procedure {
 	
 	private static final class GetProcedure implements  Transform<GetProcedureRequest, Procedure> {
 		@Override
-		public Procedure apply (GetProcedureRequest x) {
-			return new Procedure(x.conn, x.jdbcSchema, x.procedureName);
+		public Procedure apply (GetProcedureRequest request) {
+			return new Procedure(request.conn, request.jdbcSchema, request.procedureName);
 		}
 	}
 	

@@ -1,13 +1,13 @@
 package oracle.dbtools.apex;
 
 import java.io.IOException;
+import java.sql.CallableStatement;
 import java.sql.SQLException;
 import java.util.Date;
 
 import oracle.dbtools.common.jdbc.JDBCException;
 import oracle.dbtools.common.util.Closeables;
 import oracle.dbtools.common.util.Log;
-import oracle.jdbc.OracleCallableStatement;
 
 public class ProcedureUtils {
             
@@ -34,11 +34,11 @@ public class ProcedureUtils {
             sql = String.format(CALL_PROCEDURE, procedureName);
             if (ctx.isDebug())
             	ctx.debug("\n ProcedureUtils.execute(): \n"+ sql);
-            OracleCallableStatement stmt = null;
+            CallableStatement stmt = null;
             try {
-                stmt = (OracleCallableStatement) ctx.getConnection().prepareCall(sql);
+                stmt = ctx.getConnection().prepareCall(sql);
                 stmt.execute();
-            } catch (java.io.IOException e) {
+            } catch (IOException e) {
                     String errMsg = "Executing procedure failed for " + procedureName + "\n";
                     ctx.getRequest().setError(true, errMsg, new Date());
                     LOG.severe(errMsg);
