@@ -113,13 +113,13 @@ public class ListenerIdmRoleLookup implements IPreProcessor {
 		Iterator itr = keys.iterator();
 		while (itr.hasNext())
 		{
-			String val = (String) itr.next();
-			ArrayList rlist = (ArrayList) result.get(val);
-			for (int i = 0; i < rlist.size(); i++)
+			String type = (String) itr.next();
+			ArrayList serviceNames = (ArrayList) result.get(type);
+			for (int i = 0; i < serviceNames.size(); i++)
 			{
-				LOG.info("ServiceType: " + val + " ServiceName: "
-						+ rlist.get(i));
-				ret.add((String) rlist.get(i));
+				LOG.info("ServiceType: " + type + " ServiceName: "
+						+ serviceNames.get(i));
+				ret.add((String) serviceNames.get(i));
 			}
 		}
 		return ret;
