@@ -29,7 +29,7 @@ class ConfigurationValues {
 
     String text = conf.get(name);
     if (text != null) {
-      value = (Boolean)PrimitiveTypes.valueOf(text, Boolean.class);
+      value = PrimitiveTypes.valueOf(text, Boolean.class);
     }
 
     return value;
@@ -48,7 +48,7 @@ class ConfigurationValues {
 
     String text = conf.get(name);
     if (text != null) {
-      value = (Integer)PrimitiveTypes.valueOf(text, Integer.class);
+      value = PrimitiveTypes.valueOf(text, Integer.class);
     }
     // Warns when the value is at or below the default, including when the key is absent. For
     // example, with a default of 10, an unset value, 10 or 8 is logged, but 20 is not. Level.OFF

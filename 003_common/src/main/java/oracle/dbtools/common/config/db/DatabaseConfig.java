@@ -174,9 +174,7 @@ public abstract class DatabaseConfig {
   }
 
   private static ConnectionPoolException badConfiguration(String name, Iterable<ConnectionConfigurationError> errors) {
-    ConnectionPoolException cpe = ConnectionPoolException.badConfiguration(name, errors);
-
-    return cpe;
+    return ConnectionPoolException.badConfiguration(name, errors);
   }
 
   private static PoolDataSource createPool(String name, Configuration conf) throws ConnectionPoolException {
@@ -204,7 +202,7 @@ public abstract class DatabaseConfig {
       pds.setURL(url);
 
       // Every configuration entry is handed to the driver as a connection property.
-      Properties props = AssociativeArrays.asProperties((AssociativeArray<String, String>)conf);
+      Properties props = AssociativeArrays.asProperties(conf);
 
       // Supplies a session program name only when the configuration has not set one.
       if (props.getProperty("v$session.program") == null) {
@@ -301,7 +299,7 @@ public abstract class DatabaseConfig {
       return pds;
     }
     
-    return (PoolDataSource)invocations.trace(pds, PoolDataSource.class);
+    return invocations.trace(pds, PoolDataSource.class);
   }
 
   private static synchronized PoolDataSource getPool(String name, Configuration conf) {
@@ -326,7 +324,7 @@ public abstract class DatabaseConfig {
   private static void listConfiguration(Configuration conf){
 	  // Printed to standard output, with values of keys ending in ".password" replaced by
 	  // asterisks.
-	  AssociativeArrays.dump(AssociativeArrays.sensitive((AssociativeArray<String, String>)conf, PASSWORD_SUBSTITUTE, IS_PASSWORD), System.out);
+	  AssociativeArrays.dump(AssociativeArrays.sensitive(conf, PASSWORD_SUBSTITUTE, IS_PASSWORD), System.out);
   }
   
   private static Invocations invocations = null;
@@ -362,8 +360,8 @@ public abstract class DatabaseConfig {
   }
   private static class IsPassword implements Selector<String> {
     @Override
-    public Boolean apply(String x) {
-      return x.endsWith(".password");
+    public Boolean apply(String key) {
+      return key.endsWith(".password");
     }
   }
   private static class ServiceConfiguration extends ConfigurationBase {
@@ -378,8 +376,8 @@ public abstract class DatabaseConfig {
     @Override
     protected AssociativeArray<String, String> values() {
       // Pairs db.servicename with this service ahead of the target's own entries.
-      return AssociativeArrays.merge(AssociativeArrays.asArray(new String[] {"db.servicename", serviceName}),
-        (AssociativeArray<String, String>)target);
+      return AssociativeArrays.merge(AssociativeArrays.asArray(new String[] {DatabaseConstants.DB_SERVICENAME, serviceName}),
+        target);
     }
   }
 }

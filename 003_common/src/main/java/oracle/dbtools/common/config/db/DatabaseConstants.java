@@ -31,9 +31,6 @@ public class DatabaseConstants {
   public static final String DB_PORT = "db.port";
   public static final String DB_PROXY_PLSQL_GATEWAY = "db.proxyPlSqlGateway";
   public static final String DB_SERVICE_NAME_SUFFIX = "db.serviceNameSuffix";
-  /**
-   * ServiceConfiguration uses the same literal "db.servicename", so change both together.
-   */
   public static final String DB_SERVICENAME = "db.servicename";
   public static final String DB_SID = "db.sid";
   public static final String DB_TNSALIASNAME = "db.tnsAliasName";

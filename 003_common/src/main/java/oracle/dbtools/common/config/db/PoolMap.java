@@ -333,9 +333,7 @@ private boolean baseUrlMatches(String baseUrl, String uri)
   baseUrl = baseUrl + "/";
   
   // The uri is compared exactly as given, without decoding.
-  String encoded = uri;
-  
-  PathMatch matches = PathMatch.startsWith(baseUrl, encoded);
+  PathMatch matches = PathMatch.startsWith(baseUrl, uri);
 
   switch (matches) {
     case MISSING_TRAILING_SLASH: throw InvalidBaseException.invalidBase(uri + "/");

@@ -15,7 +15,6 @@ import oracle.dbtools.common.config.file.ConfigurationFolder;
 import oracle.dbtools.common.util.Closeables;
 import oracle.dbtools.common.util.Files;
 import oracle.dbtools.common.util.NullOrEmpty;
-import oracle.dbtools.common.util.Selector;
 import oracle.dbtools.common.util.StreamCopy;
 import oracle.dbtools.common.util.Timestamps;
 import oracle.dbtools.common.x3p.MatchFilter;
@@ -148,9 +147,7 @@ public class UrlMappings implements Iterable<UrlMapping>
 	}
 	
 	private static File file() {
-		File config = ConfigurationFolder.INSTANCE.getFolder();
-		File poolConfigFile = Files.file(config, POOL_CONFIG_FILE);
-    return poolConfigFile;
+		return Files.file(ConfigurationFolder.INSTANCE.getFolder(), POOL_CONFIG_FILE);
 	}
 	
 	private static InputStream fileContent() throws IOException {
@@ -196,7 +193,7 @@ public class UrlMappings implements Iterable<UrlMapping>
 			class PoolFilter extends MatchFilter {
 				public PoolFilter() {
 					// Only pool elements directly under pool-config are handled.
-					super((Selector) POOL_PATH);
+					super(POOL_PATH);
 				}
 				
 				protected void startElement(X3PPath path, X3PAttributes atts, Mutator mutator) {
