@@ -53,15 +53,12 @@ class ResultSetRow implements ResultRow {
     @Override
     public Object get(int index) {
         // Index is 1-based. Zero or anything past size() throws IndexOutOfBoundsException.
-        final Object value = columns.get(index - 1);
-        return value;
+        return columns.get(index - 1);
     }
 
     @Override
     public <T> T get(int index, Class<T> type) {
-        final Object value = get(index);
-
-        return (T) PrimitiveTypes.valueOf(value, type);
+        return PrimitiveTypes.valueOf(get(index), type);
     }
 
     @Override

@@ -18,7 +18,7 @@ public class ColumnIterator extends AbstractIterator<Object> {
     }
 
     public <T> T next(Class<T> type) {
-        return (T) PrimitiveTypes.valueOf((Object) next(), type);
+        return PrimitiveTypes.valueOf(next(), type);
     }
 
     @Override

@@ -271,8 +271,7 @@ public class ResultRows extends AbstractIterator<ResultRow> implements Results {
 
         @Override
         public String toString() {
-            final Base row = Base.this;
-            return ResultRows.string(row);
+            return ResultRows.string(Base.this);
         }
     }
 

@@ -7,6 +7,7 @@ import java.util.Properties;
 import oracle.dbtools.common.config.ConfigurationsProvider;
 import oracle.dbtools.common.config.GlobalConfiguration;
 import oracle.dbtools.common.config.db.DatabaseConfig;
+import oracle.dbtools.common.config.db.DatabaseConstants;
 import oracle.dbtools.common.jdbc.ConnectionConfigurationError;
 import oracle.dbtools.common.jdbc.ConnectionPoolException;
 import oracle.dbtools.common.jdbc.JDBCException;
@@ -101,8 +102,8 @@ public final class OraPrincipal implements JDBCPrincipal {
      * Read from the global configuration on every call, defaulting to false.
      */
     private boolean proxyPlSqlGatewayConnections() {
-        return (Boolean) PrimitiveTypes.valueOf(GlobalConfiguration.globalConfiguration().get(
-                "db.proxyPlSqlGateway", "false"), Boolean.class);
+        return PrimitiveTypes.valueOf(GlobalConfiguration.globalConfiguration().get(
+                DatabaseConstants.DB_PROXY_PLSQL_GATEWAY, "false"), Boolean.class);
     }
 
     /**
