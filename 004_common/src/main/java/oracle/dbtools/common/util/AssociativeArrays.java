@@ -61,8 +61,8 @@ public abstract class AssociativeArrays {
 	 */
 	@SuppressWarnings({ "rawtypes", "unchecked" })
 	public static AssociativeArray<Object, Object> detype(AssociativeArray<?, ?> target) {
-		AssociativeArray ick = target; // the raw type bypasses the type system
-		return ick;
+		AssociativeArray raw = target; // the raw type bypasses the type system
+		return raw;
 	}
 	
 	public static <K,V> void dump(AssociativeArray<K,V> assocArray, Appendable out) {
@@ -338,10 +338,8 @@ public abstract class AssociativeArrays {
 		public Builder<K,V> sortOrder(Comparator<? super K> comparator) {
 			// A null comparator means natural ordering, so keys must be mutually Comparable and
 			// non-null. Otherwise TreeMap throws ClassCastException or NullPointerException.
-			Map<K,V> old = values;
-			
 			Map<K,V> sorted = new TreeMap<K,V>(comparator);
-			sorted.putAll(old);
+			sorted.putAll(values);
 			// The replaced map is left as it is, for any array already built on it.
 			values = sorted;
 			

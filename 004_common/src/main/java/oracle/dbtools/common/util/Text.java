@@ -30,7 +30,7 @@ public abstract class Text
 	 * @param width The maximum length of result string, minimum value is 7
 	 * @return Abbreviated {@code String}, {@code null} if null String input.
 	 */
-	public static String abbreivate( String text, int width)
+	public static String abbreviate( String text, int width)
 	{
 		if (text == null)
 		{
@@ -68,8 +68,7 @@ public abstract class Text
 	 */
 	public static String[] commaDelimited( String text)
 	{
-		final String delimiter = COMMA_DELIMITED;
-		return delimited(text, delimiter);
+		return delimited(text, COMMA_DELIMITED);
 	}
 
 	/**
