@@ -2,6 +2,7 @@ package oracle.dbtools.common;
 
 import java.text.MessageFormat;
 import java.util.Locale;
+import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 
 /**
@@ -42,7 +43,7 @@ public class CommonMessages {
     protected String getStringImpl(String key) {
         try {
             return m_bundle.getString(key);
-        } catch (java.util.MissingResourceException e) {
+        } catch (MissingResourceException e) {
             return '!' + key + '!';
         }
     }
@@ -62,7 +63,7 @@ public class CommonMessages {
     protected String formatImpl(String key, Object... arguments) {
         try {
             return MessageFormat.format(m_bundle.getString(key), arguments);
-        } catch (java.util.MissingResourceException e) {
+        } catch (MissingResourceException e) {
             return '!' + key + '!';
         }
     }

@@ -102,8 +102,7 @@ public class HTMLTranslatable implements Translatable {
         @Override
         public String toString(Iterable<Locale> localePreference) {
             // Escaping runs after localization, so translated text is escaped too.
-            String escaped = Text.escapeHtml(text.toString(localePreference));
-            return escaped;
+            return Text.escapeHtml(text.toString(localePreference));
         }
     }
     

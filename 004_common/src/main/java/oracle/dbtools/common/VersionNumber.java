@@ -2,11 +2,12 @@ package oracle.dbtools.common;
 
 import java.text.MessageFormat;
 import java.util.Locale;
+import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 
 /**
  * Same lookup scheme as CommonMessages, for the oracle.dbtools.common.VersionNumber bundle. The
- * constants are its keys, and Version reads these same strings.
+ * constants are its keys, which Version reads.
  */
 public class VersionNumber {
     public static final String ServerHeader = "ServerHeader";
@@ -24,7 +25,7 @@ public class VersionNumber {
     protected String getStringImpl(String key) {
         try {
             return m_bundle.getString(key);
-        } catch (java.util.MissingResourceException e) {
+        } catch (MissingResourceException e) {
             return '!' + key + '!';
         }
     }
@@ -40,7 +41,7 @@ public class VersionNumber {
     protected String formatImpl(String key, Object... arguments) {
         try {
             return MessageFormat.format(m_bundle.getString(key), arguments);
-        } catch (java.util.MissingResourceException e) {
+        } catch (MissingResourceException e) {
             return '!' + key + '!';
         }
     }

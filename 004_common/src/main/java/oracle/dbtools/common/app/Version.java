@@ -18,15 +18,15 @@ public class Version {
     }
 
     public String getProductAbbreviation() {
-        return VersionNumber.getString("ProductAbbreviation");
+        return VersionNumber.getString(VersionNumber.ProductAbbreviation);
     }
 
     public String getProductName() {
-        return VersionNumber.getString("ProductName");
+        return VersionNumber.getString(VersionNumber.ProductName);
     }
 
     public String getVersion() {
-        return VersionNumber.getString("VersionNumber");
+        return VersionNumber.getString(VersionNumber.VersionNumber);
     }
     
     private String serverInfo;
@@ -39,7 +39,7 @@ public class Version {
 
     public String serverHeader() {
         // No separator is inserted, so any space must be part of the ServerHeader text.
-        return VersionNumber.getString("ServerHeader") + getVersion();
+        return VersionNumber.getString(VersionNumber.ServerHeader) + getVersion();
     }
 
     public static void setServerHeader(HttpServletResponse response) {

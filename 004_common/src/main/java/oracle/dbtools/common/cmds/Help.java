@@ -70,7 +70,7 @@ public class Help implements CommandProvider
 
     for (CommandProvider provider : providers)
     {
-      Command command = provider .command();
+      Command command = provider.command();
 
       // Hidden commands are left out here, so neither listing shows them and asking for help on
       // one prints nothing.
@@ -83,9 +83,7 @@ public class Help implements CommandProvider
     for (Command command : commands)
       b.add(command.name(), command);
 
-    AssociativeArray<String, Command> all = b.build();
-
-    return all;
+    return b.build();
   }
 
   /**

@@ -59,8 +59,7 @@ public abstract class Files {
 	 */
 	public static File createTempFolder(File parent, String prefix) throws IOException {
 		parent.mkdirs();
-		File folder = java.nio.file.Files.createTempDirectory(parent.toPath(), prefix).toFile();
-		return folder;
+		return java.nio.file.Files.createTempDirectory(parent.toPath(), prefix).toFile();
 	}
 
 	private Files() {

@@ -159,9 +159,7 @@ public abstract class URIs
 		}
 		try
 		{
-			String escaped = normalize(text);
-			URI uri = new URI(escaped);
-			return uri;
+			return new URI(normalize(text));
 		}
 		catch (URISyntaxException e)
 		{
