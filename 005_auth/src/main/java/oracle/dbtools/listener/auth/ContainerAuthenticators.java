@@ -44,7 +44,7 @@ public class ContainerAuthenticators implements Authenticator
     protected void activate(final ServiceProperties props)
     {
         // only instantiate authenticators whose container classes are present
-        for( Requirements requirements : Z_ALL_AUTHENTICATORS )
+        for( Requirements requirements : ALL_AUTHENTICATORS )
         {
             if( requirements.available() )
             {
@@ -61,7 +61,7 @@ public class ContainerAuthenticators implements Authenticator
     }
 
     /**
-     * Filled by activate in the order of Z_ALL_AUTHENTICATORS. That order sets which authenticator
+     * Filled by activate in the order of ALL_AUTHENTICATORS. That order sets which authenticator
      * answers first.
      */
     private final List<ContainerAuthenticator> authenticators = new ArrayList<>();
@@ -96,5 +96,5 @@ public class ContainerAuthenticators implements Authenticator
     /**
      * The order sets precedence: WebLogic first, then GlassFish, then Catalina.
      */
-    private static final Iterable<Requirements> Z_ALL_AUTHENTICATORS = Iterables.iterable(WLS_REQUIREMENTS, GF_REQUIREMENTS, CATALINA_REQUIREMENTS);
+    private static final Iterable<Requirements> ALL_AUTHENTICATORS = Iterables.iterable(WLS_REQUIREMENTS, GF_REQUIREMENTS, CATALINA_REQUIREMENTS);
 }

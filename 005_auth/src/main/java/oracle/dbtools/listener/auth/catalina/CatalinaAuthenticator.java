@@ -31,17 +31,17 @@ public class CatalinaAuthenticator extends AuthenticatorBase implements Containe
     @Override
     public AuthenticationResult authenticate(final CallbackHandler callbackHandler)
     {
-        HttpServletRequestCallback   h = new HttpServletRequestCallback();
-        NameCallback                 u = new NameCallback("user");
-        PasswordCallback             p = new PasswordCallback("password", false);
+        HttpServletRequestCallback   requestCallback  = new HttpServletRequestCallback();
+        NameCallback                 nameCallback     = new NameCallback("user");
+        PasswordCallback             passwordCallback = new PasswordCallback("password", false);
 
         // The handler supplies the request, user name and password. If any is null, the result is
         // unknown.
-        callback(callbackHandler, new Callback[]{h, u, p});
+        callback(callbackHandler, new Callback[]{requestCallback, nameCallback, passwordCallback});
 
-        HttpServletRequest request    = h.getRequest();
-        String             username   = u.getName();
-        char[]             credential = p.getPassword();
+        HttpServletRequest request    = requestCallback.getRequest();
+        String             username   = nameCallback.getName();
+        char[]             credential = passwordCallback.getPassword();
 
         if(( request    != null ) &&
            ( username   != null ) &&

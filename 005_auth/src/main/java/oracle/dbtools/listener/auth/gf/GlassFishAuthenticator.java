@@ -29,18 +29,18 @@ import oracle.dbtools.rt.authentication.AuthenticatorBase;
  */
 public class GlassFishAuthenticator extends AuthenticatorBase implements ContainerAuthenticator
 {
-   @Override
+    @Override
     public AuthenticationResult authenticate(final CallbackHandler callbackHandler)
     {
-        HttpServletRequestCallback   h = new HttpServletRequestCallback();
-        NameCallback                 u = new NameCallback("user");
-        PasswordCallback             p = new PasswordCallback("password", false);
+        HttpServletRequestCallback   requestCallback  = new HttpServletRequestCallback();
+        NameCallback                 nameCallback     = new NameCallback("user");
+        PasswordCallback             passwordCallback = new PasswordCallback("password", false);
 
-        callback(callbackHandler, new Callback[]{h, u, p});
+        callback(callbackHandler, new Callback[]{requestCallback, nameCallback, passwordCallback});
 
-        HttpServletRequest request    = h.getRequest();
-        String             username   = u.getName();
-        char[]             credential = p.getPassword();
+        HttpServletRequest request    = requestCallback.getRequest();
+        String             username   = nameCallback.getName();
+        char[]             credential = passwordCallback.getPassword();
 
         if(( request    != null ) &&
            ( username   != null ) &&

@@ -26,10 +26,10 @@ import weblogic.security.spi.WLSUser;
 public class WebLogicAuthenticator extends AuthenticatorBase implements ContainerAuthenticator
 {
     @Override
-   public AuthenticationResult authenticate(final CallbackHandler callbackHandler)
+    public AuthenticationResult authenticate(final CallbackHandler callbackHandler)
     {
         try
-       {
+        {
             Subject result = Authentication.login(callbackHandler);
 
             Set<Principal> principals = result.getPrincipals();
