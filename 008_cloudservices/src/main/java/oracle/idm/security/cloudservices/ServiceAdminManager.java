@@ -26,11 +26,11 @@ public class ServiceAdminManager {
 	 * service category. Any exception is printed and yields an empty map, since the keys are only
 	 * added after every search succeeds.
 	 */
-	public HashMap getManagedServices(String OIDHOST, String OIDADMIN, String OIDPASSWORD, String serviceUserId) {
+	public HashMap getManagedServices(String oidHost, String oidAdmin, String oidPassword, String serviceUserId) {
 		
 		long stime = System.currentTimeMillis();
 		
-		IdentityStoreFactoryBuilder ISFactoryBuilder = new IdentityStoreFactoryBuilder();
+		IdentityStoreFactoryBuilder factoryBuilder = new IdentityStoreFactoryBuilder();
 		DirContext dirContext =  null;
 		
 		HashMap serviceListMap = new HashMap();
@@ -43,27 +43,27 @@ public class ServiceAdminManager {
 		try {
 
 			// set the env variables for OID connection
-			Hashtable LdapParams = new Hashtable();
+			Hashtable ldapParams = new Hashtable();
 			ArrayList<String> serviceNameListFA = new ArrayList<String>();
 			ArrayList<String> serviceNameListWcc = new ArrayList<String>();
 			ArrayList<String> serviceNameListWls = new ArrayList<String>();
 			ArrayList<String> serviceNameListDb = new ArrayList<String>();
 
 
-			LdapParams.put( "java.naming.security.principal", OIDADMIN);
-			LdapParams.put( "java.naming.security.credentials", OIDPASSWORD);
-			LdapParams.put( "java.naming.provider.url", "ldap://"+OIDHOST+"/");
-			LdapParams.put( "java.naming.factory.initial","com.sun.jndi.ldap.LdapCtxFactory");
+			ldapParams.put( "java.naming.security.principal", oidAdmin);
+			ldapParams.put( "java.naming.security.credentials", oidPassword);
+			ldapParams.put( "java.naming.provider.url", "ldap://"+oidHost+"/");
+			ldapParams.put( "java.naming.factory.initial","com.sun.jndi.ldap.LdapCtxFactory");
 			// The "--n" lines print the milliseconds elapsed since the method started.
 			System.out.println("--0:"+(System.currentTimeMillis() -stime));
 			
 			
 			
 			// get a directory context
-			dirContext = new InitialDirContext(LdapParams);
+			dirContext = new InitialDirContext(ldapParams);
 
 			// search for the attributes you want
-			String[] userAttributesTobereturned = new String [] {"memberof"};
+			String[] userAttributesToBeReturned = new String [] {"memberof"};
 			
 			
 		    BasicAttributes basicAttr = new BasicAttributes(true); 
@@ -72,7 +72,7 @@ public class ServiceAdminManager {
 		    System.out.println("looking for " + serviceUserId);
 				
 			SearchControls searchControls = new SearchControls();
-			searchControls.setReturningAttributes(userAttributesTobereturned);
+			searchControls.setReturningAttributes(userAttributesToBeReturned);
 			searchControls.setSearchScope(SearchControls.SUBTREE_SCOPE);
 			
 			// the user id is passed as a filter argument so that it gets escaped
@@ -91,32 +91,32 @@ public class ServiceAdminManager {
 				System.out.println("Getting the membership details for user "+serviceUserId);
 
 				
-				Attribute attrs = searchResult.getAttributes().get("memberof");
+				Attribute memberOf = searchResult.getAttributes().get("memberof");
 				// A user who belongs to no group administers no service.
-				if (attrs == null) {
+				if (memberOf == null) {
 					continue;
 				}
 				
                 // Loop through all memberOf attributes
-            	Enumeration values = attrs.getAll();
+            	Enumeration values = memberOf.getAll();
             	while (values.hasMoreElements())
             	{
             		String memberOfAdminGroup = (String)values.nextElement();
             		
-            		SearchControls sc = new SearchControls();
-            		sc.setSearchScope(SearchControls.SUBTREE_SCOPE);
+            		SearchControls groupControls = new SearchControls();
+            		groupControls.setSearchScope(SearchControls.SUBTREE_SCOPE);
 
             		// the group DN is passed as a filter argument so that it gets escaped
-            		String searchFe = "orclmtserviceadmingroup={0}";
+            		String groupFilter = "orclmtserviceadmingroup={0}";
             		// Each group DN from memberof drives its own subtree search for service
             		// entries that name this group as their admin group. Nothing is de-duplicated,
             		// so a service reached through two groups is listed twice.
-            		NamingEnumeration nc = dirContext.search("dc=com", searchFe, new Object[] {memberOfAdminGroup}, sc);
+            		NamingEnumeration services = dirContext.search("dc=com", groupFilter, new Object[] {memberOfAdminGroup}, groupControls);
             		
-            		while (nc.hasMore()) {
+            		while (services.hasMore()) {
             			System.out.println("Getting the servicenames and serviceTypes");                			
             			// get the service configuration
-            			Attributes serviceAttrSet = ((SearchResult) nc.next()).getAttributes();
+            			Attributes serviceAttrSet = ((SearchResult) services.next()).getAttributes();
             			
                 		String serviceName = (String)serviceAttrSet.get("orclMTServiceInstanceName").get();
 
@@ -140,7 +140,7 @@ public class ServiceAdminManager {
                 			serviceNameListFA.add(serviceName);
                 		}
             		}
-            		nc.close();
+            		services.close();
              	}
 
 			}
