@@ -77,8 +77,8 @@ class SecureServletAdapter extends ServletAdapter {
 
                 // Both notes are set before delegating. The request wrapper is what carries the
                 // authenticated user.
-                request.getRequest().setNote(29, new SecureServletRequest(request, user));
-                response.getResponse().setNote(29, new HttpServletResponseImpl(response));
+                request.getRequest().setNote(REQUEST_RESPONSE_NOTES, new SecureServletRequest(request, user));
+                response.getResponse().setNote(REQUEST_RESPONSE_NOTES, new HttpServletResponseImpl(response));
                 super.doService(request, response);
 
             }
@@ -365,8 +365,7 @@ class SecureServletAdapter extends ServletAdapter {
                 return null;
             }
             try {
-                String decoded = URLDecoder.decode(encoded, "UTF-8");
-                return decoded;
+                return URLDecoder.decode(encoded, "UTF-8");
             } catch (UnsupportedEncodingException shouldnotBePossible) {
                 throw new RuntimeException(shouldnotBePossible);
             }

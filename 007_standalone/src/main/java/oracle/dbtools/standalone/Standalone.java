@@ -64,7 +64,7 @@ public class Standalone implements CommandProvider {
 
         // Once do-not-prompt is stored, the saved images path is not loaded either, so only a
         // command-line value applies.
-        boolean doNotPrompt = (Boolean)PrimitiveTypes.valueOf(props.getProperty(APEX_IMAGES_DONT_PROMPT_PROP, "false"), Boolean.class);
+        boolean doNotPrompt = PrimitiveTypes.valueOf(props.getProperty(APEX_IMAGES_DONT_PROMPT_PROP, "false"), Boolean.class);
         if(!doNotPrompt && NullOrEmpty.nullOrEmpty(apexImages)) {
             apexImages = props.getProperty(APEX_IMAGES_PROP);
         }
@@ -87,10 +87,10 @@ public class Standalone implements CommandProvider {
         }
 
         if(null == httpPort) {
-            httpPort = (Integer)PrimitiveTypes.valueOf(props.getProperty(HTTP_PORT_PROP), Integer.class);
+            httpPort = PrimitiveTypes.valueOf(props.getProperty(HTTP_PORT_PROP), Integer.class);
         }
         if(null == ajpPort) {
-            ajpPort = (Integer)PrimitiveTypes.valueOf(props.getProperty(AJP_PORT_PROP), Integer.class);
+            ajpPort = PrimitiveTypes.valueOf(props.getProperty(AJP_PORT_PROP), Integer.class);
         }
 
         Console console = System.console();
@@ -110,7 +110,7 @@ public class Standalone implements CommandProvider {
         // port.
         if(httpPort == null && ajpPort == null) {
             String input = HTTP_PORT.prompt(console);
-            httpPort = (Integer)PrimitiveTypes.valueOf(input, Integer.class);
+            httpPort = PrimitiveTypes.valueOf(input, Integer.class);
             props.put(HTTP_PORT_PROP, input);
         }
 
