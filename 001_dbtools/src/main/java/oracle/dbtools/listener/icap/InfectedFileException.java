@@ -17,6 +17,6 @@ public class InfectedFileException extends ICAPException
    * fallback.
    */
   public static InfectedFileException fileInfected() {
-    return new InfectedFileException(new TranslatableMessage(ListenerMessages.class, "InfectedFileException.0", "File is infected", new Object[0]));
+    return new InfectedFileException(new TranslatableMessage(ListenerMessages.class, "InfectedFileException.0", "File is infected"));
   }
 }

@@ -16,6 +16,6 @@ public class UnavailableException extends ICAPException
    * Raised when the scanner reports UNAVAILABLE; the message points to icap.server and icap.port.
    */
   public static UnavailableException icapServerUnavailable() {
-    return new UnavailableException(new TranslatableMessage(ListenerMessages.class, "UnavailableException.0", "The ICAP service is unavailable, check the icap.server and icap.port settings", new Object[0]));
+    return new UnavailableException(new TranslatableMessage(ListenerMessages.class, "UnavailableException.0", "The ICAP service is unavailable, check the icap.server and icap.port settings"));
   }
 }
