@@ -57,10 +57,9 @@ class ConfigurationValues {
         TranslatableMessage usingDefaultValue = new TranslatableMessage(
                 DbCommonMessages.class, "ConfigurationValues.0",
                 "*** {0} in configuration {1} is using the a value of {2}, this setting may not be sized adequately for a production environment ***",
-          new Object[] {
           name,
           confName,
-          value });
+          value);
       log.log(level,  usingDefaultValue.toString(Locale.getDefault()));
     }
     
