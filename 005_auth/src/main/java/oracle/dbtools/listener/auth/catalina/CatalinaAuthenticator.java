@@ -5,7 +5,6 @@ import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
-import javax.security.auth.callback.Callback;
 import javax.security.auth.callback.CallbackHandler;
 import javax.security.auth.callback.NameCallback;
 import javax.security.auth.callback.PasswordCallback;
@@ -37,7 +36,7 @@ public class CatalinaAuthenticator extends AuthenticatorBase implements Containe
 
         // The handler supplies the request, user name and password. If any is null, the result is
         // unknown.
-        callback(callbackHandler, new Callback[]{requestCallback, nameCallback, passwordCallback});
+        callback(callbackHandler, requestCallback, nameCallback, passwordCallback);
 
         HttpServletRequest request    = requestCallback.getRequest();
         String             username   = nameCallback.getName();

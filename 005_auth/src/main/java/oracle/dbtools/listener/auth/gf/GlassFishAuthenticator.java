@@ -6,7 +6,6 @@ import java.util.List;
 import java.util.Set;
 
 import javax.security.auth.Subject;
-import javax.security.auth.callback.Callback;
 import javax.security.auth.callback.CallbackHandler;
 import javax.security.auth.callback.NameCallback;
 import javax.security.auth.callback.PasswordCallback;
@@ -36,7 +35,7 @@ public class GlassFishAuthenticator extends AuthenticatorBase implements Contain
         NameCallback                 nameCallback     = new NameCallback("user");
         PasswordCallback             passwordCallback = new PasswordCallback("password", false);
 
-        callback(callbackHandler, new Callback[]{requestCallback, nameCallback, passwordCallback});
+        callback(callbackHandler, requestCallback, nameCallback, passwordCallback);
 
         HttpServletRequest request    = requestCallback.getRequest();
         String             username   = nameCallback.getName();
