@@ -29,15 +29,15 @@ public class ExternalSessionVerifier extends SessionVerifierBase implements Real
   public AuthenticationResult authenticate(final CallbackHandler callbackHandler)
   {
     if (!NullOrEmpty.nullOrEmpty(externalUserHeader)) {
-      final HeaderCallback u = new HeaderCallback(externalUserHeader);
-      callback(callbackHandler, u);
-      final String user = u.getValue();
+      final HeaderCallback userCallback = new HeaderCallback(externalUserHeader);
+      callback(callbackHandler, userCallback);
+      final String user = userCallback.getValue();
       String[] roles = {};
       if (!NullOrEmpty.nullOrEmpty(user)) {
         if (!NullOrEmpty.nullOrEmpty(externalRolesHeader)) {
-          final HeaderCallback r = new HeaderCallback(externalRolesHeader);
-          callback(callbackHandler, r);
-          final String text = r.getValue();
+          final HeaderCallback rolesCallback = new HeaderCallback(externalRolesHeader);
+          callback(callbackHandler, rolesCallback);
+          final String text = rolesCallback.getValue();
           if (!NullOrEmpty.nullOrEmpty(text)) {
             roles = Text.commaDelimited(text);
           }

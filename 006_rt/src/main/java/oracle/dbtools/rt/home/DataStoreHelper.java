@@ -20,14 +20,13 @@ implements Closeable, DataStore {
   
   public DataStoreHelper(File folder) {
     this.folder = folder;
-    File envPath = folder;
-    if (!envPath.exists()) {
-      envPath.mkdirs();
+    if (!folder.exists()) {
+      folder.mkdirs();
     }
     EnvironmentConfig envConfig = new EnvironmentConfig();
     envConfig.setAllowCreate(true);
     envConfig.setTransactional(true);
-    environment = new Environment(envPath, envConfig);
+    environment = new Environment(folder, envConfig);
     StoreConfig storeConfig = new StoreConfig();
     storeConfig.setAllowCreate(true);
     storeConfig.setTransactional(true);

@@ -2,6 +2,7 @@ package oracle.dbtools.rt.paging;
 
 import java.util.Map;
 
+import oracle.dbtools.common.query.QueryPagination;
 import oracle.dbtools.common.util.Pair;
 import oracle.dbtools.common.util.Template;
 import oracle.dbtools.rt.entity.EntityHeaders;
@@ -74,8 +75,7 @@ class AutoPaginatedResource implements ResourceRequest {
 	 * column.
 	 */
 	private static final String encode(String sqlWithImplicitRowNumber) {
-		Template t = new Template(sqlWithImplicitRowNumber);
-		return t.encode(new String[]{"rn", "rn___"});
+		return new Template(sqlWithImplicitRowNumber).encode("rn", QueryPagination.IMPLICIT_ROW_NUMBER_COLUMN);
 	}
 	
 	/**

@@ -23,15 +23,15 @@ abstract class ServletContexts {
         throw UnrecoverableException.unrecoverable(e);
       }
     }
-    String _realPath = null;
+    String realPath = null;
     try {
-      _realPath = ctx.getRealPath(".");
+      realPath = ctx.getRealPath(".");
     } catch (Exception e) {
       
     }
-    if ((_realPath == null) || _realPath.isEmpty()) {
+    if ((realPath == null) || realPath.isEmpty()) {
       try {
-        _realPath = ctx.getRealPath("/");
+        realPath = ctx.getRealPath("/");
       } catch (Exception e) {
         
       }
@@ -41,8 +41,8 @@ abstract class ServletContexts {
     
     // The name of the deployment folder is used. "/srv/webapps/ords/." or "/srv/webapps/ords/"
     // gives "/srv/webapps/ords", then "ords".
-    if (_realPath != null && _realPath.length() > 0) {
-      mountPoint = _realPath.substring(0, _realPath.lastIndexOf(File.separator));
+    if (realPath != null && realPath.length() > 0) {
+      mountPoint = realPath.substring(0, realPath.lastIndexOf(File.separator));
       mountPoint = mountPoint.substring(mountPoint.lastIndexOf(File.separator) + 1);      
     } else {
       // Without a real path, such as a container that gives no file-system path, the product

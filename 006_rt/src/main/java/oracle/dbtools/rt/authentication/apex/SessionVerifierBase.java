@@ -76,9 +76,7 @@ public abstract class SessionVerifierBase extends AuthenticatorBase
 					}
 
 				final CompoundPrincipal authenticated = principal.identifiedAs(authenticatedUser);
-				final boolean authorized = ScopeAuthorizationPolicies.authorizeScope(authenticated, scopeId);
-
-				return authorized;
+				return ScopeAuthorizationPolicies.authorizeScope(authenticated, scopeId);
 			}
 
 	}

@@ -85,8 +85,7 @@ class BDBEntityStorage<PK, T extends GenericEntity<PK>> implements EntityStorage
 	public <SK> SecondaryIndex<SK, PK, T> getSecondaryIndex(final Class<SK> keyClass, final String keyName) {
 		final EntityStore store = this.store.entityStore();
 		// Secondary index over this entity type, keyed by the named field.
-		final SecondaryIndex<SK, PK, T> secondaryIndex = store.getSecondaryIndex(this.entities, keyClass, keyName);
-		return secondaryIndex;
+		return store.getSecondaryIndex(this.entities, keyClass, keyName);
 	}
 
 	@Override

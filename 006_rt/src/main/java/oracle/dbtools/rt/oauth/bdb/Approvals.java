@@ -61,7 +61,7 @@ public class Approvals
     {
         // The result is an open cursor, and the caller must close it.
         return
-            approvalsbyUserId.entities(DataStores.unwrap(txn),
+            approvalsByUserId.entities(DataStores.unwrap(txn),
                                        userId, true, userId, true, null);
     }
 
@@ -71,7 +71,7 @@ public class Approvals
     {
         super.activate(props);
 
-        approvalsbyUserId =
+        approvalsByUserId =
             entities.getSecondaryIndex(String.class, "userId");
     }
 
@@ -85,6 +85,6 @@ public class Approvals
      * By UserId.
      */
     private SecondaryIndex<String, TenantIdentifier, Approval>
-        approvalsbyUserId;
+        approvalsByUserId;
 
 }

@@ -78,7 +78,7 @@ public class ClientReader extends EntityReaderBase<TenantEntity, Client> {
         List<Reason> reasons = new ArrayList<Reason>();
         TenantEntity client = tree.node();
         
-        for (ConstraintViolation<TenantEntity> violation : validator.validate(new TenantEntity[] { client })) {
+        for (ConstraintViolation<TenantEntity> violation : validator.validate(client)) {
             reasons.add(Reason.reason(target(violation), violation));
         }
         if (!reasons.isEmpty()) {

@@ -79,7 +79,7 @@ public class ClientsRequestHandler extends TenantEntityCollectionRequestHandler 
             }
         });
         // Closing the returned iterator also closes the underlying client iterable.
-        return Iterators.alsoClose(items.iterator(), new Object[] { clientsForUser });
+        return Iterators.alsoClose(items.iterator(), clientsForUser);
     }
 
 }

@@ -49,13 +49,13 @@ public class ResourceGeneratorList extends RequestHandler {
 
     private static final class ResourceGeneratorToJSON implements Transform<ResourceGenerator, JSONValue<?>> {
         @Override
-        public JSONValue<?> apply(ResourceGenerator x) {
+        public JSONValue<?> apply(ResourceGenerator generator) {
             // Each generator describes itself through these four service properties. They appear
             // in the output as type, label, description and example.
-            String type = ServiceProperties.get(x, "oracle.dbtools.rt.web.ResourceGenerator");
-            String label = ServiceProperties.get(x, "oracle.dbtools.rt.web.ResourceGeneratorLabel");
-            String description = ServiceProperties.get(x, "oracle.dbtools.rt.web.ResourceGeneratorDescription");
-            String example = ServiceProperties.get(x, "oracle.dbtools.rt.web.ResourceGeneratorExample");
+            String type = ServiceProperties.get(generator, "oracle.dbtools.rt.web.ResourceGenerator");
+            String label = ServiceProperties.get(generator, "oracle.dbtools.rt.web.ResourceGeneratorLabel");
+            String description = ServiceProperties.get(generator, "oracle.dbtools.rt.web.ResourceGeneratorDescription");
+            String example = ServiceProperties.get(generator, "oracle.dbtools.rt.web.ResourceGeneratorExample");
             return JSONBuilder.v(JSONBuilder.o(JSONOptions.DEFAULT_JSON_OPTIONS).
                     p("type", JSONBuilder.v(type)).
                     p("label", JSONBuilder.v(label)).

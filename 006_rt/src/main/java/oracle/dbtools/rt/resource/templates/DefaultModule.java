@@ -47,17 +47,16 @@ abstract class DefaultModule {
    * Transforms each {@link ResourceTemplate} into a {@link X3PReader} over it's 
    * version 1 template XML content.
    *  
-   * @param simulator
+   * @param templates
    * @return The original content in an XML reader
    */
-  private static Iterable<X3PReader> xml (Iterable<ResourceTemplate> simulator) {
+  private static Iterable<X3PReader> xml (Iterable<ResourceTemplate> templates) {
     // Each template's content gets its own reader; apply declares no checked exception, so an
     // IOException is rethrown as an internal error.
-    return Iterables.transform (simulator, new Transform<ResourceTemplate, X3PReader> () {
-      public X3PReader apply (ResourceTemplate x) {
+    return Iterables.transform (templates, new Transform<ResourceTemplate, X3PReader> () {
+      public X3PReader apply (ResourceTemplate template) {
         try {
-          X3PReader r = X3PFactory.newReader (x.content ());
-          return r;
+          return X3PFactory.newReader (template.content ());
         } catch (IOException e) {
           throw WebException.internalError (e); 
         }

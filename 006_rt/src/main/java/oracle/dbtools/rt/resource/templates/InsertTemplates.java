@@ -1,6 +1,5 @@
 package oracle.dbtools.rt.resource.templates;
 
-import oracle.dbtools.common.util.Selector;
 import oracle.dbtools.common.x3p.InsertAfter;
 import oracle.dbtools.common.x3p.X3PReader;
 import oracle.dbtools.rt.resource.templates.v2.ResourceTemplatesProfile;
@@ -13,6 +12,6 @@ class InsertTemplates extends InsertAfter {
    * Each reader in content is inserted after the element selected by MODULE_PATH.
    */
   public InsertTemplates (Iterable<X3PReader> content) {
-    super ((Selector) ResourceTemplatesProfile.MODULE_PATH, content);
+    super (ResourceTemplatesProfile.MODULE_PATH, content);
   }
 }

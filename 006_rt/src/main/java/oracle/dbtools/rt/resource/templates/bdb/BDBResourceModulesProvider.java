@@ -45,8 +45,7 @@ public class BDBResourceModulesProvider implements ResourceModulesProvider {
     public ResourceModule exists(Transaction txn, CompoundPrincipal principal, ResourceModule instance) {
     	 // The lookup is by name only, through the "name" index. With a null LockMode the default
     	 // locking applies.
-    	 ResourceModule existing = null;    	 
-   	     existing = byName.get(DataStores.unwrap(txn),instance.name(), null);
+    	ResourceModule existing = byName.get(DataStores.unwrap(txn),instance.name(), null);
     	        
        	// A module found under the same name counts only when TenantIdentifiers.sameParent accepts
        	// it and the instance. Otherwise the result is null.
