@@ -128,15 +128,15 @@ class RoleMappings
 
 				for (Iterator<String> iterator = roleMappings.iterator(); iterator.hasNext();)
 					{
-						final String f = iterator.next();
+						final String fromPattern = iterator.next();
 
-						final URITemplate from = new URITemplate(f);
+						final URITemplate from = new URITemplate(fromPattern);
 
 						final List<URITemplate> targets = new ArrayList<URITemplate>();
 
-						for (final String t : Text.commaDelimited(roleMappings.get(f)))
+						for (final String toPattern : Text.commaDelimited(roleMappings.get(fromPattern)))
 							{
-								final URITemplate to = new URITemplate(t);
+								final URITemplate to = new URITemplate(toPattern);
 
 								targets.add(to);
 							}
@@ -144,9 +144,7 @@ class RoleMappings
 						mappings.add(from, targets);
 					}
 
-				final AssociativeArray<URITemplate, List<URITemplate>> result = mappings.build();
-
-				return result;
+				return mappings.build();
 			}
 
 		private static AssociativeArray<String, String> read(final File file) throws IOException
@@ -159,11 +157,7 @@ class RoleMappings
 							{
 								in = Files.inputStream(file);
 
-								@SuppressWarnings(
-										{ "unchecked", "rawtypes" })
-								final AssociativeArray<String, String> roleMappings = (AssociativeArray) new PropertiesConfiguration(in);
-
-								return roleMappings;
+								return new PropertiesConfiguration(in);
 							}
 						finally
 							{

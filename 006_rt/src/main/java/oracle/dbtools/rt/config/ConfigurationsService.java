@@ -10,7 +10,6 @@ import oracle.dbtools.common.config.ConfigurationsProvider;
 import oracle.dbtools.common.config.db.DatabasePoolConfig;
 import oracle.dbtools.common.config.db.UrlMappings;
 import oracle.dbtools.common.service.model.Service;
-import oracle.dbtools.common.util.AssociativeArray;
 import oracle.dbtools.common.util.AssociativeArrays;
 import oracle.dbtools.common.util.Closeables;
 import oracle.dbtools.common.util.ConfigFiles;
@@ -88,9 +87,7 @@ public class ConfigurationsService extends RequestHandler {
 	}
 
 	private InputStream asXmlPropertyFile(Configuration conf) throws IOException {
-		// The cast requires every Configuration here to be an AssociativeArray, or a
-		// ClassCastException is thrown.
-		return ConfigFiles.toInputStream( AssociativeArrays.asProperties(AssociativeArrays.unmerge((AssociativeArray) conf)));
+		return ConfigFiles.toInputStream( AssociativeArrays.asProperties(AssociativeArrays.unmerge(conf)));
 	}
 	
 	private InputStream compressedConfigurations(Configurations confs, InputStream urlMappings) throws IOException {
@@ -102,7 +99,7 @@ public class ConfigurationsService extends RequestHandler {
 		}
 		
 		if ( urlMappings != null ) {
-			zip.addEntry( "url-mapping.xml", urlMappings );
+			zip.addEntry( UrlMappings.POOL_CONFIG_FILE, urlMappings );
 		}
 		
 		return zip.build();
@@ -131,7 +128,7 @@ public class ConfigurationsService extends RequestHandler {
 	}
 	
 	private boolean isUrlMapping(String name) {
-		return "url-mapping.xml".equals(name);
+		return UrlMappings.POOL_CONFIG_FILE.equals(name);
 	}
 	
 	private static final String DEFAULTS_EXT = ".xml";

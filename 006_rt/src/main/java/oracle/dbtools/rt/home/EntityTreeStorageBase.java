@@ -90,7 +90,7 @@ public abstract class EntityTreeStorageBase<PK, T extends GenericEntity<PK>> {
 	private WebException alreadyExists() {
 		return WebException.badRequest(Reason.reason("duplicateEntity",
 				new TranslatableMessage(ResourceTemplateMessages.class, "EntityTreeStorageBase.0",
-						"Entity already exists", new Object[0])));
+						"Entity already exists")));
 	}
 
 	private boolean isBuiltIn(T existing) {

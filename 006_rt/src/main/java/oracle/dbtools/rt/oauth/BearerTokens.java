@@ -151,11 +151,11 @@ public class BearerTokens extends AuthenticatorBase implements RealmAuthenticato
     private static final String ERROR_INSUFFICIENT_SCOPE = "insufficient_scope";
 
     private static final Translatable ERROR_INVALID_TOKEN_DESCRIPTION = new TranslatableMessage(ResourceTemplateMessages.class, "BearerTokens.0", "The provided token is expired, revoked, malformed, or invalid for other reasons");
-    private static final Translatable ERROR_INSUFFICENT_SCOPE_DESCRIPTION = new TranslatableMessage(ResourceTemplateMessages.class, "BearerTokens.1", "The provided token is not authorized to access this resource");
+    private static final Translatable ERROR_INSUFFICIENT_SCOPE_DESCRIPTION = new TranslatableMessage(ResourceTemplateMessages.class, "BearerTokens.1", "The provided token is not authorized to access this resource");
     private static final AuthenticationChallenge INVALID_TOKEN = builder(BEARER).error(ERROR_INVALID_TOKEN, ERROR_INVALID_TOKEN_DESCRIPTION)
             .build();
 
-    private static final AuthenticationChallenge INSUFFICIENT_SCOPE = builder(BEARER).error(ERROR_INSUFFICIENT_SCOPE, ERROR_INSUFFICENT_SCOPE_DESCRIPTION)
+    private static final AuthenticationChallenge INSUFFICIENT_SCOPE = builder(BEARER).error(ERROR_INSUFFICIENT_SCOPE, ERROR_INSUFFICIENT_SCOPE_DESCRIPTION)
             .build();
 
 }

@@ -37,8 +37,7 @@ class ForceSecure
         // read.
         if(requiresHttps(req)) {
             URI httpsRequestUri = httpsRequestUri(req);
-            HttpServletRequest httpsRequest = new ForceHttpsRequest(httpsRequestUri, req);            
-            return httpsRequest;
+            return new ForceHttpsRequest(httpsRequestUri, req);
         } else
             return req;
     }
@@ -72,14 +71,13 @@ class ForceSecure
 
     private static URI httpsRequestUri(HttpServletRequest req) {
         try {
-            URI requestUri = new URI(HTTPS_SCHEME,//
+            return new URI(HTTPS_SCHEME,//
                     null,//
                     req.getServerName(),//
                     -1,//
                     URLEncoding.decode(req.getRequestURI()),//
                     null,//
                     null);
-            return requestUri;
         } catch (URISyntaxException e) {
             throw URIs.illegalUri(e);
         }
@@ -113,7 +111,7 @@ class ForceSecure
         @Override
         public void configurationChanged(String key, Configuration conf) {
             // Re-read on every change, falling back to false when the key is missing.
-            forceHttps = (Boolean)PrimitiveTypes.valueOf(conf.get("security.forceHTTPS", "false"), Boolean.class);
+            forceHttps = PrimitiveTypes.valueOf(conf.get("security.forceHTTPS", "false"), Boolean.class);
             if(forceHttps) 
                 LOG.info("All requests are being treated as HTTPS requests");
             // The header settings are stored even when forceHttps is on; they simply stay unused

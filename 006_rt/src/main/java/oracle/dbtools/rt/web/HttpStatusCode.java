@@ -135,11 +135,10 @@ public enum HttpStatusCode implements CharSequence
     	// UNAUTHORIZED and "499" gives null. Empty or non-numeric leading text throws
     	// NumberFormatException.
     	String value = text.toString().trim();
-    	int space = value.indexOf((int) ' ');
+    	int space = value.indexOf(' ');
     	if(space != -1)
     		value = value.substring(0, space);
-    	HttpStatusCode statusCode = valueOf(Integer.valueOf(value));
-    	return statusCode;
+    	return valueOf(Integer.valueOf(value));
     }
     
     /**

@@ -135,7 +135,7 @@ public class FileAuthenticator extends AuthenticatorBase {
 						if (parts.length >= 2) {
 							final String name = parts[0];
 							// Sized to the SHA-512 digest length that SSHA.decode copies into it.
-							final byte[] hash = new byte[64];
+							final byte[] hash = new byte[SSHA.HASH_LENGTH];
 							final byte[] salt = SSHA.decode(parts[1], hash);
 							String groups[] = new String[0];
 

@@ -52,10 +52,7 @@ class SSHA {
 		System.arraycopy(hash, 0, res, 0, HASH_LENGTH);
 		System.arraycopy(salt, 0, res, HASH_LENGTH, salt.length);
 
-		final String out = Base64.byteArrayToBase64(res);
-		final String encoded = SSHA_TAG + out;
-
-		return encoded;
+		return SSHA_TAG + Base64.byteArrayToBase64(res);
 	}
 
 	/**
@@ -75,16 +72,12 @@ class SSHA {
 
 	static boolean verify(final byte[] salt, final byte[] hash, final char[] credentials) {
 		final byte newHash[] = compute(salt, bytes(credentials));
-		final boolean valid = Arrays.equals(hash, newHash);
-
-		return valid;
+		return Arrays.equals(hash, newHash);
 	}
 
 	private static byte[] bytes(final char[] credentials) {
 		final CharBuffer charBuf = CharBuffer.wrap(credentials);
-		final byte bytes[] = Text.defaultCharset().encode(charBuf).array();
-
-		return bytes;
+		return Text.defaultCharset().encode(charBuf).array();
 	}
 
 	/**

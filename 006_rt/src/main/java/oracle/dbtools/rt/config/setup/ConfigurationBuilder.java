@@ -31,8 +31,7 @@ class ConfigurationBuilder implements MaybeEmpty {
      */
     static ConfigurationBuilder defaults(Configurations existing) {
         final ConfigurationBuilder builder = new ConfigurationBuilder(State.DEFAULTS, null);
-        String confName = "defaults";
-        existingConf(existing, builder, confName);
+        existingConf(existing, builder, "defaults");
         return builder;
     }
 

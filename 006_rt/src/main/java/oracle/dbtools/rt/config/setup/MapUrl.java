@@ -38,20 +38,16 @@ public class MapUrl implements CommandProvider {
      */
     private static final Command COMMAND = 
             Command.builder("map-url", new TranslatableMessage(SetupMessages.class, "MAP_URL_DESCRIPTION",
-                    "Map a URL pattern to the named database connection", new Object[0]), true)
+                    "Map a URL pattern to the named database connection"), true)
                 .option("workspace-id", "w", String.class, new TranslatableMessage(SetupMessages.class, "MAP_URL_WORKSPACE",
-                    "Specify the APEX workspace containing RESTful Services, optional for PL/SQL Gateway only connections",
-                    new Object[0]))
+                    "Specify the APEX workspace containing RESTful Services, optional for PL/SQL Gateway only connections"))
                 .option("type", "t", String.class, new TranslatableMessage(SetupMessages.class, "MAP_URL_TYPE",
-                    "Specify the type of the url pattern, one of: regex, base-path, base-url, defaults to regex",
-                    new Object[0]))
+                    "Specify the type of the url pattern, one of: regex, base-path, base-url, defaults to regex"))
                 .option("service-name", "s", String.class, new TranslatableMessage(SetupMessages.class, "MAP_URL_SERVICE_NAME",
-                    "Override the database service name specified in the connection pool configuration. This optional argument can be used to map a rule to a PDB contained within the CDB pointed to by the pool configuration",
-                    new Object[0]))
+                    "Override the database service name specified in the connection pool configuration. This optional argument can be used to map a rule to a PDB contained within the CDB pointed to by the pool configuration"))
                 .argument("pattern",       String.class, new TranslatableMessage(SetupMessages.class, "MAP_URL_PATTERN",
-                    "A pattern identifying the set of URLs that should be mapped to the specified database connection",
-                    new Object[0]))
+                    "A pattern identifying the set of URLs that should be mapped to the specified database connection"))
                 .argument("database-name", String.class, new TranslatableMessage(SetupMessages.class, "MAP_URL_DB_NAME",
-                    "The name of the database connection", new Object[0]))
+                    "The name of the database connection"))
                 .build();
 }

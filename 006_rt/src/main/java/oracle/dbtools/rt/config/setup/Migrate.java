@@ -103,6 +103,6 @@ public class Migrate implements CommandProvider {
 
     private static final Command COMMAND = 
             Command.builder("migrate", new TranslatableMessage(SetupMessages.class, "MIGRATE_DESCRIPTION",
-                    "Migrate a 1.x configuration to 2.x format", new Object[0]), true).build();
+                    "Migrate a 1.x configuration to 2.x format"), true).build();
    
 }

@@ -86,12 +86,11 @@ public class SetProperties implements CommandProvider {
 
     private static final Command COMMAND = 
             Command.builder("set-properties", new TranslatableMessage(SetupMessages.class, "SET_PROPERTIES_DESCRIPTION",
-                    "Edit the value of one or more configuration settings via the specified properties file",
-                    new Object[0]), true)
+                    "Edit the value of one or more configuration settings via the specified properties file"), true)
                 .option("conf", "conf", String.class, new TranslatableMessage(SetupMessages.class, "SET_PROPERTIES_CONF_OPTION",
-                    "The name of the configuration to edit, default value is: defaults", new Object[0]))
+                    "The name of the configuration to edit, default value is: defaults"))
                 .argument("path", String.class, new TranslatableMessage(SetupMessages.class, "SET_PROPERTIES_PROP_FILE",
-                    "The path to the properties file containing the new values", new Object[0]))
+                    "The path to the properties file containing the new values"))
                 .build();
    
 }

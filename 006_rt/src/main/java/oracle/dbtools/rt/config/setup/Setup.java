@@ -112,9 +112,9 @@ public class Setup implements CommandProvider {
     private static final String APEX_REST_PUBLIC_USER = "APEX_REST_PUBLIC_USER";
     private static final Command COMMAND = Command
             .builder("setup", new TranslatableMessage(SetupMessages.class, "DESCRIPTION",
-                    "Configure database connection", new Object[0]), true)
+                    "Configure database connection"), true)
             .option("database", "db", String.class, new TranslatableMessage(SetupMessages.class, "DB_OPTION",
-                    "Name of the database connection to configure, default value is: apex", new Object[0])).build();
+                    "Name of the database connection to configure, default value is: apex")).build();
     private static final Setting PASSWORD = Setting.setting("DB_PWD", "db.password", null, true);
     private static final Setting PORT = Setting.setting("DB_SERVER_PORT", "db.port", "1521");
     private static final Setting SAME_REST_CREDENTIALS = Setting.setting("DB_REST_CREDENTIALS", null, "1", false, "1",

@@ -77,7 +77,7 @@ public class StaticResources implements CommandProvider
 			{
 				// Runs even when building or copying fails; a stream is still null if the failure
 				// came before it was opened.
-				Closeables.close( new Object[] { zipped, out } );
+				Closeables.close( zipped, out );
 			}
 		}
 

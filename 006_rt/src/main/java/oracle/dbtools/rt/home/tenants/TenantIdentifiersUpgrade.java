@@ -57,8 +57,8 @@ public class TenantIdentifiersUpgrade implements MutationsProvider {
 
 	private static final Transform<EntityVersion, Mutation> TO_CONVERTER = new Transform<EntityVersion, Mutation>() {
 		@Override
-		public Mutation apply(EntityVersion x) {
-			return new TenantEntityConverter(x.entityType, x.version);
+		public Mutation apply(EntityVersion entityVersion) {
+			return new TenantEntityConverter(entityVersion.entityType, entityVersion.version);
 		}
 	};
 
@@ -80,8 +80,7 @@ public class TenantIdentifiersUpgrade implements MutationsProvider {
 			modifiedValues.put("entityId", id.entityId());
 
 			// Passes no superclass object, since TenantIdentifier has no persistent superclass.
-			RawObject identifier = new RawObject(rawType, modifiedValues, null);
-			return identifier;
+			return new RawObject(rawType, modifiedValues, null);
 		}
 
 		@Override

@@ -25,7 +25,7 @@ extends BDBEntityStorage<TenantIdentifier, T> implements TenantEntityStorage<T>
     super(store, TenantIdentifier.class, type, childType, parentIdFieldName);
   }
   
-  public void __dump(Appendable out)
+  public void dump(Appendable out)
   {
     EntityCursor<T> all = null;
 
@@ -117,7 +117,7 @@ extends BDBEntityStorage<TenantIdentifier, T> implements TenantEntityStorage<T>
   {
     StringBuilder builder = new StringBuilder();
 
-    __dump(builder);
+    dump(builder);
     return builder.toString();
   }
 
@@ -138,5 +138,5 @@ extends BDBEntityStorage<TenantIdentifier, T> implements TenantEntityStorage<T>
 
   }
 
-  private final IdGenerator idGenerator = (IdGenerator)ServiceLocator.acquire(IdGenerator.class);
+  private final IdGenerator idGenerator = ServiceLocator.acquire(IdGenerator.class);
 }

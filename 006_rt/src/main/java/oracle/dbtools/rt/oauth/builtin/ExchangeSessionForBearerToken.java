@@ -44,7 +44,7 @@ public class ExchangeSessionForBearerToken extends RequestHandler {
             bearerToken,
             expiresIn,
             refreshToken});
-        return rep.toRepresentation(request, -1L, Iterators.iterator(new ResultRow[] { row }));
+        return rep.toRepresentation(request, -1L, Iterators.iterator(row));
     }
 
     /**

@@ -169,8 +169,7 @@ public abstract class ItemRequestHandler<PK, T extends GenericEntity<PK>> extend
         // null is passed to id(principal, text).
         Map<String,String> params = template.decode(request.path());
         String text = params.get("id");
-        PK id = id(request.principal(), text);
-        return id;
+        return id(request.principal(), text);
     }
 
     private static RequestHandlerMetaData metadata(CollectionUriTemplates uriTemplates) {

@@ -54,8 +54,8 @@ public class ResourceHandler {
   // outbound().
   Iterable<ResourceParameter> inbound () {
     return Iterables.select (Iterables.iterable (parameters), new Selector<ResourceParameter> () {
-      public Boolean apply (ResourceParameter x) {
-        return x.access () == ParameterAccess.IN || x.access () == ParameterAccess.INOUT;
+      public Boolean apply (ResourceParameter parameter) {
+        return parameter.access () == ParameterAccess.IN || parameter.access () == ParameterAccess.INOUT;
       }
     });
   }
@@ -63,8 +63,8 @@ public class ResourceHandler {
   // Parameters handed back after execution: OUT and INOUT.
   Iterable<ResourceParameter> outbound () {
     return Iterables.select (Iterables.iterable (parameters), new Selector<ResourceParameter> () {
-      public Boolean apply (ResourceParameter x) {
-        return x.access () == ParameterAccess.OUT || x.access () == ParameterAccess.INOUT;
+      public Boolean apply (ResourceParameter parameter) {
+        return parameter.access () == ParameterAccess.OUT || parameter.access () == ParameterAccess.INOUT;
       }
     });
   }
@@ -128,8 +128,8 @@ public class ResourceHandler {
       return this.handler.content != null && !this.handler.content.trim ().isEmpty ();      
     }
     
-    Builder method (String m) {
-      this.handler.method = m;
+    Builder method (String method) {
+      this.handler.method = method;
       return this;
     }
 

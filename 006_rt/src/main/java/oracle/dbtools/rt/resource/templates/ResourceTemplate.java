@@ -144,8 +144,8 @@ class ResourceTemplate implements HasURITemplate {
    */
   private Iterator<String> explicitParameters (ResourceHandler handler) {
     return Iterators.transform (Iterators.iterator (handler.parameters ()), new Transform<ResourceParameter, String> () {
-      public String apply (ResourceParameter x) {
-        return x.aliasing ();
+      public String apply (ResourceParameter parameter) {
+        return parameter.aliasing ();
       }      
     });
   }

@@ -77,7 +77,7 @@ class ResourceModuleWriter {
 		X3PBuilder.AttributeBuilder attrs = X3PBuilder.attributes();
 		attrs.attribute("pattern", pattern.toString());
 		if( pattern.priority() > 0 )
-			attrs.attribute("priority", (String) PrimitiveTypes.valueOf(Integer.valueOf(pattern.priority()), String.class));
+			attrs.attribute("priority", PrimitiveTypes.valueOf(Integer.valueOf(pattern.priority()), String.class));
 		xml.startElement(ResourceTemplatesProfile.TEMPLATE, attrs.build());
 		
 		ResourceHandler etag = template.etag();
@@ -127,7 +127,7 @@ class ResourceModuleWriter {
 			attrs.attribute("security-constraint", SecurityConstraint.NONE.toString());
 		int pageSize = handler.itemsPerPage();
 		if( pageSize >= 0 )
-			attrs.attribute("page-size", (String) PrimitiveTypes.valueOf(Integer.valueOf(pageSize), String.class));
+			attrs.attribute("page-size", PrimitiveTypes.valueOf(Integer.valueOf(pageSize), String.class));
 		
 		xml.startElement(ResourceTemplatesProfile.HANDLER, attrs.build());
 		

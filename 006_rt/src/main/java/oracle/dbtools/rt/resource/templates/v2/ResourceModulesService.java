@@ -125,8 +125,7 @@ public class ResourceModulesService extends RequestHandler {
 	}
 	
 	private String name(ResourceModule module) {
-		String name = module.name() + MODULE_FILE_EXTENSION;
-		return name;
+		return module.name() + MODULE_FILE_EXTENSION;
 	}
 	
 	private String name(Scope scope) {

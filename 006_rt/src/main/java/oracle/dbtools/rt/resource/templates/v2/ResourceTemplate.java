@@ -142,9 +142,9 @@ public class ResourceTemplate extends TenantEntityBase implements HasURITemplate
 		}
 		if( !NullOrEmpty.nullOrEmpty(text) ) {
 			try {
-				pageOffset = (Long) PrimitiveTypes.valueOf(text, Long.class);
+				pageOffset = PrimitiveTypes.valueOf(text, Long.class);
 			} catch(NumberFormatException e) {
-				throw WebException.badRequest(Reason.reason("page.offset", new TranslatableMessage(ResourceTemplateMessages.class, "ReTargetingDispatcher.1", "page offset must be a number", new Object[0])));
+				throw WebException.badRequest(Reason.reason("page.offset", new TranslatableMessage(ResourceTemplateMessages.class, "ReTargetingDispatcher.1", "page offset must be a number")));
 			}
 		}
 		long rowOffset = Pagination.rowOffset(pageOffset, itemsPerPage);
@@ -182,8 +182,8 @@ public class ResourceTemplate extends TenantEntityBase implements HasURITemplate
 	private Iterator<String> explicitParameters(ResourceHandler handler) {
 		return Iterators.transform(Iterators.iterator(handler.parameters()), new Transform<ResourceParameter, String>() {
 			@Override
-			public String apply(ResourceParameter x) {
-				return x.originalName();
+			public String apply(ResourceParameter parameter) {
+				return parameter.originalName();
 			}});
 	}
 	
