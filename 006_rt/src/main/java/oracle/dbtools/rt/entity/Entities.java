@@ -143,9 +143,9 @@ public final class Entities
     return Iterators.transform( h.iterator(), new Transform<String, EntityHeader>()
     {
       @Override
-      public EntityHeader apply( String h1 )
+      public EntityHeader apply( String name )
       {
-        return h.header( h1 );
+        return h.header( name );
       }
     } );
   }

@@ -37,8 +37,7 @@ public abstract class EntityTreeStorageBase<PK, T extends GenericEntity<PK>> {
 			Tree<? extends T> entities, StoreMode mode) {
 		Transaction txn = newTransaction(principal, entities);
 		try {
-			PK id = store(principal, txn, entityId, entities, mode);
-			return id;
+			return store(principal, txn, entityId, entities, mode);
 		} catch (RuntimeException e) {
 			txn.rollbackOnly();
 			throw e;

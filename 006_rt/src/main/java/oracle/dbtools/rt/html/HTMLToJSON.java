@@ -282,9 +282,7 @@ public class HTMLToJSON implements Transcoder
 
     private String hyperlink(String attributeName, X3PAttributes atts)
     {
-      String value = null;
-
-      value = atts.get(attributeName);
+      String value = atts.get(attributeName);
 
       if (value == null)
       {

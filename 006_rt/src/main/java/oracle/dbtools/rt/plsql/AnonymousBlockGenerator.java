@@ -92,7 +92,7 @@ public class AnonymousBlockGenerator implements ResourceGenerator {
 					// A repeated field yields one pair per value. Map.put keeps only the last
 					// value in params.
 					for (String value : fields.values(name)) {			
-						formFields.add(Pair.pair(name,(Object)value));
+						formFields.add(Pair.pair(name, value));
 					}
 				}
 				for (Pair<String,Object> formField : formFields) {
@@ -125,7 +125,7 @@ public class AnonymousBlockGenerator implements ResourceGenerator {
 								Closeables.close(text);
 							}
 							if (value != null) {
-								formFields.add(Pair.pair(name, (Object)value));
+								formFields.add(Pair.pair(name, value));
 							}
 						}
 					}

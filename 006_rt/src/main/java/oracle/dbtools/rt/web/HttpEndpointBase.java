@@ -161,7 +161,7 @@ public class HttpEndpointBase extends HttpServlet
                         // has them, otherwise as illegal characters.
                         WebException unboundParameters = ResourceTemplatesDispatcher.checkForUnboundParameters(request.getPathInfo());
                         if (unboundParameters == null) {
-                            errors.badRequest(("request_path"), new TranslatableMessage(ResourceTemplateMessages.class, "HttpEndpointBase.1", "The request path contains illegal characters"));
+                            errors.badRequest("request_path", new TranslatableMessage(ResourceTemplateMessages.class, "HttpEndpointBase.1", "The request path contains illegal characters"));
                             debug(request, "The request path contains illegal characters");
                         } else {
                             debug(request, "The request path contains unbound URI Template parameters");
@@ -275,7 +275,7 @@ public class HttpEndpointBase extends HttpServlet
 	{
 
 		JDBCPrincipal jdbcPrincipal = //
-				(JDBCPrincipal) request.getAttribute("jdbcPrincipal");
+				(JDBCPrincipal) request.getAttribute(DatabaseConnectionFilter.JDBC_PRINCIPAL_ATTRIBUTE);
 		if (jdbcPrincipal == null) {
 			//Indicates that gateway is not enabled
 			if (LOG.isLoggable(Log.INFO))

@@ -39,8 +39,7 @@ public class RequestDispatchers implements ResourceDispatcher
   @Override
   public Score canDispatch(RequestEntity request)
   {
-    Score choose = choose(request);
-    return choose;
+    return choose(request);
   }
 
   @Override
@@ -52,12 +51,12 @@ public class RequestDispatchers implements ResourceDispatcher
       throw WebException.notFound();
     // Unchecked cast: a Score reaching here must come from choose, either passed back from
     // canDispatch or recomputed above. A Score built by any other dispatcher would fail this cast.
-    Pair<Score, ResourceDispatcher> sdpair = (Pair<Score, ResourceDispatcher>)score.handle();
+    Pair<Score, ResourceDispatcher> scoredDispatcher = (Pair<Score, ResourceDispatcher>)score.handle();
     // Unwrap so the chosen dispatcher gets back the exact Score it produced, including its own
     // handle.
-    score = sdpair.first();
-    ResourceDispatcher prefered = sdpair.second();
-    if (prefered == null)
+    score = scoredDispatcher.first();
+    ResourceDispatcher preferred = scoredDispatcher.second();
+    if (preferred == null)
     {
       Requests.log(request, request.base() + request.path() + " not found");
       throw WebException.notFound();
@@ -68,19 +67,19 @@ public class RequestDispatchers implements ResourceDispatcher
       // Authentication runs before the chosen dispatcher sees the request. A public resource skips
       // it and keeps the request as it came in.
       RequestEntity authenticated = authenticate(score, request);
-      HttpResource resource = prefered.dispatch(score, authenticated);
+      HttpResource resource = preferred.dispatch(score, authenticated);
       Entity response = resource.response(authenticated);
       // A forward replaces the whole response. In that case the CORS handling below is applied
       // only by the nested dispatch, not to the first response.
-      HttpResource forwarded = forward(prefered, authenticated, response);
+      HttpResource forwarded = forward(preferred, authenticated, response);
       if (forwarded != null)
       {
         Closeables.close(response);
         return forwarded;
       }
 
-      Entity corsReponse = cors.simpleRequest(authenticated, response, score);
-      return new NotForwarded(resource, corsReponse);
+      Entity corsResponse = cors.simpleRequest(authenticated, response, score);
+      return new NotForwarded(resource, corsResponse);
     }
     catch(WebException e)
     {
@@ -203,8 +202,7 @@ public class RequestDispatchers implements ResourceDispatcher
       return true;
     
     AuthenticationRealm authRealm = securityRealm.realm();
-    boolean isPublic = AuthenticationRealm.NONE.equals(authRealm);
-    return isPublic;
+    return AuthenticationRealm.NONE.equals(authRealm);
   } 
 
   @Reference
@@ -216,7 +214,7 @@ public class RequestDispatchers implements ResourceDispatcher
 
   private final class Forwarded implements HttpResource
   {
-    private final EntityHeaders addtionalHeaders;
+    private final EntityHeaders additionalHeaders;
     private final HttpResource forwarded;
     private final String       forwardTo;
     private final RequestEntity    request;
@@ -226,7 +224,7 @@ public class RequestDispatchers implements ResourceDispatcher
       this.forwardTo = forwardTo;
       this.request = request;
       this.forwarded = forwarded;
-      this.addtionalHeaders = additionalHeaders;
+      this.additionalHeaders = additionalHeaders;
     }
 
     @Override
@@ -241,7 +239,7 @@ public class RequestDispatchers implements ResourceDispatcher
 
       URI baseURI = URIs.create(request.base());
       URI absoluteLocation = URIs.resolve(baseURI, forwardTo);
-      return Entities.entity(entity.body(), Entities.merge(Entities.merge(entity.headers(), addtionalHeaders), Entities.headers(HttpHeader.LOCATION, absoluteLocation.toASCIIString())));
+      return Entities.entity(entity.body(), Entities.merge(Entities.merge(entity.headers(), additionalHeaders), Entities.headers(HttpHeader.LOCATION, absoluteLocation.toASCIIString())));
     }
 
     @Override

@@ -177,9 +177,7 @@ public abstract class RequestHandler implements ResourceDispatcher
 
     // Applied after every hook that returns normally. Exceptions thrown by a hook skip it. Only
     // HTML responses gain the header, so OPTIONS, which has no content type, is unchanged.
-    response = frameOptions(response, metadata().frameOptions());
-    
-    return response;
+    return frameOptions(response, metadata().frameOptions());
   }
 
   protected final SessionState session(RequestEntity request)
@@ -261,8 +259,7 @@ public abstract class RequestHandler implements ResourceDispatcher
   
   private WebException methodNotAllowed(RequestEntity request)
   {
-    String requestedMethod = request.method();
-    return methodNotAllowed(requestedMethod);
+    return methodNotAllowed(request.method());
   }
 
   private Entity options(RequestEntity request) throws IOException

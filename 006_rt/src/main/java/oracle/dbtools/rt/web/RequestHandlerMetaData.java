@@ -109,23 +109,23 @@ public class RequestHandlerMetaData
   @Override
   public String toString()
   {
-    StringBuilder builder2 = new StringBuilder();
-    builder2.append("RequestHandlerMetaData [corsEnabled=");
-    builder2.append(corsEnabled);
-    builder2.append(", frameOptions=");
-    builder2.append(frameOptions);
-    builder2.append(", methods=");
-    builder2.append(methods);
-    builder2.append(", originsAllowed=");
-    builder2.append(originsAllowed);
-    builder2.append(", securityConfig=");
-    builder2.append(securityConfig);
-    builder2.append(", uriTemplate=");
-    builder2.append(uriTemplate);
-    builder2.append(", validateCSRFToken=");
-    builder2.append(validateCSRFToken);
-    builder2.append("]");
-    return builder2.toString();
+    StringBuilder builder = new StringBuilder();
+    builder.append("RequestHandlerMetaData [corsEnabled=");
+    builder.append(corsEnabled);
+    builder.append(", frameOptions=");
+    builder.append(frameOptions);
+    builder.append(", methods=");
+    builder.append(methods);
+    builder.append(", originsAllowed=");
+    builder.append(originsAllowed);
+    builder.append(", securityConfig=");
+    builder.append(securityConfig);
+    builder.append(", uriTemplate=");
+    builder.append(uriTemplate);
+    builder.append(", validateCSRFToken=");
+    builder.append(validateCSRFToken);
+    builder.append("]");
+    return builder.toString();
   }
   
 

@@ -213,8 +213,8 @@ class ServletResponses {
     if (!NullOrEmpty.nullOrEmpty(servletSession)) {
       // Start from a fresh session, then copy the attributes into it
       Requests.invalidateSession(request);
-      for (Iterator iterator = servletSession.iterator(); iterator.hasNext();) {
-        String attributeName = (String) iterator.next();
+      for (Iterator<String> iterator = servletSession.iterator(); iterator.hasNext();) {
+        String attributeName = iterator.next();
         Requests.sessionAttribute(request, attributeName, servletSession.get(attributeName));
       }
       // Applied after all attributes are copied into the new session.

@@ -414,8 +414,8 @@ public class JDBCEntityProviderBase<T extends TenantEntity> implements ExistingE
 	}
 
 	private static final Transform<ResultRow, TenantIdentifier> AS_PK = new Transform<ResultRow, TenantIdentifier>() {
-		@Override public TenantIdentifier apply(ResultRow x) { 
-			return JDBCIdentifiers.valueOf(x, 2, 1);
+		@Override public TenantIdentifier apply(ResultRow row) { 
+			return JDBCIdentifiers.valueOf(row, 2, 1);
 		}
 	};
 
@@ -577,16 +577,16 @@ public class JDBCEntityProviderBase<T extends TenantEntity> implements ExistingE
 		try {
 			verifyTenant(principal, instance.id(), true);
 
-			final String updator = Text.upper(principal.getName());
+			final String updater = Text.upper(principal.getName());
 			final Timestamp now = new Timestamp(System.currentTimeMillis());
 
 			update = this.jdbc().call(txn, this.update);
 
 			final Map<String, Object> params = this.metadata().writer().apply(instance);
 			JDBCIdentifiers.bind(params, principal, instance.id());
-			if (updator != null) {
-				params.put("created_by", updator);
-				params.put("updated_by", updator);
+			if (updater != null) {
+				params.put("created_by", updater);
+				params.put("updated_by", updater);
 			}
 			// Only updated_on is refreshed; no created_on value is supplied on update.
 			params.put("updated_on", now);

@@ -1,7 +1,6 @@
 package oracle.dbtools.rt.oauth.builtin;
 
 import java.security.Principal;
-import java.util.Iterator;
 
 import oracle.dbtools.common.service.ServiceLocator;
 import oracle.dbtools.common.service.ServiceProperties;
@@ -84,7 +83,7 @@ public class BuiltIns implements OAuthScopeProvider {
                 approval = new Approval();
                 // The id is drawn from the built-in tenant, so isBuiltIn reports true for this
                 // approval.
-                approval.id(idGenerator.newId(_BUILT_IN_TENANT));
+                approval.id(idGenerator.newId(BUILT_IN_TENANT));
                 approval.clientId(BuiltInClient.OAUTH_CLIENT_UI.id());
                 for (BuiltInScope scope : BuiltInClient.OAUTH_CLIENT_UI.scopes()) {
                     approval.scope(scope.id());
@@ -211,13 +210,13 @@ public class BuiltIns implements OAuthScopeProvider {
     /**** Built-in Data *****/
 
     static TenantIdentifier id(Number entityId) {
-        return BDBIdentifiers.key(_BUILT_IN_TENANT, entityId);
+        return BDBIdentifiers.key(BUILT_IN_TENANT, entityId);
     }
 
     public static boolean isBuiltIn(TenantIdentifier id) {
-        return BDBIdentifiers.isMemberOf(_BUILT_IN_TENANT, id);
+        return BDBIdentifiers.isMemberOf(BUILT_IN_TENANT, id);
     }
 
     // Every built-in id is keyed under this tenant. Both id and isBuiltIn depend on it.
-    static final Number _BUILT_IN_TENANT = NumericIdentifiers.identifier(-2);
+    static final Number BUILT_IN_TENANT = NumericIdentifiers.identifier(-2);
 }

@@ -88,9 +88,8 @@ public class BDBResourceTemplatesProvider implements ResourceTemplatesProvider, 
 
     @Override
     public ResourceHandler resourceHandler(CompoundPrincipal principal, TenantIdentifier templateId, String method) {
-        ResourceHandler handler = null;
         final List<String> availableMethods = new ArrayList<>();
-        handler = handler(templateId, method, availableMethods);
+        final ResourceHandler handler = handler(templateId, method, availableMethods);
         // When the template has handlers but none for this method, the request is rejected with a
         // method-not-allowed error listing the available methods. A template with no handlers at
         // all yields null instead. The list is complete here because the loop in handler only
@@ -161,9 +160,9 @@ public class BDBResourceTemplatesProvider implements ResourceTemplatesProvider, 
      * @return       A {@link ResourceHandler} instance, or {@code null} if no
      *               matching handler is found for the given HTTP method.
      */
-    private ResourceHandler handler(TenantIdentifier id, String m, List<String> results) {
-        if (NullOrEmpty.nullOrEmpty(m)) {
-            m = HttpMethod.GET.method();
+    private ResourceHandler handler(TenantIdentifier id, String method, List<String> results) {
+        if (NullOrEmpty.nullOrEmpty(method)) {
+            method = HttpMethod.GET.method();
         }
         ResourceHandler handler = null;
         Iterable<ResourceHandler> handlers = null;
@@ -178,7 +177,7 @@ public class BDBResourceTemplatesProvider implements ResourceTemplatesProvider, 
                 if (results != null && !ETAG_METHOD.equals(h.method())) {
                     results.add(handlerMethod);
                 }
-                if (handlerMethod.equalsIgnoreCase(m)) {
+                if (handlerMethod.equalsIgnoreCase(method)) {
                     handler = h;
                     break;
                 }
@@ -189,13 +188,13 @@ public class BDBResourceTemplatesProvider implements ResourceTemplatesProvider, 
         return handler;
     }
 
-    private static ResourceTemplate uriPrefix(String prefix, ResourceTemplate x) {
+    private static ResourceTemplate uriPrefix(String prefix, ResourceTemplate template) {
         if (!NullOrEmpty.nullOrEmpty(prefix)) {
             // This mutates the given template in place by plain concatenation. For example, prefix
             // "/hr/" with template "emp/:id" gives "/hr/emp/:id".
-            x.pattern(prefix + x.uriTemplate());
+            template.pattern(prefix + template.uriTemplate());
         }
-        return x;
+        return template;
     }
 
     /** Etag HTTP method. */
@@ -258,8 +257,8 @@ public class BDBResourceTemplatesProvider implements ResourceTemplatesProvider, 
         }
 
         @Override
-        public Boolean apply(ResourceModule x) {
-            final String prefix = x.uriPrefix();
+        public Boolean apply(ResourceModule module) {
+            final String prefix = module.uriPrefix();
             // The test is a plain string startsWith with no segment boundary. For example, prefix
             // "/hr" also accepts "/hrx/a".
             return (NullOrEmpty.nullOrEmpty(prefix) || path.startsWith(prefix));
@@ -283,8 +282,8 @@ public class BDBResourceTemplatesProvider implements ResourceTemplatesProvider, 
         }
 
         @Override
-        public ResourceTemplate apply(ResourceTemplate x) {
-            return uriPrefix(prefix, x);
+        public ResourceTemplate apply(ResourceTemplate template) {
+            return uriPrefix(prefix, template);
         }
 
         private final String prefix;
@@ -295,8 +294,8 @@ public class BDBResourceTemplatesProvider implements ResourceTemplatesProvider, 
      */
     private static final class PublishedModules implements Selector<ResourceModule> {
         @Override
-        public Boolean apply(ResourceModule x) {
-            return x.published();
+        public Boolean apply(ResourceModule module) {
+            return module.published();
         }
     }
 }
