@@ -93,7 +93,7 @@ public abstract class BaseJDBCCallProvider implements JDBCCallProvider {
      * Called when the settings change: reads the statement timeout and makes the resets.
      */
     protected void activated() {
-        timeout = (Integer) PrimitiveTypes.valueOf(GlobalConfiguration.globalConfiguration().get(DatabaseConstants.JDBC_STATEMENT_TIMEOUT, "0"), Integer.class);
+        timeout = PrimitiveTypes.valueOf(GlobalConfiguration.globalConfiguration().get(DatabaseConstants.JDBC_STATEMENT_TIMEOUT, "0"), Integer.class);
         resets = new ConnectionReset() {
             @Override
             public void reset(Connection conn) {

@@ -91,7 +91,7 @@ public class JDBCQueryProvider implements QueryProvider {
 
             private long number(String name, String otherwise) {
                 Object value = params.containsKey(name) ? params.get(name) : params.get(otherwise);
-                return value == null ? 0 : (Long) PrimitiveTypes.valueOf(value, Long.class);
+                return value == null ? 0 : PrimitiveTypes.valueOf(value, Long.class);
             }
         }, rows);
     }

@@ -28,7 +28,7 @@ public class PerThreadConnectionCache {
     }
 
     public void setup() {
-        enabled = (Boolean) PrimitiveTypes.valueOf(GlobalConfiguration.globalConfiguration().get(DatabaseConstants.DB_PER_THREAD_CACHE, "false"), Boolean.class);
+        enabled = PrimitiveTypes.valueOf(GlobalConfiguration.globalConfiguration().get(DatabaseConstants.DB_PER_THREAD_CACHE, "false"), Boolean.class);
     }
 
     public void teardown() {
