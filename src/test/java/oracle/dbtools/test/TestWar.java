@@ -53,7 +53,7 @@ public final class TestWar {
 	 * The product's own web.xml.
 	 */
 	public static String productWebXml() throws IOException {
-		return StreamCopy.string(new FileInputStream("006_rt/src/main/webapp/WEB-INF/web.xml"));
+		return StreamCopy.string(new FileInputStream("src/main/webapp/WEB-INF/web.xml"));
 	}
 
 	public File file() {
