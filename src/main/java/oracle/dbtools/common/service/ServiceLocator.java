@@ -26,8 +26,9 @@ import oracle.dbtools.common.util.Log;
 import oracle.dbtools.common.util.Text;
 
 /**
- * Finds the classes annotated with Service and hands out one shared instance of each. Every part
- * lists its service classes, one class name a line, in the resource META-INF/services.list.
+ * Finds the classes annotated with Service and hands out one shared instance of each. Every entry
+ * of the class path lists its service classes, one class name a line, in the resource
+ * META-INF/services.list.
  * <p>
  * A service provides the types its annotation names, or else its own class and the interfaces it
  * declares itself. Instances are made on first use: their Reference fields are filled, then their
