@@ -4,6 +4,8 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 
+import javax.servlet.http.HttpServletResponse;
+
 import oracle.dbtools.common.util.Text;
 
 /**
@@ -62,7 +64,7 @@ public class HeaderUtils {
         } else if ( header.matches( "Status" ) ) {
             
             String value = header.getValue();
-            int statusCode = 200;
+            int statusCode = HttpServletResponse.SC_OK;
             // A status may carry a reason phrase: "404 Not Found" parses as 404 and "200" parses
             // whole. A non-numeric code throws NumberFormatException to the caller.
             int space = value.indexOf( ' ' );

@@ -262,25 +262,25 @@ public class ModApex {
             	int errCode;
 
                 // 201 and 404 both mean the procedure could not be found
-                if ( sec.getErrorCode() == 201 || sec.getErrorCode() == 404 ) {
+                if ( sec.getErrorCode() == 201 || sec.getErrorCode() == HttpServletResponse.SC_NOT_FOUND ) {
 
-                	errCode=404;
+                	errCode=HttpServletResponse.SC_NOT_FOUND;
                 	
-                } else if ( sec.getErrorCode() == 403 ) {
+                } else if ( sec.getErrorCode() == HttpServletResponse.SC_FORBIDDEN ) {
                 	
-                	errCode=403;
+                	errCode=HttpServletResponse.SC_FORBIDDEN;
                 	
                 } else {
                 	
                 	// Any denial code other than 201, 404 or 403 becomes 500.
-                	errCode = 500;
+                	errCode = HttpServletResponse.SC_INTERNAL_SERVER_ERROR;
                 }
                 
                 
                 ctx.debug( "\nProcedure DENIED with Error code: " + sec.getErrorCode() );
                 
                 // Only 404 is worded as "not found"; 403 and 500 read "not allowed".
-                ctx.handleError(  errCode, "Requested url " + ctx.getHttpServletRequest().getRequestURL().toString() + (errCode == 404?" is not found." : " is not allowed.") );
+                ctx.handleError(  errCode, "Requested url " + ctx.getHttpServletRequest().getRequestURL().toString() + (errCode == HttpServletResponse.SC_NOT_FOUND?" is not found." : " is not allowed.") );
                 
                 return false;
             }
