@@ -7,6 +7,8 @@ import com.sun.grizzly.util.buf.ByteChunk;
 
 import java.nio.ByteBuffer;
 
+import javax.servlet.http.HttpServletResponse;
+
 /**
  * An {@link GrizzlyAdapter} that provides a customized 404 page.
  */
@@ -31,7 +33,7 @@ abstract class StandaloneGrizzlyAdapter extends GrizzlyAdapter {
                 = ByteBuffer.wrap(CONTENT.getBytes(SSHA.UTF8));
 
         res.setMessage("Not Found");
-        res.setStatus(404);
+        res.setStatus(HttpServletResponse.SC_NOT_FOUND);
         res.setContentLength(content.limit());
         res.setContentType("text/html");
         res.setCharacterEncoding(SSHA.UTF8.name());
