@@ -68,7 +68,7 @@ public class ModApex {
     	// null request also counts as not ready and is logged.
     	if(req != null){
     		
-    		JDBCPrincipal jdbcPrincipal = ( JDBCPrincipal ) req.getAttribute( "jdbcPrincipal" );
+    		JDBCPrincipal jdbcPrincipal = ( JDBCPrincipal ) req.getAttribute( ModApexContext.JDBC_PRINCIPAL );
         
     		if(jdbcPrincipal != null){
     			return true;
