@@ -111,12 +111,12 @@ public class ServiceAdminManager {
             		// Each group DN from memberof drives its own subtree search for service
             		// entries that name this group as their admin group. Nothing is de-duplicated,
             		// so a service reached through two groups is listed twice.
-            		NamingEnumeration services = dirContext.search("dc=com", groupFilter, new Object[] {memberOfAdminGroup}, groupControls);
+            		NamingEnumeration<SearchResult> services = dirContext.search("dc=com", groupFilter, new Object[] {memberOfAdminGroup}, groupControls);
             		
             		while (services.hasMore()) {
             			System.out.println("Getting the servicenames and serviceTypes");                			
             			// get the service configuration
-            			Attributes serviceAttrSet = ((SearchResult) services.next()).getAttributes();
+            			Attributes serviceAttrSet = services.next().getAttributes();
             			
                 		String serviceName = (String)serviceAttrSet.get("orclMTServiceInstanceName").get();
 
