@@ -1,10 +1,6 @@
 package oracle.dbtools.rt.entity;
 
-import java.text.DateFormat;
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.Iterator;
-import java.util.Locale;
 
 import oracle.dbtools.common.util.Iterables;
 
@@ -28,13 +24,13 @@ public abstract class EntityHeaderBase implements EntityHeader
   public long dateValue()
   {
     // -1 when there is no value; unparseable text throws RuntimeException.
-    return toDateLong( value() );
+    return Entities.toDateLong( value() );
   }
 
   @Override
   public int intValue()
   {
-    return toInt( value() );
+    return Entities.toInt( value() );
   }
 
   @Override
@@ -85,43 +81,8 @@ public abstract class EntityHeaderBase implements EntityHeader
     this.name = name.toString();
   }
 
-  /**
-   * Parses with this class's own format instance, using the pattern "EEE, dd MMM yyyy HH:mm:ss z".
-   */
-  static long toDateLong( String value )
-  {
-    try
-    {
-      if( null == value )
-      {
-        return -1;
-      }
-      // One format is shared by all threads, and SimpleDateFormat is not thread safe.
-      synchronized( RFC_822_FORMAT )
-      {
-        return RFC_822_FORMAT.parse( value ).getTime();
-      }
-    }
-    catch( ParseException e )
-    {
-      throw new RuntimeException( e );
-    }
-  }
-
-  static int toInt( String value )
-  {
-    if( value == null )
-    {
-      return -1;
-    }
-
-    // Non-numeric text throws NumberFormatException.
-    return Integer.parseInt( value );
-  }
-
   //---------------------------------------------------------------------
   // Data members
   //---------------------------------------------------------------------
-  private static final DateFormat RFC_822_FORMAT = new SimpleDateFormat( "EEE, dd MMM yyyy HH:mm:ss z", Locale.ENGLISH );
   private final String name;
 }
